@@ -1,0 +1,2894 @@
+package unnamed;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import pl.calmetix.pyton.MainMidlet;
+
+public final class SnakeGame extends Component {
+
+	public Viewport viewport;
+
+	private Vector j_pickups;
+
+	private Vector j_spare;
+
+	private Vector j_pendingMessages;
+
+	private Vector j_effects;
+
+	private Vector j_spareEffects;
+
+	private Vector j_obstacles;
+
+	private Building j_collision;
+
+	/** Wynik ruchu: 0 wolne pole, 1 przeszkoda, 2 ugryzienie, 3 pokarm, 4 poza planszą. */
+	private int j_moveResult;
+
+	public int gameState;
+
+	public final int mode;
+
+	public boolean running;
+
+	public boolean active;
+
+	private long score;
+
+	private byte scoreMultiplier;
+
+	private long elapsedTime;
+
+	private int tickDelta;
+
+	public int stepDelay;
+
+	private int stepAccumulator;
+
+	private int timeLeft;
+
+	private int timeLimit;
+
+	public int lives;
+
+	public int extraLives;
+
+	private final boolean timed;
+
+	private final boolean tiltEnabled;
+
+	public static int boardWidth;
+
+	public Tile[][] board;
+
+	private boolean wrapAround;
+
+	private boolean cleared;
+
+	private boolean shortened;
+
+	private boolean timerStopped;
+
+	private static int boardHeight;
+
+	public final int boardX;
+
+	public final int boardY;
+
+	private int bonusCount;
+
+	private int bonusLimit;
+
+	private int bonusLevel;
+
+	private int foodCounter;
+
+	private Image backgroundImage;
+
+	private Image scoreLabel;
+
+	private Image timeBarImage;
+
+	private Image timeBarFrame;
+
+	private Image bottomBar;
+
+	private Image digitImage;
+
+	private Image borderTop;
+
+	private Image borderRight;
+
+	private Image borderBottom;
+
+	private Image borderLeft;
+
+	private Image bonusIcon;
+
+	private Image heartLabel;
+
+	private Image heartIcon;
+
+	private Image pointsLabel;
+
+	private Image timeBarCaption;
+
+	private int timeBarY;
+
+	private Image bottomLabel;
+
+	private final int bottomY;
+
+	private Image bannerTop;
+
+	private final int bannerHeight;
+
+	private int timeBarRowY;
+
+	private final int borderLeftWidth;
+
+	private final int borderTopHeight;
+
+	private final int clipY;
+
+	private final int clipHeight;
+
+	private int[] digitOffsets;
+
+	private int[] digitWidths;
+
+	private byte[] digits;
+
+	private final int digitHeight;
+
+	private boolean hudDirty;
+
+	private boolean timeBarDirty;
+
+	private boolean fullRedraw;
+
+	private boolean boardDirty;
+
+	public boolean scoreDirty;
+
+	private boolean boardFull;
+
+	private boolean restored;
+
+	private int pendingEvent;
+
+	private int[][] j_itemTable;
+
+	private int totalWeight;
+
+	private Vector j_activeItems;
+
+	private int bonusTimer;
+
+	private long stateTimer;
+
+	private int countdownIndex;
+
+	private String[] countdownLabels;
+
+	private int[] countdownOffsets;
+
+	private int countdownStep;
+
+	private int countdownY;
+
+	private static int gamesPlayed;
+
+	private int turnsSinceHint = 1;
+
+	private int colorIndex;
+
+	private int colorStep;
+
+	private int[] colors;
+
+	private int[] menuRect;
+
+	private int menuWidthStep;
+
+	private int menuHeightStep;
+
+	private int menuMaxWidth;
+
+	private int menuMaxHeight;
+
+	private int menuTop;
+
+	private String[] menuItems;
+
+	private BitmapFont menuFont;
+
+	private int menuSelection;
+
+	private int menuScroll;
+
+	private int menuVisibleCount;
+
+	private int bonusDelay;
+
+	public int arrowOffsetX;
+
+	public int arrowOffsetY;
+
+	private int backButtonX;
+
+	private int backButtonY;
+
+	public int menuBarWidth;
+
+	private Image backButton;
+
+	private Image pressedButton;
+
+	public Image cursor;
+
+	private int cursorX;
+
+	private int cursorY;
+
+	private boolean animationPending;
+
+	private static boolean introDone;
+
+	public int[] blockTimers;
+
+	private Image tileSpriteA;
+
+	private Image tileSpriteB;
+
+	private final int tileWidth;
+
+	private final int tileHeight;
+
+	private final int leftTileX;
+
+	private final int topTileY;
+
+	private final int bottomTileY;
+
+	private final int bottomTileRow;
+
+	private final int rightTileX;
+
+	private final int rightTileY;
+
+	private final int leftBlockX;
+
+	private final int leftBlockY;
+
+	private final int zoneRightX;
+
+	private final int zoneLeftX;
+
+	private final int zoneTopY;
+
+	private final int zoneBottomY;
+
+	private final int hitLeftX;
+
+	private final int hitRightX;
+
+	private final int hitTopY;
+
+	private final int hitBottomY;
+
+	private final int zoneLeftX2;
+
+	private final int zoneRightX2;
+
+	private final int zoneTopY2;
+
+	private final int zoneBottomY2;
+
+	private final int zoneRightX3;
+
+	private final int zoneLeftX3;
+
+	private final int zoneTopY3;
+
+	private final int zoneBottomY3;
+
+	/**
+	 * Przygotowuje nową grę w bieżącym trybie dla wybranego poziomu trudności.
+	 */
+	public final void startLevel(int difficulty) {
+		this.score = 0;
+		this.extraLives = 0;
+		this.foodCounter = 0;
+		switch (this.mode) {
+		case 1: {
+			this.lives = 1;
+			SnakeGame self = this;
+			self.j_activeItems.addElement(new int[] {
+					self.j_itemTable[9][0],
+					self.j_itemTable[9][1],
+					self.j_itemTable[9][1]
+			});
+			self.j_activeItems.addElement(new int[] {
+					self.j_itemTable[2][0],
+					self.j_itemTable[2][1],
+					self.j_itemTable[2][1]
+			});
+			self.j_activeItems.addElement(new int[] {
+					self.j_itemTable[4][0],
+					self.j_itemTable[4][1],
+					self.j_itemTable[4][1]
+			});
+			self.j_activeItems.addElement(new int[] {
+					self.j_itemTable[7][0],
+					self.j_itemTable[7][1],
+					self.j_itemTable[7][1]
+			});
+			self.j_activeItems.addElement(new int[] {
+					self.j_itemTable[3][0],
+					self.j_itemTable[3][1],
+					self.j_itemTable[3][1]
+			});
+			self.j_activeItems.addElement(new int[] {
+					self.j_itemTable[1][0],
+					self.j_itemTable[1][1],
+					self.j_itemTable[1][1]
+			});
+			self.j_activeItems.addElement(new int[] {
+					self.j_itemTable[6][0],
+					self.j_itemTable[6][1],
+					self.j_itemTable[6][1]
+			});
+			self.j_activeItems.addElement(new int[] {
+					self.j_itemTable[5][0],
+					self.j_itemTable[5][1],
+					self.j_itemTable[5][1]
+			});
+			normalizeWeights();
+		}
+		break;
+		case 2: { // tryb z limitem czasu i kolejnymi poziomami
+			this.lives = 1;
+			this.bonusLevel = 1;
+			this.bonusLimit = 15;
+			this.bonusCount = 15;
+			addItemCategory(1);
+		}
+		break;
+		}
+		this.timeLimit = 256 * 800;
+		resetTimer();
+		newBoard();
+		switch (difficulty) {
+		case 0:
+			this.stepDelay = 138;
+			this.scoreMultiplier = 1;
+			break;
+		case 1:
+			this.stepDelay = 114;
+			this.scoreMultiplier = 1;
+			break;
+		case 2:
+			this.stepDelay = 70;
+			this.scoreMultiplier = 1;
+			break;
+		case 3:
+			this.stepDelay = 54;
+			this.scoreMultiplier = 3;
+			break;
+		case 4:
+			this.stepDelay = 23;
+			this.scoreMultiplier = 5;
+			break;
+		}
+	}
+
+	public SnakeGame(int mode) {
+		this.width = GameView.screenWidth;
+		this.height = GameView.screenHeight;
+		Tile.loadImages();
+		FloatingText.textImages = new Image[2][];
+		FloatingText.textImages[0] = new Image[] {
+				MainMidlet.loadPngImage("efa0"), MainMidlet.loadPngImage("efa1"),
+				MainMidlet.loadPngImage("efa2"), MainMidlet.loadPngImage("efa3"),
+				MainMidlet.loadPngImage("efa4"), MainMidlet.loadPngImage("efa5")
+		};
+		FloatingText.textImages[1] = new Image[] {
+				MainMidlet.loadPngImage("etf0"), MainMidlet.loadPngImage("etf1"),
+				MainMidlet.loadPngImage("etf2"), MainMidlet.loadPngImage("etf3"),
+				MainMidlet.loadPngImage("etf4"), MainMidlet.loadPngImage("etf5")
+		};
+		this.viewport = new Viewport(this);
+		this.j_pickups = new Vector(10);
+		this.j_spare = new Vector(10);
+		this.j_obstacles = new Vector();
+		this.j_pendingMessages = new Vector();
+		this.j_effects = new Vector(8);
+		this.j_spareEffects = new Vector(8);
+		this.pendingEvent = 0xFF;
+		this.j_activeItems = new Vector();
+		// typ pokarmu i jego waga przy losowaniu
+		this.j_itemTable = new int[10][];
+		this.j_itemTable[0] = new int[] {((int) 'Y'), 5 * 1024};
+		this.j_itemTable[1] = new int[] {((int) 'T'), 15 * 1024};
+		this.j_itemTable[2] = new int[] {((int) 'W'), 2 * 1024};
+		this.j_itemTable[3] = new int[] {((int) 'S'), 10 * 1024};
+		this.j_itemTable[4] = new int[] {((int) 'X'), 10 * 1024};
+		this.j_itemTable[5] = new int[] {((int) 'R'), 5 * 1024};
+		this.j_itemTable[6] = new int[] {((int) 'Q'), 10 * 1024};
+		this.j_itemTable[7] = new int[] {((int) 'Z'), 10 * 1024};
+		this.j_itemTable[8] = new int[] {((int) 'V'), 10 * 1024};
+		this.j_itemTable[9] = new int[] {((int) '['), 15 * 1024};
+		int i = 0;
+		for (; i < this.j_itemTable.length; i++)
+			this.totalWeight += this.j_itemTable[i][1];
+		MainMidlet.gameData.load(
+				new String[] {
+						"s1", "s2", "s3", "s4", "s5", "s6", "s7"
+				},
+				new byte[] {
+						0, 4, 1, 2, 6, 3, 5
+				});
+		i = 0;
+		this.mode = mode;
+		switch (mode) {
+		case 1:
+			this.timed = false;
+			this.tiltEnabled = false;
+			this.wrapAround = false;
+			boardWidth = 26;
+			this.hudDirty = false;
+			this.timeBarDirty = false;
+			break;
+		case 2:
+			this.timed = true;
+			this.tiltEnabled = true;
+			this.wrapAround = true;
+			boardWidth = 25;
+			i = 1;
+			this.timeBarFrame = MainMidlet.loadPngImage("ltb");
+			this.timeBarImage = MainMidlet.loadPngImage("lti");
+			this.timeBarCaption = MainMidlet.loadPngImage("ltc");
+			this.hudDirty = true;
+			this.timeBarDirty = true;
+			break;
+		default:
+			throw new RuntimeException();
+		}
+		this.bannerTop = MainMidlet.loadPngImage("lbt");
+		this.borderTop = MainMidlet.loadPngImage(new StringBuffer("bt").append(i).toString());
+		this.borderRight = MainMidlet.loadPngImage(new StringBuffer("br").append(i).toString());
+		this.borderBottom = MainMidlet.loadPngImage(new StringBuffer("bb").append(i).toString());
+		this.borderLeft = MainMidlet.loadPngImage(new StringBuffer("bl").append(i).toString());
+		this.backgroundImage = MainMidlet.loadPngImage("bc");
+		this.scoreLabel = MainMidlet.loadPngImage("ls");
+		this.bottomLabel = MainMidlet.loadPngImage("lb");
+		this.bottomBar = MainMidlet.loadPngImage("lsb");
+		this.digitImage = MainMidlet.loadPngImage("nf");
+		this.bonusIcon = MainMidlet.loadPngImage("ll");
+		this.heartLabel = MainMidlet.loadPngImage("lh");
+		this.pointsLabel = MainMidlet.loadPngImage("lpt");
+		this.heartIcon = MainMidlet.loadPngImage("lhe");
+		this.tileSpriteA = MainMidlet.loadPngImage("tsa");
+		this.tileSpriteB = MainMidlet.loadPngImage("tsb");
+		this.digitHeight = this.digitImage.getHeight();
+		this.digits = new byte[20];
+		this.digitWidths = new int[] {
+				8, 7, 9, 9, 9, 8, 9, 9, 9, 8
+		};
+		this.digitOffsets = new int[this.digitWidths.length];
+		int j = 0;
+		for (i = 0; i < this.digitOffsets.length; i++) {
+			this.digitOffsets[i] = j;
+			j += this.digitWidths[i];
+		}
+		// pole planszy ma 9 pikseli
+		boardHeight = 9 * boardWidth + 1;
+		this.board = new Tile[24][boardWidth];
+		this.boardX = (this.width - 217) >> 1;
+		this.boardY = this.scoreLabel.getHeight() + this.borderTop.getHeight() + (this.bannerHeight = this.bannerTop.getHeight());
+		this.borderLeftWidth = this.borderLeft.getWidth();
+		this.borderTopHeight = this.borderTop.getHeight();
+		this.bottomY = this.height - this.bottomBar.getHeight() - this.bottomLabel.getHeight();
+		if (this.mode == 2) {
+			this.timeBarY = this.boardY + boardHeight + this.borderBottom.getHeight();
+			this.timeBarRowY = this.timeBarY + this.timeBarCaption.getHeight();
+		}
+		this.clipY = this.boardY - this.borderTop.getHeight();
+		this.clipHeight = boardHeight + this.borderTop.getHeight() + this.borderBottom.getHeight();
+		this.colors = new int[] {
+				1780496, 1846288, 2110227, 2835481, 3494943, 4088357, 4747819,
+				5406768, 5736755
+		};
+		this.blockTimers = new int[4];
+		this.tileWidth = this.tileSpriteA.getWidth();
+		this.tileHeight = this.tileSpriteA.getHeight();
+		this.leftTileX = ((217 - this.tileHeight) >> 1) - this.tileWidth;
+		this.topTileY = boardHeight - this.tileHeight;
+		this.rightTileX = this.leftTileX + this.tileWidth;
+		this.rightTileY = this.topTileY - this.tileWidth;
+		this.leftBlockX = this.rightTileX;
+		this.leftBlockY = this.topTileY;
+		this.bottomTileY = this.leftBlockX + this.tileHeight;
+		this.bottomTileRow = this.topTileY;
+		this.hitLeftX = this.boardX;
+		this.hitRightX = this.boardX + this.rightTileX - 1;
+		this.hitTopY = this.boardY + this.topTileY;
+		this.hitBottomY = this.boardY + boardHeight - 1;
+		this.zoneLeftX2 = this.boardX + this.bottomTileY;
+		this.zoneRightX2 = this.boardX + 217 - 1;
+		this.zoneTopY2 = this.hitTopY;
+		this.zoneBottomY2 = this.hitBottomY;
+		this.zoneRightX = this.hitRightX + 1;
+		this.zoneLeftX = this.zoneLeftX2 - 1;
+		this.zoneTopY = this.hitTopY - this.tileWidth;
+		this.zoneBottomY = this.hitTopY - 1;
+		this.zoneRightX3 = this.zoneRightX;
+		this.zoneLeftX3 = this.zoneLeftX;
+		this.zoneTopY3 = this.hitTopY;
+		this.zoneBottomY3 = this.hitBottomY;
+		this.pressedButton = MainMidlet.loadPngImage("ap");
+		this.backButton = MainMidlet.loadPngImage("ab");
+		this.cursor = MainMidlet.loadPngImage("ac");
+		this.cursorX = this.width - this.cursor.getWidth() >> 1;
+		this.cursorY = this.height - this.cursor.getHeight();
+		updateLayout();
+		this.scoreDirty = true;
+		this.fullRedraw = true;
+		this.boardDirty = true;
+	}
+
+	public final synchronized void reset() {
+		this.viewport.pauseTicks = 0;
+		this.viewport.growthLeft = 0;
+	}
+
+	private final void moveSnake() {
+		this.viewport.growthLeft = this.viewport.length();
+		this.viewport.pauseTicks = 0;
+		Viewport snake = this.viewport;
+		int[][] curr = new int[5][3];
+		curr[4][0] = snake.tail.type;
+		curr[4][1] = snake.tail.col;
+		curr[4][2] = snake.tail.row;
+		int i = snake.segments.size() - 1;
+		int j;
+		for (j = 3; j > 0; j--) {
+			Tile temp = (Tile) snake.segments.elementAt(i--);
+			curr[j][0] = temp.type;
+			curr[j][1] = temp.col;
+			curr[j][2] = temp.row;
+		}
+		if (i >= 0) {
+			Tile temp = (Tile) snake.segments.elementAt(i);
+			curr[0][1] = temp.col;
+			curr[0][2] = temp.row;
+			switch (temp.type) {
+			case 48:
+			case 49:
+			case 50:
+				curr[0][0] = 61;
+				break;
+			case 51:
+			case 52:
+			case 53:
+				curr[0][0] = 63;
+				break;
+			case 54:
+			case 55:
+			case 56:
+				curr[0][0] = 60;
+				break;
+			case 57:
+			case 58:
+			case 59:
+				curr[0][0] = 62;
+				break;
+			}
+		}
+		else {
+			curr[0][0] = snake.head.type;
+			curr[0][1] = snake.head.col;
+			curr[0][2] = snake.head.row;
+		}
+		int[][] p = curr;
+		int headX = curr[0][1];
+		int headY = p[0][2];
+		// czy głowa po skróceniu ma wokół siebie wolne pola
+		boolean isHeadPossible = true;
+		int i3 = -1;
+		do {
+			if (i3 > 1)
+				break;
+			int cX;
+			if ((cX = headX + i3) < 0) {
+				if (!this.wrapAround) {
+					i3 += 2;
+					continue;
+				}
+				cX = 23;
+			}
+			else if (cX >= 24) {
+				if (!this.wrapAround) {
+					i3 += 2;
+					continue;
+				}
+				cX = 0;
+			}
+			if (this.board[cX][headY] == null || this.board[cX][headY].isBuilding) {
+				isHeadPossible = false;
+				break;
+			}
+			if (this.board[cX][headY].isStreet) {
+				boolean isCross = false;
+				for (int k = 0; k < p.length; k++) {
+					if (p[k][1] != cX || p[k][2] != headY)
+						continue;
+					isCross = true;
+					break;
+				}
+				if (!isCross) {
+					isHeadPossible = false;
+					break;
+				}
+			}
+			i3 += 2;
+		} while (true);
+		if (isHeadPossible)
+			for (int i2 = -1; i2 <= 1; i2 += 2) {
+				int cY;
+				if ((cY = headY + i2) < 0) {
+					if (!this.wrapAround)
+						continue;
+					cY = boardWidth - 1;
+				}
+				else if (cY >= boardWidth) {
+					if (!this.wrapAround)
+						continue;
+					cY = 0;
+				}
+				if (this.board[headX][cY] == null || this.board[headX][cY].isBuilding) {
+					isHeadPossible = false;
+					break;
+				}
+				if (this.board[headX][cY].isStreet) {
+					boolean isCross = false;
+					for (int k = 0; k < p.length; k++) {
+						if (p[k][1] != headX || p[k][2] != cY)
+							continue;
+						isCross = true;
+						break;
+					}
+					if (!isCross) {
+						isHeadPossible = false;
+						break;
+					}
+				}
+			}
+		if (isHeadPossible) {
+			int foodType = 0xFF;
+			for (int i1 = 0; i1 < this.viewport.cells.size(); i1++) {
+				int snakeCell[] = (int[]) this.viewport.cells.elementAt(i1);
+				Tile tile;
+				if (this.board[snakeCell[0]][snakeCell[1]] != null && (tile = this.board[snakeCell[0]][snakeCell[1]]).isBuilding) {
+					if (tile.type == 0x50
+							|| tile.type == 0x55)
+						foodType = tile.type;
+					this.j_pickups.removeElement(tile);
+				}
+			}
+			int growthLeft = this.viewport.growthLeft;
+			this.viewport.reset();
+			this.viewport.growthLeft = growthLeft;
+			refreshBoard();
+			if (foodType != 0xFF)
+				spawnItem(foodType);
+			for (int j1 = 0; j1 < p.length; j1++)
+				p[j1] = null;
+			return;
+		}
+		this.viewport.setCells(p);
+		boolean found = false;
+		for (int i1 = 0; i1 < this.j_pickups.size(); i1++) {
+			Building bld;
+			if ((bld = (Building) this.j_pickups.elementAt(i1)).type == 0x50
+					|| bld.type == 0x55) {
+				found = true;
+				break;
+			}
+		}
+		if (!found)
+			this.pendingEvent = this.tiltEnabled && this.bonusCount == 0 ? 0x55
+																		: 0x50;
+	}
+
+	public final void updateLayout() {
+		this.arrowOffsetX = 0;
+		this.arrowOffsetY = 0;
+		this.menuBarWidth = this.zoneBottomY3 - this.zoneTopY3;
+		this.backButtonX = 217 - this.backButton.getWidth() >> 1;
+		this.backButtonY = this.zoneTopY3 - this.boardY - (this.backButton
+				.getHeight() >> 1);
+	}
+
+	/**
+	 * Pokazuje pytanie o sterowanie czujnikiem ruchu albo prośbę o kalibrację, jeśli są potrzebne.
+	 */
+	private boolean showMotionPrompt() {
+		if (MainMidlet.instance.tiltSupported) {
+			if (!MainMidlet.instance.tiltHintShown) {
+				MainMidlet.instance.tiltHintShown = true;
+				MessageDispatcher nav = MainMidlet.navigator;
+				String[] YESNO = {
+						"Tak", "Nie"
+				};
+				MainMidlet.dialogState = 400;
+				nav.enqueue(new Dialog(
+						"Mo\u017cesz kierowa\u0107 w\u0119\u017cem przy pomocy wbudowanego czujnika ruchu. Wystarczy przechyla\u0107 telefon a w\u0105\u017c b\u0119dzie pos\u0142usznie pe\u0142z\u0142 tam gdzie chcesz. B\u0142\u0119kitne k\u00f3\u0142ko oznacza aktualne wychylenie. Je\u017celi k\u00f3\u0142ko jest nad czarn\u0105 kropk\u0105, to telefon jest w pozycji neutralnej, czyli nie wskazuje \u017cadnego kierunku. Czy chcesz w\u0142\u0105czy\u0107 sterowanie czujnikiem ruchu?",
+						YESNO, 400));
+				prepareDialog();
+				this.gameState = 32;
+				return true;
+			}
+			if (MainMidlet.instance.tiltCalibrated) {
+				MessageDispatcher nav = MainMidlet.navigator;
+				String[] OK = GameView.okLabels;
+				MainMidlet.dialogState = 401;
+				nav.enqueue(new Dialog(
+						"Czujnik ruchu nie jest skalibrowany. Ustaw telefon w pozycji, w kt\u00f3rej b\u0119dzie toczy\u0107 si\u0119 gra i naci\u015bnij 'OK'.",
+						OK, 401,
+						this.cursor));
+				prepareDialog();
+				this.gameState = 32;
+				return true;
+			}
+		}
+		return false;
+	}
+
+	public final void resumeGame() {
+		resume();
+		this.boardDirty = true;
+		this.animationPending = true;
+		this.gameState = 16;
+	}
+
+	public final synchronized void layout() {
+		if (!this.running || !this.active)
+			return;
+		if (!this.j_pendingMessages.isEmpty()) {
+			prepareDialog();
+			MainMidlet.showNewItems(this.j_pendingMessages, 260);
+			this.j_pendingMessages.removeAllElements();
+			return;
+		}
+		switch (this.gameState) {
+		case 1: // odliczanie "3 2 1 START"
+			if ((this.stateTimer += GameView.frameDelta) >= 1000) {
+				this.boardDirty = true;
+				this.stateTimer = 0;
+				if (++this.countdownIndex >= this.countdownLabels.length - 1) {
+					this.countdownIndex = this.countdownLabels.length - 1;
+					this.gameState = 9;
+				}
+			}
+			return;
+		case 3: // plansza z numerem nowego poziomu
+			if ((this.bonusTimer = (int) (this.bonusTimer + GameView.frameDelta)) >= 2000) {
+				spawnItem(0x50);
+				prepareDialog();
+				if (!offerBonus(3))
+					startGame();
+			}
+			return;
+		case 4: // rozwijanie menu pauzy
+			if (this.menuWidthStep != 0) {
+				this.menuRect[2] += this.menuWidthStep;
+				if (this.menuRect[2] >= this.menuMaxWidth) {
+					this.menuRect[2] = this.menuMaxWidth;
+					this.menuWidthStep = 0;
+				}
+				this.menuRect[0] = this.width - this.menuRect[2] >> 1;
+			}
+			if (this.menuHeightStep != 0) {
+				this.menuRect[3] += this.menuHeightStep;
+				if (this.menuRect[3] >= this.menuMaxHeight) {
+					this.menuRect[3] = this.menuMaxHeight;
+					this.menuHeightStep = 0;
+				}
+				this.menuRect[1] = this.height - this.menuRect[3] >> 1;
+			}
+			if (this.menuWidthStep == 0 && this.menuHeightStep == 0)
+				this.gameState = 5;
+			this.fullRedraw = true;
+			return;
+		case 5: // menu pauzy, animacja strzałek przewijania
+			if ((MainMidlet.arrowIndex += MainMidlet.arrowStep) <= 0 || MainMidlet.arrowIndex >= MainMidlet.arrowOffsets.length - 1)
+				MainMidlet.arrowStep = -MainMidlet.arrowStep;
+			this.fullRedraw = true;
+			return;
+		case 6: // zwijanie menu pauzy
+			if (this.menuWidthStep != 0) {
+				this.menuRect[2] -= this.menuWidthStep;
+				if (this.menuRect[2] <= 40) {
+					this.menuRect[2] = 40;
+					this.menuWidthStep = 0;
+				}
+				this.menuRect[0] = this.width - this.menuRect[2] >> 1;
+			}
+			if (this.menuHeightStep != 0) {
+				this.menuRect[3] -= this.menuHeightStep;
+				if (this.menuRect[3] <= 30) {
+					this.menuRect[3] = 30;
+					this.menuHeightStep = 0;
+				}
+				this.menuRect[1] = this.height - this.menuRect[3] >> 1;
+			}
+			if (this.menuWidthStep == 0 && this.menuHeightStep == 0) {
+				this.menuRect = null;
+				for (int i = 0; i < this.menuItems.length; i++)
+					this.menuItems[i] = null;
+
+				this.menuItems = null;
+				this.menuFont = null;
+				this.gameState = 2;
+				GameView.limitFrameRate = false;
+				GameView.softKeysEnabled = true;
+			}
+			this.fullRedraw = true;
+			return;
+		case 7: // oczekiwanie na wybór kierunku, pulsujący pasek
+			this.fullRedraw = true;
+			if ((this.stateTimer += GameView.frameDelta) >= 70) {
+				this.stateTimer = 0;
+				this.colorIndex += this.colorStep;
+				if (this.colorIndex <= 0 || this.colorIndex >= this.colors.length - 1)
+					this.colorStep = -this.colorStep;
+			}
+			return;
+		case 8: // skracanie węża segment po segmencie
+			if ((this.stateTimer += GameView.frameDelta) > this.bonusDelay) {
+				this.stateTimer = 0;
+				this.boardDirty = true;
+				Viewport snake = this.viewport;
+				boolean shrunk;
+				if (snake.segments.size() + 2 <= 5)
+					shrunk = false;
+				else {
+					Tile first = (Tile) snake.segments.firstElement();
+					snake.segments.removeElementAt(0);
+					snake.game.board[snake.head.col][snake.head.row] = null;
+					switch (first.type) {
+					case 48:
+					case 49:
+					case 50:
+						snake.head = snake.northTile;
+						break;
+					case 51:
+					case 52:
+					case 53:
+						snake.head = snake.eastTile;
+						break;
+					case 54:
+					case 55:
+					case 56:
+						snake.head = snake.southTile;
+						break;
+					case 57:
+					case 58:
+					case 59:
+						snake.head = snake.westTile;
+						break;
+					}
+					snake.head.moveTo(first.col, first.row, snake.game.board);
+					first.unload();
+					snake.headCol = snake.head.col;
+					snake.headRow = snake.head.row;
+					shrunk = true;
+				}
+				if (!shrunk) {
+					this.viewport.prepareMove();
+					prepareDialog();
+					switch (MainMidlet.dialogState) {
+					case 203:
+						MainMidlet.dialogState = 0;
+						startGame();
+						break;
+					case 207:
+						if (!offerBonus(this.viewport.length() >= 150 ? 2 : 1)) {
+							MainMidlet.dialogState = 0;
+							startGame();
+						}
+						break;
+					case 271:
+						MainMidlet.dialogState = 0;
+						if (this.pendingEvent != 0xFF)
+							this.spawnItem(this.pendingEvent);
+						startGame();
+						break;
+					}
+					this.viewport.finishMove();
+					this.pendingEvent = 0xFF;
+				}
+			}
+			return;
+		case 9: // wjazd napisu odliczania
+			this.fullRedraw = true;
+			this.countdownY = this.countdownOffsets[this.countdownStep];
+			if (++this.countdownStep >= this.countdownOffsets.length) {
+				for (int i = 0; i < this.countdownLabels.length; i++)
+					this.countdownLabels[i] = null;
+
+				this.countdownLabels = null;
+				this.countdownOffsets = null;
+				this.gameState = 2;
+				GameView.softKeysEnabled = true;
+				GameView.limitFrameRate = false;
+				if (this.restored) {
+					if (this.pendingEvent != 0xFF)
+						spawnItem(this.pendingEvent);
+					this.pendingEvent = 0xFF;
+				}
+				else
+					spawnItem(0x50);
+				offerBonus(0);
+			}
+			return;
+		case 10: // pomoc przed pierwszą grą
+			this.gameState = 11;
+			MainMidlet.showHelp(this.mode == 2 ? 263 : 261);
+			return;
+		case 11:
+			if (MainMidlet.dialogState == 0 && !showMotionPrompt()) {
+				this.boardDirty = true;
+				this.animationPending = true;
+				this.gameState = 16;
+			}
+			return;
+		case 16: // miganie strzałek sterujących
+			if ((this.stateTimer += GameView.frameDelta) >= 200) {
+				this.boardDirty = this.animationPending = true;
+				this.gameState = 17;
+				this.stateTimer = 0;
+			}
+			return;
+		case 17:
+			if ((this.stateTimer += GameView.frameDelta) >= 200) {
+				this.boardDirty = this.animationPending = true;
+				this.gameState = 18;
+				this.stateTimer = 0;
+			}
+			return;
+		case 18:
+			if ((this.stateTimer += GameView.frameDelta) >= 200) {
+				this.boardDirty = this.animationPending = true;
+				this.gameState = 19;
+				this.stateTimer = 0;
+			}
+			return;
+		case 19:
+			if ((this.stateTimer += GameView.frameDelta) >= 200) {
+				this.boardDirty = this.animationPending = true;
+				this.gameState = 20;
+				this.stateTimer = 0;
+			}
+			return;
+		case 20:
+			if ((this.stateTimer += GameView.frameDelta) >= 200) {
+				this.boardDirty = this.animationPending = true;
+				this.stateTimer = 0;
+				if (introDone) {
+					this.gameState = 1;
+					return;
+				}
+				introDone = true;
+				this.gameState = 21;
+			}
+			return;
+		case 21:
+			if ((this.stateTimer += GameView.frameDelta) >= 1000) {
+				this.boardDirty = this.animationPending = true;
+				this.stateTimer = 0;
+				this.gameState = 22;
+			}
+			return;
+		case 22:
+			if ((this.stateTimer += GameView.frameDelta) >= 1000) {
+				this.boardDirty = this.animationPending = true;
+				this.stateTimer = 0;
+				this.gameState = 23;
+			}
+			return;
+		case 23:
+			if ((this.stateTimer += GameView.frameDelta) >= 1000) {
+				this.boardDirty = this.animationPending = true;
+				this.stateTimer = 0;
+				this.gameState = 24;
+			}
+			return;
+		case 24:
+			if ((this.stateTimer += GameView.frameDelta) >= 1000) {
+				this.boardDirty = true;
+				this.stateTimer = 0;
+				this.gameState = 1;
+			}
+			return;
+		case 32:
+			return;
+		case 33:
+			if (!showMotionPrompt()) {
+				this.boardDirty = true;
+				this.animationPending = true;
+				this.gameState = 16;
+			}
+			return;
+		default:
+			// animacja kafelków
+			int i = 0;
+			for (int j = 0; j < 8; j++) {
+				if ((Tile.frameClock[j] = (int) (Tile.frameClock[j] + GameView.frameDelta)) >= 30 + Tile.frameDurations[j][Tile.frameTable[j]]) {
+					Tile.frameClock[j] = 0;
+					i = 1;
+					if (++Tile.frameTable[j] >= Tile.frameCount[j])
+						Tile.frameTable[j] = 0;
+				}
+			}
+			for (int k = 0; k < this.blockTimers.length; k++)
+				if (this.blockTimers[k] > 0) {
+					i = 1;
+					this.blockTimers[k] = (int) (this.blockTimers[k] - GameView.frameDelta);
+				}
+			if (i != 0) {
+				this.boardDirty = true;
+			}
+			// efekty unoszących się napisów
+			if ((this.stateTimer += GameView.frameDelta) >= 30) {
+				this.stateTimer = 0;
+				int length;
+				if ((length = this.j_effects.size()) > 0) {
+					this.fullRedraw = true;
+					for (int k = 0; k < length; k++) {
+						FloatingText fontje;
+						if ((fontje = (FloatingText) this.j_effects.elementAt(k)).done) {
+							fontje.recycle();
+							continue;
+						}
+						FloatingText ft = fontje;
+						switch (ft.kind) {
+						case 0:
+						case 3:
+							if (++ft.frame >= ft.offsets.length) {
+								ft.frame = ft.offsets.length - 1;
+								ft.done = true;
+							}
+							break;
+						case 1:
+							if (++ft.frame >= ft.images.length) {
+								ft.frame = ft.images.length - 1;
+								ft.done = true;
+							}
+							break;
+						case 2:
+							ft.x = 1 + MainMidlet.gameState.getTimePercent();
+							if (++ft.frame >= ft.images.length)
+								ft.frame = 0;
+							if (++ft.frame2 >= ft.offsets.length) {
+								ft.frame2 = ft.offsets.length - 1;
+								ft.done = true;
+							}
+							break;
+						}
+						this.j_spareEffects.addElement(fontje);
+					}
+					Vector swap = this.j_effects;
+					this.j_effects = this.j_spareEffects;
+					this.j_spareEffects = swap;
+					this.j_spareEffects.removeAllElements();
+				}
+			}
+			this.elapsedTime += this.tickDelta = ((int) GameView.frameDelta << 8)
+					/ this.stepDelay;
+			// upływ czasu
+			if (this.timed && !this.timerStopped) {
+				this.timeLeft -= this.tickDelta;
+				this.timeBarDirty = true;
+				if (this.timeLeft <= 0) {
+					MainMidlet.gameData.enqueuePlay(6);
+					this.timeLeft = 0;
+					prepareDialog();
+					MainMidlet.dialogState = 220;
+					MainMidlet.gameCanvas.showMenuDelayed("Koniec czasu. Czy chcesz si\u0119 uratowa\u0107?",
+							new String[] {
+									"Tak", "Anuluj"
+							});
+					return;
+				}
+			}
+			// ruch węża
+			if ((this.stepAccumulator += this.tickDelta) >= 768) {
+				this.boardDirty = true;
+				this.stepAccumulator = 0;
+				Viewport snake = this.viewport;
+				int move = Integer.MIN_VALUE;
+				int snakeMove;
+				synchronized (snake) {
+					snakeMove = snake.direction;
+				}
+				Thread.yield();
+				synchronized (GameView.pendingKeys) {
+					Vector keys;
+					if ((keys = GameView.pendingKeys).size() > 0) {
+						KeyEvent activeKey = (KeyEvent) keys.firstElement();
+						// zbyt stare naciśnięcia są odrzucane
+						if ((System.currentTimeMillis() - activeKey.time << 8)
+								/ snake.game.stepDelay >= 1792)
+							keys.removeAllElements();
+						else
+							keys.removeElementAt(0);
+						switch (activeKey.keyCode) {
+						case -4:
+							if (snakeMove != 2)
+								move = 3;
+							break;
+						case -3:
+							if (snakeMove != 3)
+								move = 2;
+							break;
+						case -2:
+							if (snakeMove != 0)
+								move = 1;
+							break;
+						case -1:
+							if (snakeMove != 1)
+								move = 0;
+							break;
+						}
+					}
+				}
+				synchronized (snake) {
+					if (move != Integer.MIN_VALUE)
+						snake.nextDirection = move;
+				}
+				boolean blocked = false;
+				if (snake.pauseTicks > 0 && snake.segments.size() > 3) {
+					snake.pauseTicks--;
+					snake.game.j_moveResult = 0;
+				}
+				else {
+					snake.pauseTicks = 0;
+					int headX = snake.headCol;
+					int headY = snake.headRow;
+					int segmentType = 0xFF;
+					int oldX = snake.head.col;
+					int oldY = snake.head.row;
+					int directionCode;
+					synchronized (snake) {
+						directionCode = snake.nextDirection;
+						snake.direction = directionCode;
+						switch (directionCode) {
+						case 0:
+							headY--;
+							break;
+						case 1:
+							headY++;
+							break;
+						case 2:
+							headX--;
+							break;
+						case 3:
+							headX++;
+							break;
+						}
+					}
+					if (snake.game.wrapAround) {
+						if (headX < 0)
+							headX = 23;
+						else if (headX >= 24)
+							headX = 0;
+						else if (headY < 0)
+							headY = boardWidth - 1;
+						else if (headY >= boardWidth)
+							headY = 0;
+					}
+					SnakeGame game = snake.game;
+					game.j_collision = null;
+					if (headX >= 0 && headY >= 0 && headX < 24 && headY < boardWidth) {
+						if (game.board[headX][headY] != null) {
+							Tile tile;
+							if ((tile = game.board[headX][headY]).isBuilding) {
+								game.j_collision = (Building) tile;
+								game.j_moveResult = 3;
+							}
+							else if (tile.isStreet) {
+								if (game.viewport.growthLeft > 0)
+									game.j_moveResult = 2;
+								else
+									switch (tile.type) {
+									case 64:
+									case 65:
+									case 66:
+									case 67:
+										game.j_moveResult = 0;
+										break;
+									default:
+										game.j_moveResult = 2;
+										break;
+									}
+							}
+							else if (tile.isWall)
+								game.j_moveResult = 1;
+							else
+								game.j_moveResult = 0;
+						}
+						else
+							game.j_moveResult = 0;
+					}
+					else
+						game.j_moveResult = 4;
+					blocked = game.j_moveResult != 0 && game.j_moveResult != 3;
+					if (!blocked) {
+						switch (directionCode) {
+						case 0:
+							switch (snake.head.type) {
+							case 60:
+								segmentType = 55;
+								break;
+							case 62:
+								segmentType = 57;
+								break;
+							case 63:
+								segmentType = 53;
+								break;
+							}
+							snake.head = snake.southTile;
+							break;
+						case 1:
+							switch (snake.head.type) {
+							case 61:
+								segmentType = 49;
+								break;
+							case 62:
+								segmentType = 59;
+								break;
+							case 63:
+								segmentType = 51;
+								break;
+							}
+							snake.head = snake.northTile;
+							break;
+						case 2:
+							switch (snake.head.type) {
+							case 60:
+								segmentType = 54;
+								break;
+							case 61:
+								segmentType = 50;
+								break;
+							case 63:
+								segmentType = 52;
+								break;
+							}
+							snake.head = snake.eastTile;
+							break;
+						case 3:
+							switch (snake.head.type) {
+							case 60:
+								segmentType = 56;
+								break;
+							case 61:
+								segmentType = 48;
+								break;
+							case 62:
+								segmentType = 58;
+								break;
+							}
+							snake.head = snake.westTile;
+							break;
+						}
+						Tile sectionTile = new Tile(segmentType, oldX, oldY);
+						sectionTile.occupy(snake.game.board);
+						Tile newTile = snake.head;
+						snake.headCol = headX;
+						snake.headRow = headY;
+						newTile.moveTo(headX, headY, snake.game.board);
+						snake.segments.insertElementAt(sectionTile, 0);
+					}
+				}
+				if (!blocked) {
+					if (snake.growthLeft > 0)
+						snake.growthLeft--;
+					else {
+						int last = snake.segments.size() - 1;
+						Tile tile = (Tile) snake.segments.elementAt(last);
+						snake.segments.removeElementAt(last);
+						snake.game.board[snake.tail.col][snake.tail.row] = null;
+						switch (tile.type) {
+						case 48:
+						case 56:
+						case 58:
+							snake.tail = snake.tailWest;
+							break;
+						case 49:
+						case 51:
+						case 59:
+							snake.tail = snake.tailEast;
+							break;
+						case 50:
+						case 52:
+						case 54:
+							snake.tail = snake.tailSouth;
+							break;
+						case 53:
+						case 55:
+						case 57:
+							snake.tail = snake.tailNorth;
+							break;
+						}
+						snake.tail.moveTo(tile.col, tile.row, snake.game.board);
+						tile.unload();
+						snake.growthLeft = 0;
+					}
+				}
+				switch (this.j_moveResult) {
+				case 1:
+				case 4:
+					loseLife("W\u0105\u017c uderzy\u0142 w przeszkod\u0119!");
+					break;
+
+				case 2:
+					loseLife("W\u0105\u017c si\u0119 ugryz\u0142!");
+					break;
+
+				case 3: {
+					Building bld = this.j_collision;
+					this.j_collision = null;
+					this.j_pickups.removeElement(bld);
+					int points;
+					if ((this.score += points = bld.cost * this.scoreMultiplier) < 0L)
+						this.score = 0L;
+					if (points != 0)
+						this.j_effects.addElement(new FloatingText(
+								0,
+								this.boardX + bld.col * 9 + 4,
+								this.boardY + bld.row * 9, Integer
+										.toString(points)));
+					this.scoreDirty = true;
+					switch (bld.type) {
+					case 80:
+						this.viewport.growthLeft++;
+						if (this.timed) {
+							this.timeBarDirty = true;
+							if (!this.timerStopped && (this.timeLeft += 25600) >= this.timeLimit) {
+								resetTimer();
+								this.score += 100 * this.scoreMultiplier;
+								MainMidlet.gameData.enqueuePlay(5);
+								this.j_effects.addElement(new FloatingText(
+										3,
+										this.width - 10,
+										this.timeBarRowY, new Long(100 * this.scoreMultiplier)));
+								this.j_effects.addElement(new FloatingText(
+										2,
+										(this.timeLimit - this.timeLeft) * 238 / this.timeLimit,
+										this.timeBarRowY + 1, this.timeBarImage));
+							}
+						}
+						if (this.tiltEnabled) {
+							this.hudDirty = true;
+							if (--this.bonusCount <= 0)
+								spawnItem(0x55);
+							else
+								spawnItem(0x50);
+						}
+						else
+							spawnItem(0x50);
+						if (this.mode == 1 && ++this.foodCounter >= 3) {
+							this.foodCounter = 0;
+							spawnRandomItem();
+						}
+						break;
+
+					case 81:
+						this.viewport.growthLeft += 12;
+						break;
+
+					case 82:
+						this.viewport.pauseTicks += 4;
+						break;
+
+					case 85: // przejście na kolejny poziom
+						addItemCategory(++this.bonusLevel);
+						this.bonusLimit -= 2;
+						if (this.bonusLimit < 5)
+							this.bonusLimit = 5;
+						this.bonusCount = this.bonusLimit;
+						this.scoreMultiplier++;
+						if (this.scoreMultiplier > 20)
+							this.scoreMultiplier = 20;
+						this.scoreDirty = true;
+						this.hudDirty = true;
+						this.timeBarDirty = true;
+						this.bonusTimer = 0;
+						if ((this.stepDelay -= 7) < 10)
+							this.stepDelay = 10;
+						if (!this.timerStopped && (this.timeLeft += 25600) > this.timeLimit)
+							drainTimer();
+						this.gameState = 3;
+						GameView.limitFrameRate = true;
+						break;
+
+					case 86:
+						if ((this.stepDelay -= 4) < 10)
+							this.stepDelay = 10;
+						break;
+
+					case 87:
+						this.scoreMultiplier++;
+						if (this.scoreMultiplier > 20)
+							this.scoreMultiplier = 20;
+						this.scoreDirty = true;
+						MainMidlet.gameData.enqueuePlay(2);
+						break;
+
+					case 88:
+						if (--this.scoreMultiplier <= 0)
+							this.scoreMultiplier = 1;
+						else
+							this.scoreDirty = true;
+						MainMidlet.gameData.enqueuePlay(5);
+						break;
+
+					case 89:
+						drainTimer();
+						this.timeBarDirty = true;
+						break;
+
+					case 90:
+						prepareDialog();
+						MainMidlet.dialogState = 235;
+						MainMidlet.gameCanvas.showMenuDelayed(
+								"Uwaga w specjalnej promocji mo\u017cesz teraz zyska\u0107 dodatkowe \u017cycie! Pami\u0119taj, \u017ce to oferta promocyjna, niedost\u0119pna normalnie! Decydujesz si\u0119?",
+								new String[] {
+										"Tak", "Nie"
+								});
+						break;
+
+					case 91:
+						loseLife("O nie! CZACHA!");
+						break;
+
+					}
+					bld.unload();
+					break;
+				}
+				}
+				// pokarm znika po określonej liczbie ruchów
+				for (int j1 = 0; j1 < this.j_pickups.size(); j1++) {
+					Building block = (Building) this.j_pickups.elementAt(j1);
+					Building building = block;
+					if (--block.range <= 0) {
+						this.board[building.col][building.row] = null;
+						building.unload();
+					}
+					else
+						this.j_spare.addElement(building);
+				}
+
+				Vector swap = this.j_pickups;
+				this.j_pickups = this.j_spare;
+				this.j_spare = swap;
+				this.j_spare.removeAllElements();
+				if (this.mode == 2 && ++this.foodCounter >= 40) {
+					this.foodCounter = 0;
+					spawnRandomItem();
+				}
+			}
+			if (this.boardFull) {
+				moveSnake();
+				prepareDialog();
+				MainMidlet.dialogState = 270;
+				MainMidlet.gameCanvas
+						.showMenuTitle("Na planszy zabrak\u0142o miejsca! W\u0105\u017c zostaje skr\u00f3cony, ale ca\u0142y czas b\u0119dzie r\u00f3s\u0142.");
+				this.boardFull = false;
+			}
+			return;
+		}
+	}
+
+	private void loseLife(String reason) {
+		MainMidlet.gameData.enqueuePlay(1);
+		moveSnake();
+		prepareDialog();
+		StringBuffer msg = new StringBuffer(400);
+		msg.append(reason);
+		this.turnsSinceHint++;
+		if (--this.lives <= 0) {
+			this.lives = 0;
+			msg.append(" Nie masz ju\u017c \u017cy\u0107 :( Ale nie wszystko stracone! Wybierz 'Nowe \u017cycia' aby gra\u0107 dalej. ");
+			if (this.extraLives == 0)
+				msg.append("Dostaniesz a\u017c 2 dodatkowe \u017cycia!");
+			else
+				msg.append("Dostaniesz a\u017c CZTERY dodatkowe \u017cycia!");
+			MainMidlet.dialogState = 200;
+			MainMidlet.gameCanvas.showMenuDelayed(
+					msg.toString(), new String[] {
+							"Nowe \u017cycia", "Koniec gry"
+					});
+		}
+		else {
+			msg.append(" Tracisz jedno \u017cycie!");
+			MainMidlet.dialogState = 206;
+			MainMidlet.gameCanvas.showMenuTitle(msg.toString());
+		}
+		this.scoreDirty = true;
+	}
+
+	private void refreshBoard() {
+		for (int i = 0; i < this.board.length; i++) {
+			for (int j = 0; j < this.board[i].length; j++)
+				this.board[i][j] = null;
+
+		}
+		for (int i = 0; i < this.j_pickups.size(); i++) {
+			Building block = (Building) this.j_pickups.elementAt(i);
+			block.occupy(this.board);
+		}
+		for (int i = 0; i < this.j_obstacles.size(); i++) {
+			Tile obstacle = (Tile) this.j_obstacles.elementAt(i);
+			obstacle.occupy(this.board);
+		}
+		for (int i = 0; i < this.viewport.segments.size(); i++) {
+			Tile segment = (Tile) this.viewport.segments.elementAt(i);
+			segment.occupy(this.board);
+		}
+		this.viewport.head.occupy(this.board);
+		this.viewport.tail.occupy(this.board);
+
+	}
+
+	public final synchronized void resetTimer() {
+		if (this.timerStopped)
+			return;
+		this.timeLeft = (this.timeLimit << 1) / 3;
+		this.timeBarDirty = true;
+	}
+
+	public final synchronized void drainTimer() {
+		this.timeLeft = this.timeLimit - 1;
+		this.timeBarDirty = true;
+	}
+
+	private void clearEntities() {
+		for (int i = 0; i < this.j_spareEffects.size(); i++) {
+			FloatingText message = (FloatingText) this.j_spareEffects.elementAt(i);
+			message.recycle();
+		}
+
+		this.j_spareEffects.removeAllElements();
+		for (int i = 0; i < this.j_effects.size(); i++) {
+			FloatingText message = (FloatingText) this.j_effects.elementAt(i);
+			message.recycle();
+		}
+
+		this.j_effects.removeAllElements();
+		for (int i = 0; i < this.j_spare.size(); i++) {
+			Building food = (Building) this.j_spare.elementAt(i);
+			food.unload();
+		}
+
+		this.j_spare.removeAllElements();
+		for (int i = 0; i < this.j_pickups.size(); i++) {
+			Building food = (Building) this.j_pickups.elementAt(i);
+			food.unload();
+		}
+
+		this.j_pickups.removeAllElements();
+		int i = 0;
+		for (; i < this.j_obstacles.size(); i++) {
+			Tile obstacle = (Tile) this.j_obstacles.elementAt(i);
+			obstacle.unload();
+		}
+
+		this.j_obstacles.removeAllElements();
+	}
+
+	private synchronized void newBoard() {
+		this.boardFull = false;
+		clearEntities();
+		this.viewport.reset();
+		System.gc();
+		if (!this.cleared) {
+			SnakeGame self = this;
+			int created = 0;
+			int attempts = 0;
+			Vector selector = new Vector(10);
+			// rozmieszczenie do 8 różnych przeszkód
+			while (created < 8 && attempts < 100) {
+				if (selector.size() == 0) {
+					selector.addElement(new Integer(22));
+					selector.addElement(new Integer(20));
+					selector.addElement(new Integer(21));
+					selector.addElement(new Integer(23));
+					selector.addElement(new Integer(24));
+					selector.addElement(new Integer(18));
+					selector.addElement(new Integer(17));
+					selector.addElement(new Integer(19));
+					selector.addElement(new Integer(25));
+					selector.addElement(new Integer(26));
+				}
+				int spawn = MainMidlet.randomInt(selector.size());
+				int col = MainMidlet.randomInt(22) + 1;
+				int row = MainMidlet.randomInt(boardWidth - 2) + 1;
+				Tile obstacle;
+				if ((obstacle = new Tile(((Integer) selector.elementAt(spawn))
+						.intValue(), col, row)).canPlace(self.board)) {
+					self.j_obstacles.addElement(obstacle);
+					obstacle.occupy(self.board);
+					created++;
+					selector.removeElementAt(spawn);
+					continue;
+				}
+				attempts++;
+			}
+			selector.removeAllElements();
+		}
+		refreshBoard();
+	}
+
+	public final synchronized void removeObstacles() {
+		for (int i = 0; i < this.j_obstacles.size(); i++) {
+			Tile obstacle = (Tile) this.j_obstacles.elementAt(i);
+			obstacle.unload();
+		}
+
+		this.j_obstacles.removeAllElements();
+		refreshBoard();
+		this.cleared = true;
+		this.boardDirty = true;
+	}
+
+	public final synchronized void stopTimer() {
+		drainTimer();
+		this.timerStopped = true;
+	}
+
+	public final synchronized void rebuildItems() {
+		Vector cache = new Vector();
+		for (int i = 0; i < this.j_activeItems.size(); i++) {
+			int slot[] = (int[]) this.j_activeItems.elementAt(i);
+			if (Building.isSpecialType(slot[0]))
+				continue;
+			cache.addElement(slot);
+		}
+
+		this.j_activeItems.removeAllElements();
+		this.j_activeItems = null;
+		this.j_activeItems = cache;
+		normalizeWeights();
+		for (int i = 0; i < this.j_pickups.size(); i++) {
+			Building food = (Building) this.j_pickups.elementAt(i);
+			if (food.isSpecial)
+				continue;
+			this.j_spare.addElement(food);
+		}
+
+		Vector swap = this.j_pickups;
+		this.j_pickups = this.j_spare;
+		swap.removeAllElements();
+		this.j_spare = swap;
+		refreshBoard();
+		this.shortened = true;
+		this.boardDirty = true;
+	}
+
+	/**
+	 * Umieszcza pokarm danego typu na losowym wolnym polu planszy.
+	 */
+	private void spawnItem(int id) {
+		int attempts = 0;
+		boolean created = false;
+		while (attempts < 200) {
+			int col = MainMidlet.randomInt(24);
+			int row = MainMidlet.randomInt(boardWidth);
+			if (this.board[col][row] != null
+					|| !this.viewport.isFreeCell(col, row)) {
+				attempts++;
+				continue;
+			}
+			Building item;
+			(item = new Building(id, col, row)).occupy(this.board);
+			this.j_pickups.addElement(item);
+			this.j_effects.addElement(new FloatingText(1, col, row, null));
+			MainMidlet.gameData.enqueuePlay(0);
+			created = true;
+			break;
+		}
+		if (!created) {
+			for (int i = 0; i < this.board.length; i++) {
+				int j = 0;
+				while (j < this.board[i].length) {
+					if (this.board[i][j] != null) {
+						j++;
+						continue;
+					}
+					Building item;
+					(item = new Building(id, i, j)).occupy(this.board);
+					this.j_pickups.addElement(item);
+					this.j_effects.addElement(new FloatingText(1, i, j, null));
+					created = true;
+					break;
+				}
+				if (created)
+					break;
+			}
+		}
+		if (created) {
+			int hint = hintIndex(id);
+			if (!MainMidlet.instance.promptShown[hint]) {
+				MainMidlet.instance.promptShown[hint] = true;
+				MainMidlet.instance.saveRecordStore();
+				this.j_pendingMessages.addElement(new Integer(id));
+				return;
+			}
+		}
+		else if (id == 0x50 || id == 0x55)
+			this.boardFull = true;
+	}
+
+	public final synchronized void endGame(boolean hustler) {
+		GameView.softKeysEnabled = false;
+		GameView.limitFrameRate = true;
+		this.running = false;
+		this.active = false;
+		if (MainMidlet.instance.tiltSupported)
+			MainMidlet.tiltSensor.reset();
+		if (hustler) {
+			if (MainMidlet.instance.submitScore(this.mode, this.score)) {
+				MainMidlet.gameData.enqueuePlay(4);
+				return;
+			}
+			MenuScreen.setResult(this.mode, this.score);
+			MainMidlet.instance.showRemoteMessage(2);
+		}
+	}
+
+	private synchronized void prepareDialog() {
+		GameView.softKeysEnabled = false;
+		GameView.limitFrameRate = true;
+		this.active = false;
+	}
+
+	public final synchronized void resume() {
+		GameView.softKeysEnabled = true;
+		GameView.limitFrameRate = false;
+		this.active = true;
+		this.fullRedraw = true;
+		this.boardDirty = true;
+		this.scoreDirty = true;
+		if (this.timed)
+			this.timeBarDirty = true;
+		if (this.tiltEnabled)
+			this.hudDirty = true;
+	}
+
+	public final synchronized void startGame() {
+		this.colorIndex = 0;
+		this.colorStep = 1;
+		this.gameState = 7;
+		GameView.limitFrameRate = false;
+		this.active = true;
+		this.fullRedraw = true;
+		this.boardDirty = true;
+		this.scoreDirty = true;
+		if (this.timed)
+			this.timeBarDirty = true;
+		if (this.tiltEnabled)
+			this.hudDirty = true;
+		synchronized (GameView.pendingKeys) {
+			GameView.pendingKeys.removeAllElements();
+		}
+	}
+
+	public final synchronized void startCountdown() {
+		if (!this.running) {
+			this.elapsedTime = 0;
+			this.tickDelta = 0;
+			this.stepAccumulator = 0;
+			this.stateTimer = 0;
+			this.countdownIndex = 0;
+			this.countdownLabels = (new String[] {
+					"3", "2", "1", "START"
+			});
+			this.countdownY = this.height - 40 >> 1;
+			this.countdownStep = 0;
+			int h = this.height - this.countdownY;
+			this.countdownOffsets = new int[] { 0, 0, 1, 2, 4, 7, 11, 16, 23,
+					32, 42, 55, 70, 87, 108, 131, 157, 186, 219, 255 };
+			for (int i = 0; i < this.countdownOffsets.length; i++)
+				this.countdownOffsets[i] = this.countdownY + this.countdownOffsets[i]
+						* h / 255;
+
+			this.running = true;
+			this.active = true;
+			gamesPlayed++;
+			if (MainMidlet.instance.introShown) {
+				this.gameState = 33;
+				return;
+			}
+			this.gameState = 10;
+			MainMidlet.instance.introShown = true;
+			MainMidlet.instance.saveRecordStore();
+
+		}
+	}
+
+	public final synchronized void beginRound(int confirm) {
+		MainMidlet.dialogState = confirm;
+		this.gameState = 8;
+		this.stateTimer = 0;
+		int segments;
+		if ((segments = this.viewport.segments.size() - 5 + 2) > 0) {
+			this.bonusDelay = 2000 / segments;
+			if (this.bonusDelay > 150)
+				this.bonusDelay = 150;
+		}
+		else
+			this.bonusDelay = 0;
+		for (int i = 0; i < this.j_effects.size(); i++) {
+			FloatingText message = (FloatingText) this.j_effects.elementAt(i);
+			message.recycle();
+		}
+
+		this.j_effects.removeAllElements();
+		resume();
+	}
+
+	private synchronized boolean offerBonus(int trigger) {
+		int confirm = 0;
+		Vector possible = new Vector();
+		switch (trigger) {
+		case 0:
+			if (gamesPlayed < 2 || MainMidlet.randomInt(100) > 60)
+				return false;
+			possible.addElement(new Integer(306));
+			if (!this.cleared)
+				possible.addElement(new Integer(300));
+			break;
+
+		case 1:
+			if (this.turnsSinceHint < 2)
+				return false;
+			this.turnsSinceHint = 0;
+			if (!this.cleared)
+				possible.addElement(new Integer(300));
+			if (this.stepDelay <= 54)
+				possible.addElement(new Integer(303));
+			if (!this.shortened)
+				possible.addElement(new Integer(309));
+			break;
+
+		case 2:
+			possible.addElement(new Integer(312));
+			break;
+
+		case 3:
+			if (this.bonusLevel >= 3 && MainMidlet.randomInt(100) <= 60) {
+				possible.addElement(new Integer(306));
+				if (this.stepDelay <= 54)
+					possible.addElement(new Integer(303));
+				if (!this.shortened)
+					possible.addElement(new Integer(309));
+			}
+			else
+				return false;
+			break;
+		}
+		if (possible.isEmpty())
+			return false;
+		confirm = ((Integer) possible.elementAt(MainMidlet.randomInt(possible
+				.size()))).intValue();
+		possible.removeAllElements();
+		String Dialog1;
+		switch (confirm) {
+		case 300:
+			Dialog1 = "Czy chcesz u\u0142atwi\u0107 sobie gr\u0119 i usun\u0105\u0107 wszystkie przeszkody z planszy?";
+			break;
+
+		case 303:
+			Dialog1 = "W\u0105\u017c za szybko \u015bmiga? Mo\u017ce chcesz go spowolni\u0107?";
+			break;
+
+		case 306:
+			Dialog1 = "Mo\u017ce warto doda\u0107 jedno \u017cycie? Na pewno si\u0119 przyda!";
+			break;
+
+		case 309:
+			Dialog1 = "Czy chcesz usun\u0105\u0107 przeszkadzajki, czyli pokarm, kt\u00f3ry przeszkadza w grze? Ju\u017c do ko\u0144ca gry nie pojawi si\u0119 ani jeden z\u0142y pokarm! Koniec z CZACHAMI i zgni\u0142ymi jab\u0142kami!";
+			break;
+
+		case 312:
+			Dialog1 = "Czy chcesz skr\u00f3ci\u0107 w\u0119\u017ca do d\u0142ugo\u015bci pocz\u0105tkowej?";
+			break;
+
+		default:
+			return false;
+		}
+		prepareDialog();
+		MainMidlet.dialogState = confirm;
+		MainMidlet.gameCanvas
+				.showMenuDelayed(Dialog1, new String[] {
+						"Tak", "Nie"
+				});
+		return true;
+	}
+
+	public final void save(ByteArrayOutputStream rec) {
+		MainMidlet.writeInt(rec, this.mode);
+		MainMidlet.writeInt(rec, this.stepDelay);
+		MainMidlet.writeLong(rec, this.score);
+		rec.write(this.scoreMultiplier);
+		MainMidlet.writeInt(rec, this.lives);
+		MainMidlet.writeInt(rec, this.extraLives);
+		MainMidlet.writeInt(rec, this.timeLeft);
+		MainMidlet.writeInt(rec, this.timeLimit);
+		MainMidlet.writeInt(rec, this.foodCounter);
+		MainMidlet.writeInt(rec, this.pendingEvent);
+		int flags = (this.cleared ? 1 : 0) | (this.shortened ? 2 : 0) | (this.timerStopped ? 4 : 0);
+		rec.write(flags);
+		switch (this.mode) {
+		case 2:
+			MainMidlet.writeInt(rec, this.bonusLevel);
+			MainMidlet.writeInt(rec, this.bonusCount);
+			MainMidlet.writeInt(rec, this.bonusLimit);
+			break;
+		default:
+			break;
+		}
+		int len = this.j_activeItems.size();
+		MainMidlet.writeInt(rec, len);
+		for (int i = 0; i < len; i++) {
+			int activeItem[] = (int[]) this.j_activeItems.elementAt(i);
+			MainMidlet.writeInt(rec, activeItem[0]);
+			MainMidlet.writeInt(rec, activeItem[1]);
+			MainMidlet.writeInt(rec, activeItem[2]);
+		}
+		len = this.j_pickups.size();
+		MainMidlet.writeInt(rec, len);
+		for (int i = 0; i < len; i++) {
+			Building food = (Building) this.j_pickups.elementAt(i);
+			MainMidlet.writeInt(rec, food.type);
+			MainMidlet.writeInt(rec, food.col);
+			MainMidlet.writeInt(rec, food.row);
+			MainMidlet.writeInt(rec, food.range);
+		}
+		len = this.j_obstacles.size();
+		MainMidlet.writeInt(rec, len);
+		for (int i = 0; i < len; i++) {
+			Tile obst = (Tile) this.j_obstacles.elementAt(i);
+			MainMidlet.writeInt(rec, obst.type);
+			MainMidlet.writeInt(rec, obst.col);
+			MainMidlet.writeInt(rec, obst.row);
+		}
+		this.viewport.save(rec);
+	}
+
+	public final void load(ByteArrayInputStream rec) {
+		try {
+			if (this.mode != MainMidlet.readInt(rec))
+				throw new Exception();
+			this.stepDelay = MainMidlet.readInt(rec);
+			this.score = MainMidlet.readLong(rec);
+			this.scoreMultiplier = (byte) rec.read();
+			this.lives = MainMidlet.readInt(rec);
+			this.extraLives = MainMidlet.readInt(rec);
+			this.timeLeft = MainMidlet.readInt(rec);
+			this.timeLimit = MainMidlet.readInt(rec);
+			this.foodCounter = MainMidlet.readInt(rec);
+			this.pendingEvent = MainMidlet.readInt(rec);
+			int flags = rec.read();
+			this.cleared = (flags & 1) != 0;
+			this.shortened = (flags & 2) != 0;
+			this.timerStopped = (flags & 4) != 0;
+			switch (this.mode) {
+			case 2:
+				this.bonusLevel = MainMidlet.readInt(rec);
+				this.bonusCount = MainMidlet.readInt(rec);
+				this.bonusLimit = MainMidlet.readInt(rec);
+				break;
+			default:
+				break;
+			}
+			this.j_activeItems.removeAllElements();
+			int len = MainMidlet.readInt(rec);
+			for (int i = 0; i < len; i++)
+				this.j_activeItems.addElement(new int[] {
+						MainMidlet.readInt(rec), MainMidlet.readInt(rec),
+						MainMidlet.readInt(rec)
+				});
+			this.j_pickups.removeAllElements();
+			len = MainMidlet.readInt(rec);
+			for (int i = 0; i < len; i++) {
+				Building food;
+				(food = new Building(MainMidlet.readInt(rec), MainMidlet
+						.readInt(rec), MainMidlet.readInt(rec))).range = MainMidlet
+						.readInt(rec);
+				this.j_pickups.addElement(food);
+			}
+			this.j_obstacles.removeAllElements();
+			len = MainMidlet.readInt(rec);
+			for (int i = 0; i < len; i++)
+				this.j_obstacles.addElement(new Tile(MainMidlet.readInt(rec),
+						MainMidlet.readInt(rec), MainMidlet.readInt(rec)));
+			this.viewport.load(rec);
+			refreshBoard();
+			this.restored = true;
+		}
+		catch (Throwable errorlog) {
+			throw sneakyThrow(errorlog);
+		}
+	}
+
+	/**
+	 * Dodaje do losowania kolejną grupę pokarmów dla danego poziomu.
+	 */
+	private void addItemCategory(int slot) {
+		switch (slot) {
+		case 1:
+			if (!this.shortened || !Building.isSpecialType(this.j_itemTable[3][0]))
+				this.j_activeItems.addElement(new int[] {
+						this.j_itemTable[3][0], this.j_itemTable[3][1],
+						this.j_itemTable[3][1]
+				});
+			if (!this.shortened || !Building.isSpecialType(this.j_itemTable[1][0]))
+				this.j_activeItems.addElement(new int[] {
+						this.j_itemTable[1][0], this.j_itemTable[1][1],
+						this.j_itemTable[1][1]
+				});
+			break;
+
+		case 2:
+			if (!this.shortened || !Building.isSpecialType(this.j_itemTable[8][0]))
+				this.j_activeItems.addElement(new int[] {
+						this.j_itemTable[8][0], this.j_itemTable[8][1],
+						this.j_itemTable[8][1]
+				});
+			if (!this.shortened || !Building.isSpecialType(this.j_itemTable[6][0]))
+				this.j_activeItems.addElement(new int[] {
+						this.j_itemTable[6][0], this.j_itemTable[6][1],
+						this.j_itemTable[6][1]
+				});
+			break;
+
+		case 3:
+			if (!this.shortened || !Building.isSpecialType(this.j_itemTable[7][0]))
+				this.j_activeItems.addElement(new int[] {
+						this.j_itemTable[7][0], this.j_itemTable[7][1],
+						this.j_itemTable[7][1]
+				});
+			if (!this.shortened || !Building.isSpecialType(this.j_itemTable[9][0]))
+				this.j_activeItems.addElement(new int[] {
+						this.j_itemTable[9][0], this.j_itemTable[9][1],
+						this.j_itemTable[9][1]
+				});
+			break;
+
+		case 4:
+			if (!this.shortened || !Building.isSpecialType(this.j_itemTable[0][0]))
+				this.j_activeItems.addElement(new int[] {
+						this.j_itemTable[0][0], this.j_itemTable[0][1],
+						this.j_itemTable[0][1]
+				});
+			if (!this.shortened || !Building.isSpecialType(this.j_itemTable[4][0]))
+				this.j_activeItems.addElement(new int[] {
+						this.j_itemTable[4][0], this.j_itemTable[4][1],
+						this.j_itemTable[4][1]
+				});
+			break;
+
+		case 5:
+			if (!this.shortened || !Building.isSpecialType(this.j_itemTable[5][0]))
+				this.j_activeItems.addElement(new int[] {
+						this.j_itemTable[5][0], this.j_itemTable[5][1],
+						this.j_itemTable[5][1]
+				});
+			if (!this.shortened || !Building.isSpecialType(this.j_itemTable[2][0]))
+				this.j_activeItems.addElement(new int[] {
+						this.j_itemTable[2][0], this.j_itemTable[2][1],
+						this.j_itemTable[2][1]
+				});
+			break;
+		}
+		normalizeWeights();
+	}
+
+	/**
+	 * Rysuje liczbę cyframi z obrazka, wyrównaną do lewej (0) lub prawej (1) krawędzi.
+	 */
+	private void drawNumber(Graphics g, int x, int y, long num, int alignment) {
+		if (num < 0)
+			return;
+		int count = 0;
+		if (num == 0) {
+			count = 1;
+			this.digits[0] = 0;
+		}
+		else
+			for (; num > 0; num /= 10) {
+				long n = num / 10;
+				this.digits[count++] = (byte) (num - n * 10);
+			}
+
+		int cl[] = {
+				g.getClipX(), g.getClipY(), g.getClipWidth(),
+				g.getClipHeight()
+		};
+		int cy = y - this.digitHeight;
+		int cx;
+		switch (alignment) {
+		case 0:
+			cx = x;
+			for (int i = count - 1; i >= 0; i--) {
+				byte digit;
+				g.setClip(cx, cy, this.digitWidths[digit = this.digits[i]],
+						this.digitHeight);
+				g.drawImage(this.digitImage, cx - this.digitOffsets[digit], cy, 20);
+				cx += this.digitWidths[digit];
+			}
+
+			break;
+		case 1:
+			cx = x;
+			for (int i = 0; i < count; i++) {
+				byte digit;
+				cx -= this.digitWidths[digit = this.digits[i]];
+				g.setClip(cx, cy, this.digitWidths[digit], this.digitHeight);
+				g.drawImage(this.digitImage, cx - this.digitOffsets[digit], cy, 20);
+			}
+
+			break;
+		}
+		g.setClip(cl[0], cl[1], cl[2], cl[3]);
+	}
+
+	/**
+	 * Obsługa klawiszy: -7 prawy klawisz funkcyjny, -6 menu pauzy, -5 wybór, -4..-1 kierunki.
+	 */
+	public final synchronized void setState(int key) {
+		if (MainMidlet.dialogState != 0)
+			return;
+		switch (MainMidlet.mapKey(key)) {
+		case -7:
+			if (this.gameState == 2) {
+				prepareDialog();
+				MainMidlet.showHelp(265);
+			}
+			break;
+
+		case -6:
+			if (this.gameState == 2) {
+				String labels[] = this.timed ? (new String[] {
+						"Powr\u00f3t do gry", "Oczy\u015b\u0107 plansz\u0119",
+						"Zmniejsz pr\u0119dko\u015b\u0107 w\u0119\u017ca", "Dodatkowe \u017cycie",
+						"Usu\u0144 limit czasu", "Czujnik ruchu", "Wyjd\u017a"
+				})
+						: (new String[] {
+								"Powr\u00f3t do gry", "Oczy\u015b\u0107 plansz\u0119",
+								"Zmniejsz pr\u0119dko\u015b\u0107 w\u0119\u017ca", "Dodatkowe \u017cycie",
+								"Czujnik ruchu", "Wyjd\u017a"
+						});
+				SnakeGame self = this;
+				this.menuRect = new int[] {
+						self.width - 40 >> 1, self.height - 30 >> 1, 40, 30
+				};
+				self.menuFont = BitmapFont.defaultFont;
+				self.menuItems = labels;
+				self.menuSelection = 0;
+				self.menuScroll = 0;
+				self.menuMaxWidth = self.width - 20;
+				self.menuMaxHeight = self.height - 40;
+				self.menuTop = 10;
+				int totalHeight;
+				if ((totalHeight = labels.length
+						* (self.menuFont.glyphHeight + 10) - 10) <= self.menuMaxHeight - 20) {
+					self.menuMaxHeight = totalHeight + 20;
+					self.menuVisibleCount = labels.length;
+				}
+				else {
+					// menu się nie mieści, zostaje miejsce na strzałki przewijania
+					self.menuTop += 15;
+					int maxY = self.menuMaxHeight - (self.menuTop << 1);
+					self.menuVisibleCount = 1;
+					int h = self.menuFont.glyphHeight;
+					for (int i = 1; i < labels.length
+							&& (h += self.menuFont.glyphHeight + 10) < maxY; i++) {
+						self.menuVisibleCount++;
+					}
+
+					self.menuTop = (self.menuMaxHeight - self.menuVisibleCount
+							* (self.menuFont.glyphHeight + 10)) + 10 >> 1;
+				}
+				self.menuWidthStep = (self.menuMaxWidth - 40) / 6 + 1;
+				self.menuHeightStep = (self.menuMaxHeight - 30) / 6 + 1;
+				self.gameState = 4;
+				GameView.limitFrameRate = true;
+				GameView.softKeysEnabled = false;
+				return;
+			}
+			break;
+
+		case -5:
+			if (this.gameState == 5) {
+				int i = 0;
+				i++;
+				if (0 == this.menuSelection) {
+					this.menuWidthStep = (this.menuRect[2] - 40) / 6 + 1;
+					this.menuHeightStep = (this.menuRect[3] - 30) / 6 + 1;
+					this.gameState = 6;
+					return;
+				}
+				i++;
+				if (1 == this.menuSelection) {
+					if (this.cleared) {
+						MainMidlet.dialogState = 500;
+						MainMidlet.gameCanvas
+								.showMenuTitle("Na planszy nie ma \u017cadnych przeszk\u00f3d. Plansza zosta\u0142a wyczyszczona wcze\u015bniej.");
+						return;
+					}
+					MainMidlet.offerClearBoard(280);
+					return;
+				}
+				i++;
+				if (2 == this.menuSelection) {
+					if (this.stepDelay >= 138) {
+						this.stepDelay = 138;
+						MainMidlet.dialogState = 500;
+						MainMidlet.gameCanvas
+								.showMenuTitle("Nie mo\u017cna zmniejszy\u0107 pr\u0119dko\u015bci w\u0119\u017ca. W\u0105\u017c porusza si\u0119 najwolniej jak mo\u017ce.");
+						return;
+					}
+					MainMidlet.offerSlowDown(283);
+					return;
+				}
+				i++;
+				if (3 == this.menuSelection) {
+					MainMidlet.offerExtraLife(286);
+					return;
+				}
+				if (this.timed) {
+					i++;
+					if (4 == this.menuSelection) {
+						if (this.timerStopped) {
+							MainMidlet.dialogState = 500;
+							MainMidlet.gameCanvas
+									.showMenuTitle("Czas zosta\u0142 ju\u017c zatrzymany wcze\u015bniej.");
+							return;
+						}
+						MainMidlet.offerStopTimer();
+						return;
+					}
+				}
+				if (i++ == this.menuSelection) {
+					if (!MainMidlet.instance.tiltSupported) {
+						MainMidlet.dialogState = 500;
+						MainMidlet.gameCanvas
+								.showMenuTitle("Brak czujnika w tym urz\u0105dzeniu lub nie jest obs\u0142ugiwany.");
+						return;
+					}
+					if (MainMidlet.instance.tiltCalibrated) {
+						MainMidlet.showTiltSettings(true);
+						return;
+					}
+					MainMidlet.showTiltSettings(false);
+					return;
+				}
+				if (i == this.menuSelection) {
+					MainMidlet.dialogState = 290;
+					MainMidlet.gameCanvas
+							.showMenuPlain(
+									"Czy na pewno chcesz wyj\u015b\u0107? Twoja gra zostanie zapisana i b\u0119dzie mo\u017cna w ni\u0105 gra\u0107 p\u00f3\u017aniej.",
+									new String[] {
+											"Nie", "Tak"
+									});
+				}
+				return;
+			}
+			break;
+
+		case -4:
+			if (this.gameState == 7 && this.viewport.turn(3)) {
+				this.gameState = 2;
+				resume();
+				return;
+			}
+			break;
+
+		case -3:
+			if (this.gameState == 7 && this.viewport.turn(2)) {
+				this.gameState = 2;
+				resume();
+				return;
+			}
+			break;
+
+		case -2:
+			switch (this.gameState) {
+			case 5:
+				if (++this.menuSelection >= this.menuItems.length) {
+					this.menuSelection = 0;
+					this.menuScroll = 0;
+					return;
+				}
+				if (this.menuSelection >= this.menuScroll
+						+ this.menuVisibleCount)
+					this.menuScroll = this.menuSelection
+							- this.menuVisibleCount + 1;
+				break;
+
+			case 7:
+				if (this.viewport.turn(1)) {
+					this.gameState = 2;
+					resume();
+					return;
+				}
+				break;
+			}
+			return;
+
+		case -1:
+			switch (this.gameState) {
+			case 5:
+				if (--this.menuSelection < 0) {
+					this.menuSelection = this.menuItems.length - 1;
+					this.menuScroll = this.menuSelection
+							- this.menuVisibleCount + 1;
+					return;
+				}
+				if (this.menuSelection < this.menuScroll)
+					this.menuScroll = this.menuSelection;
+				break;
+
+			case 7:
+				if (this.viewport.turn(0)) {
+					this.gameState = 2;
+					resume();
+					return;
+
+				}
+				break;
+			}
+			return;
+		}
+	}
+
+	public final int getTimePercent() {
+		return this.timeLeft * 238 / this.timeLimit;
+	}
+
+	/** Rozkłada wagę pokarmów spoza losowania proporcjonalnie na aktywne pokarmy. */
+	private void normalizeWeights() {
+		int total = 0;
+		for (int i = 0; i < this.j_activeItems.size(); i++) {
+			int currentItem[] = (int[]) this.j_activeItems.elementAt(i);
+			total += currentItem[2];
+		}
+
+		int extraWeight;
+		if ((extraWeight = this.totalWeight - total) > 0) {
+			for (int j = 0; j < this.j_activeItems.size(); j++) {
+				int currentItem[] = (int[]) this.j_activeItems.elementAt(j);
+				currentItem[1] = currentItem[2] + (currentItem[2] * extraWeight) / total;
+			}
+
+		}
+	}
+
+	/** Losuje pokarm specjalny zgodnie z wagami aktywnych pokarmów. */
+	private void spawnRandomItem() {
+		int sum = 0;
+		int pick = MainMidlet.randomInt(102400);
+		int activeItem[] = null;
+		for (int i = 0; i < this.j_activeItems.size(); i++) {
+			activeItem = (int[]) this.j_activeItems.elementAt(i);
+			if ((sum += activeItem[1]) > pick)
+				break;
+		}
+
+		if (activeItem != null)
+			spawnItem(activeItem[0]);
+	}
+
+	public final synchronized void paint(Graphics g) {
+		if (!this.running)
+			return;
+		if (this.fullRedraw) {
+			g.drawImage(this.bannerTop, 0, 0, 20);
+			g.drawImage(this.bottomLabel, 0, this.bottomY, 20);
+			g.drawImage(this.bottomBar, 0, this.height - this.bottomBar.getHeight(), 20);
+			if (MainMidlet.instance.tiltCalibrated)
+				g.drawImage(this.cursor, this.cursorX, this.cursorY, 20);
+			g.setClip(0, this.clipY, this.width, this.clipHeight);
+			g.translate(this.boardX, this.boardY);
+			g.drawImage(this.borderLeft, -this.borderLeftWidth, 0, 20);
+			g.drawImage(this.borderRight, 217, 0, 20);
+			g.drawImage(this.borderTop, -this.borderLeftWidth, -this.borderTopHeight, 20);
+			g.drawImage(this.borderBottom, -this.borderLeftWidth, boardHeight, 20);
+			g.translate(-this.boardX, -this.boardY);
+			g.setClip(0, 0, this.width, this.height);
+		}
+		if (this.scoreDirty || this.fullRedraw) {
+			this.scoreDirty = false;
+			g.translate(0, this.bannerHeight);
+			g.drawImage(this.scoreLabel, 0, 0, 20);
+			g.drawImage(this.pointsLabel, 96, 16 - this.pointsLabel.getHeight(), 20);
+			g.drawImage(this.heartIcon, 3, 19 - this.heartIcon.getHeight(), 20);
+			this.drawNumber(g, 233, 16, this.score, 1);
+			this.drawNumber(g, 96 + this.pointsLabel.getWidth(), 16, this.scoreMultiplier, 0);
+			this.drawNumber(g, 3 + this.heartIcon.getWidth(), 16, this.lives, 0);
+			g.translate(0, -this.bannerHeight);
+		}
+		if (this.tiltEnabled && (this.hudDirty || this.fullRedraw)) {
+			this.hudDirty = false;
+			g.drawImage(this.timeBarCaption, 0, this.timeBarY, 20);
+			g.drawImage(this.heartLabel, 49, this.timeBarY + 18 - this.heartLabel.getHeight(), 20);
+			g.drawImage(this.bonusIcon, 164, this.timeBarY + 18 - this.bonusIcon.getHeight(), 20);
+			this.drawNumber(g, 49 + this.heartLabel.getWidth(), this.timeBarY + 18, this.bonusCount, 0);
+			this.drawNumber(g, 164 + this.bonusIcon.getWidth(), this.timeBarY + 18, this.bonusLevel, 0);
+		}
+		if (this.timed && (this.timeBarDirty || this.fullRedraw)) {
+			this.timeBarDirty = false;
+			g.drawImage(this.timeBarFrame, 0, this.timeBarRowY, 20);
+			for (int x = 1 + this.timeLeft * 238 / this.timeLimit, i = 1; i < x; i++)
+				g.drawImage(this.timeBarImage, i, this.timeBarRowY + 1, 20);
+
+		}
+		if (this.boardDirty || this.fullRedraw || MainMidlet.instance.tiltCalibrated) {
+			this.boardDirty = false;
+			g.translate(this.boardX, this.boardY);
+			g.setClip(0, 0, 217, boardHeight);
+			g.drawImage(this.backgroundImage, 0, 0, 20);
+			g.drawImage(this.tileSpriteA, this.leftTileX, this.topTileY, 20);
+			g.drawRegion(this.tileSpriteA, 0, 0, this.tileWidth,
+					this.tileHeight, 2,
+					this.bottomTileY, this.bottomTileRow, 20);
+			g.drawRegion(this.tileSpriteA, 0, 0, this.tileWidth,
+					this.tileHeight, 5, this.rightTileX,
+					this.rightTileY, 20);
+			g.drawRegion(this.tileSpriteA, 0, 0, this.tileWidth,
+					this.tileHeight, 7, this.leftBlockX,
+					this.leftBlockY, 20);
+			if (this.blockTimers[0] > 0)
+				g.drawRegion(this.tileSpriteA, 0, 0, this.tileWidth,
+						this.tileHeight, 5, this.rightTileX,
+						this.rightTileY, 20);
+			if (this.blockTimers[1] > 0)
+				g.drawRegion(this.tileSpriteA, 0, 0, this.tileWidth,
+						this.tileHeight, 7,
+						this.leftBlockX, this.leftBlockY, 20);
+			if (this.blockTimers[2] > 0)
+				g.drawImage(this.tileSpriteA, this.leftTileX, this.topTileY, 20);
+			if (this.blockTimers[3] > 0)
+				g.drawRegion(this.tileSpriteA, 0, 0, this.tileWidth,
+						this.tileHeight,
+						2,
+						this.bottomTileY, this.bottomTileRow, 20);
+			for (int i = 0; i < this.j_obstacles.size(); i++) {
+				Tile obstacle = (Tile) this.j_obstacles.elementAt(i);
+				obstacle.draw(g);
+			}
+
+			for (int i = 0; i < this.j_pickups.size(); i++) {
+				Building food = (Building) this.j_pickups.elementAt(i);
+				food.draw(g);
+			}
+
+			if (MainMidlet.instance.tiltCalibrated) {
+				g.drawImage(this.backButton, this.backButtonX, this.backButtonY, 20);
+				g.drawImage(this.pressedButton, this.backButtonX + this.arrowOffsetX, this.backButtonY + this.arrowOffsetY, 20);
+			}
+			this.viewport.tail.draw(g);
+			for (int i = this.viewport.segments.size() - 1; i >= 0; i--) {
+				Tile segment = (Tile) this.viewport.segments.elementAt(i);
+				segment.draw(g);
+			}
+
+			this.viewport.head.draw(g);
+			g.translate(-this.boardX, -this.boardY);
+			g.setClip(0, 0, this.width, this.height);
+		}
+		for (int i = 0; i < this.j_effects.size(); i++) {
+			FloatingText text = (FloatingText) this.j_effects.elementAt(i);
+			Graphics g1 = g;
+			FloatingText ft = text;
+			switch (text.kind) {
+			case 0:
+				ft.font.drawAligned(g1, (String) ft.value, ft.x, ft.y - ft.offsets[ft.frame], 2);
+				break;
+			case 1:
+				g1.drawImage(ft.images[ft.frame], ft.x, ft.y, 20);
+				break;
+			case 2: {
+				Image image = (Image) ft.value;
+				for (int j = 0; j < ft.offsets[ft.frame2]; j++)
+					g1.drawImage(image, ft.x + j, ft.y, 20);
+
+				g1.drawImage(ft.images[ft.frame], ft.x
+						+ ft.offsets[ft.frame2] - 7, ft.y
+						+ (image.getHeight() >> 1), 6);
+				break;
+			}
+			case 3:
+				MainMidlet.gameState.drawNumber(
+						g1,
+						ft.x,
+						ft.y - ft.offsets[ft.frame],
+						((Long) ft.value)
+								.longValue(),
+						1);
+				break;
+
+			}
+		}
+
+		BitmapFont font = BitmapFont.defaultFont;
+		switch (this.gameState) {
+		case 1:
+		case 9: {
+			int centerX;
+			g.translate(centerX = this.width >> 1, this.countdownY);
+			MainMidlet.drawPanel(g, -50, 0, 100, 40);
+			font.drawAligned(g, this.countdownLabels[this.countdownIndex], 0, 40 - font.glyphHeight >> 1, 2);
+			g.translate(-centerX, -this.countdownY);
+			break;
+		}
+
+		case 3: {
+			MainMidlet.drawPanel(g, this.width - 100 >> 1, this.height - 50 >> 1, 100, 50);
+			int x = (this.width + this.bonusIcon.getWidth() >> 1) - 9;
+			int y = this.height + this.bonusIcon.getHeight() >> 1;
+			g.drawImage(this.bonusIcon, x - this.bonusIcon.getWidth(), y - this.bonusIcon.getHeight(), 20);
+			this.drawNumber(g, x, y, this.bonusLevel, 0);
+			break;
+		}
+
+		default:
+			break;
+
+		case 4:
+		case 5:
+		case 6:
+			MainMidlet.gameCanvas.drawBackground(g);
+			MainMidlet.drawPanel(g, this.menuRect[0], this.menuRect[1], this.menuRect[2], this.menuRect[3]);
+			if (this.gameState == 5) {
+				int y = this.menuRect[1] + this.menuTop;
+				for (int i = 0; i < this.menuVisibleCount; i++) {
+					if (i + this.menuScroll == this.menuSelection) {
+						g.setColor(0);
+						g.fillRoundRect(this.menuRect[0] + 8, y, this.menuRect[2] - 16, this.menuFont.glyphHeight, 10, 10);
+					}
+					this.menuFont.drawAligned(g, this.menuItems[i + this.menuScroll], this.width >> 1, y, 2);
+					y += this.menuFont.glyphHeight + 10;
+				}
+
+				if (this.menuScroll > 0)
+					g.drawRegion(MainMidlet.logoImage, 0, 0, MainMidlet.logoImage.getWidth(),
+							MainMidlet.logoImage.getHeight(), 5, this.width >> 1,
+							this.menuRect[1] + 5 + 15 - MainMidlet.arrowOffsets[MainMidlet.arrowIndex], 17);
+				if (this.menuScroll < this.menuItems.length - this.menuVisibleCount)
+					g.drawRegion(MainMidlet.logoImage, 0, 0, MainMidlet.logoImage.getWidth(),
+							MainMidlet.logoImage.getHeight(), 7, this.width >> 1,
+							((this.menuRect[1] + this.menuRect[3]) - MainMidlet.logoImage.getWidth()) - 5 - 15 + MainMidlet.arrowOffsets[MainMidlet.arrowIndex], 17);
+			}
+			break;
+
+		case 7: {
+			int h = font.glyphHeight + 10;
+			g.setColor(this.colors[this.colorIndex]);
+			g.fillRect(0, this.height - h, this.width, h);
+			font.drawAligned(g, "Pacnij w strza\u0142k\u0119 aby kontynuowa\u0107", this.width >> 1, this.height - h + 5, 2);
+			break;
+		}
+
+		case 17:
+		case 19:
+			if (this.animationPending) {
+				if (!MainMidlet.instance.tiltCalibrated)
+					this.animationPending = false;
+				g.translate(this.boardX, this.boardY);
+				g.setClip(0, 0, 217, boardHeight);
+				g.drawImage(this.tileSpriteB, this.leftTileX, this.topTileY, 20);
+				g.drawRegion(this.tileSpriteB, 0, 0, this.tileWidth, this.tileHeight, 2, this.bottomTileY, this.bottomTileRow, 20);
+				g.drawRegion(this.tileSpriteB, 0, 0, this.tileWidth, this.tileHeight, 5, this.rightTileX, this.rightTileY, 20);
+				g.drawRegion(this.tileSpriteB, 0, 0, this.tileWidth, this.tileHeight, 7, this.leftBlockX, this.leftBlockY, 20);
+				g.translate(-this.boardX, -this.boardY);
+				g.setClip(0, 0, this.width, this.height);
+			}
+			break;
+
+		case 21:
+			if (this.animationPending) {
+				if (!MainMidlet.instance.tiltCalibrated)
+					this.animationPending = false;
+				g.translate(this.boardX, this.boardY);
+				g.setClip(0, 0, 217, boardHeight);
+				g.drawRegion(this.tileSpriteB, 0, 0, this.tileWidth, this.tileHeight, 5, this.rightTileX, this.rightTileY, 20);
+				g.translate(-this.boardX, -this.boardY);
+				g.setClip(0, 0, this.width, this.height);
+			}
+			break;
+
+		case 22:
+			if (this.animationPending) {
+				if (!MainMidlet.instance.tiltCalibrated)
+					this.animationPending = false;
+				g.translate(this.boardX, this.boardY);
+				g.setClip(0, 0, 217, boardHeight);
+				g.drawImage(this.tileSpriteB, this.leftTileX, this.topTileY, 20);
+				g.translate(-this.boardX, -this.boardY);
+				g.setClip(0, 0, this.width, this.height);
+			}
+			break;
+
+		case 23:
+			if (this.animationPending) {
+				if (!MainMidlet.instance.tiltCalibrated)
+					this.animationPending = false;
+				g.translate(this.boardX, this.boardY);
+				g.setClip(0, 0, 217, boardHeight);
+				g.drawRegion(this.tileSpriteB, 0, 0, this.tileWidth, this.tileHeight, 7, this.leftBlockX, this.leftBlockY, 20);
+				g.translate(-this.boardX, -this.boardY);
+				g.setClip(0, 0, this.width, this.height);
+			}
+			break;
+
+		case 24:
+			if (this.animationPending) {
+				if (!MainMidlet.instance.tiltCalibrated)
+					this.animationPending = false;
+				g.translate(this.boardX, this.boardY);
+				g.setClip(0, 0, 217, boardHeight);
+				g.drawRegion(this.tileSpriteB, 0, 0, this.tileWidth, this.tileHeight, 2, this.bottomTileY, this.bottomTileRow, 20);
+				g.translate(-this.boardX, -this.boardY);
+				g.setClip(0, 0, this.width, this.height);
+			}
+			break;
+		}
+		this.fullRedraw = false;
+	}
+
+	/** Zwalnia obrazy i wszystkie zasoby gry. */
+	public final synchronized void reset_all() {
+		GameView.limitFrameRate = true;
+		GameView.softKeysEnabled = false;
+		this.running = false;
+		this.active = false;
+		this.backgroundImage = null;
+		this.borderTop = null;
+		this.borderRight = null;
+		this.borderBottom = null;
+		this.borderLeft = null;
+		this.bottomLabel = null;
+		this.scoreLabel = null;
+		this.timeBarCaption = null;
+		this.bannerTop = null;
+		this.timeBarFrame = null;
+		this.timeBarImage = null;
+		this.bottomBar = null;
+		this.digitImage = null;
+		this.digitOffsets = null;
+		this.digitWidths = null;
+		this.digits = null;
+		this.bonusIcon = null;
+		this.heartLabel = null;
+		this.pointsLabel = null;
+		this.heartIcon = null;
+		this.tileSpriteA = null;
+		this.tileSpriteB = null;
+		this.blockTimers = null;
+		this.pressedButton = null;
+		this.backButton = null;
+		this.cursor = null;
+		clearEntities();
+		this.j_spareEffects = null;
+		this.j_effects = null;
+		this.j_pickups = null;
+		this.j_spare = null;
+		this.j_obstacles = null;
+		this.viewport.release();
+		this.viewport = null;
+		this.menuRect = null;
+		this.menuFont = null;
+		if (this.menuItems != null) {
+			for (int i = 0; i < this.menuItems.length; i++)
+				this.menuItems[i] = null;
+			this.menuItems = null;
+		}
+		this.j_activeItems.removeAllElements();
+		this.j_activeItems = null;
+		for (int i = 0; i < this.j_itemTable.length; i++)
+			this.j_itemTable[i] = null;
+		this.j_itemTable = null;
+		for (int i = 0; i < this.board.length; i++) {
+			for (int j = 0; j < this.board[i].length; j++)
+				this.board[i][j] = null;
+			this.board[i] = null;
+		}
+		this.board = null;
+		this.j_collision = null;
+		if (this.countdownLabels != null) {
+			for (int i = 0; i < this.countdownLabels.length; i++)
+				this.countdownLabels[i] = null;
+			this.countdownLabels = null;
+		}
+		this.colors = null;
+		for (int i = 0; i < FloatingText.textImages.length; i++) {
+			for (int j = 0; j < FloatingText.textImages[i].length; j++)
+				FloatingText.textImages[i][j] = null;
+			FloatingText.textImages[i] = null;
+		}
+		FloatingText.textImages = null;
+		if (Tile.imagesLoaded) {
+			Tile.imagesLoaded = false;
+			for (int i = 0; i < Tile.frameDurations.length; i++)
+				Tile.frameDurations[i] = null;
+			Tile.frameDurations = null;
+			Tile.frameTable = null;
+			Tile.frameCount = null;
+			Tile.frameClock = null;
+			for (int i = 0; i < Tile.sprites.length; i++) {
+				for (int j = 0; j < Tile.sprites[i].length; j++)
+					Tile.sprites[i][j] = null;
+				Tile.sprites[i] = null;
+				Tile.spriteSizes[i] = null;
+			}
+			Tile.sprites = null;
+			Tile.spriteSizes = null;
+			for (int i = 0; i < Tile.images.length; i++) {
+				for (int j = 0; j < Tile.images[i].length; j++)
+					Tile.images[i][j] = null;
+				Tile.images[i] = null;
+			}
+			Tile.images = null;
+		}
+		MainMidlet.gameData.release();
+		System.gc();
+	}
+
+	/**
+	 * Zwraca kierunek (-1..-4) dla punktu w strefie strzałek planszy albo Integer.MIN_VALUE.
+	 */
+	public final int hitTest(int x, int y) {
+		if (x >= this.hitLeftX && x <= this.hitRightX && y >= this.hitTopY && y <= this.hitBottomY)
+			return -3;
+		if (x >= this.zoneRightX && x <= this.zoneLeftX && y >= this.zoneTopY && y <= this.zoneBottomY)
+			return -1;
+		if (x >= this.zoneLeftX2 && x <= this.zoneRightX2 && y >= this.zoneTopY2 && y <= this.zoneBottomY2)
+			return -4;
+		if (x >= this.zoneRightX3 && x <= this.zoneLeftX3 && y >= this.zoneTopY3 && y <= this.zoneBottomY3)
+			return -2;
+		return 0x80000000;
+	}
+
+	/**
+	 * Obsługa dotyku ekranu.
+	 */
+	public final void setBounds(int action, int x, int y) {
+		if (MainMidlet.dialogState != 0)
+			return;
+		switch (this.gameState) {
+		case 2:
+			if (y >= this.height - this.bottomBar.getHeight()) {
+				if (x <= 59)
+					this.setState(-6);
+				else if (x >= this.width - 59)
+					this.setState(-7);
+			}
+			if (MainMidlet.instance.tiltCalibrated && y >= this.cursorY - 10 && x >= this.cursorX - 10 && x <= this.cursorX + this.cursor.getWidth() + 10) {
+				MainMidlet.tiltSensor.tapped = true;
+				return;
+			}
+			break;
+
+		case 5:
+			switch (action) {
+			case 0:
+				if (x >= this.menuRect[0] && x <= this.menuRect[0] + this.menuRect[2] && y >= this.menuRect[1] && y <= this.menuRect[1] + this.menuRect[3]) {
+					if (this.menuScroll > 0
+							&& y <= this.menuRect[1] + 5 + 15 + MainMidlet.logoImage.getWidth())
+						break;
+					if (this.menuScroll < this.menuItems.length - this.menuVisibleCount && y >= this.menuRect[1] + this.menuRect[3] - 5 - 15) {
+						this.setState(-2);
+						return;
+					}
+					int titleY = this.menuRect[1] + this.menuTop;
+					for (int i = 0; i < this.menuVisibleCount; i++) {
+						if (titleY <= y && y <= titleY + this.menuFont.glyphHeight) {
+							if (i + this.menuScroll == this.menuSelection) {
+								this.setState(-5);
+								return;
+							}
+							this.menuSelection = i + this.menuScroll;
+							return;
+						}
+						titleY += this.menuFont.glyphHeight + 10;
+					}
+					return;
+				}
+				return;
+			case 2:
+				break;
+			case 3:
+				this.setState(-2);
+				return;
+			default:
+				return;
+			}
+			this.setState(-1);
+			return;
+
+		case 7:
+			if (action == 0) {
+				int direction;
+				switch (direction = hitTest(x, y)) {
+				case -4:
+					direction = 3;
+					break;
+				case -3:
+					direction = 2;
+					break;
+				case -2:
+					direction = 1;
+					break;
+				case -1:
+					direction = 0;
+					break;
+				}
+				if (direction != 0x80000000 && this.viewport.turn(direction)) {
+					this.gameState = 2;
+					resume();
+				}
+			}
+			break;
+		}
+	}
+
+	/** Indeks podpowiedzi pokazywanej przy pierwszym pojawieniu się danego pokarmu. */
+	private static int hintIndex(int id)
+	{
+		switch (id) {
+		case 0x50:
+			return 0;
+		case 0x51:
+			return 11;
+		case 0x52:
+			return 8;
+		case 0x53:
+			return 7;
+		case 0x54:
+			return 3;
+		case 0x55:
+			return 6;
+		case 0x56:
+			return 9;
+		case 0x57:
+			return 5;
+		case 0x58:
+			return 4;
+		case 0x59:
+			return 1;
+		case 0x5a:
+			return 10;
+		case 0x5b:
+			return 2;
+		default:
+			return -1;
+		}
+	}
+
+	private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+		throw (T) thrown;
+	}
+}
