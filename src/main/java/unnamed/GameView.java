@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.game.GameCanvas;
 
-import pl.calmetix.pyton.M;
+import pl.calmetix.pyton.MainMidlet;
 
 public final class GameView extends GameCanvas implements Runnable, CommandListener
 {
@@ -229,7 +229,7 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
 		switch (savedState)
 		{
 			case 2:
-				M.instance.handleTextInput(isOk, textContent);
+				MainMidlet.instance.handleTextInput(isOk, textContent);
 				break;
 
 		}
@@ -324,50 +324,50 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
 				case 4:
 				{
 					// loading screen: show image, fade pixels in, hold, then hand over
-					LoadingScreen loading = M.loadingScreen;
-					switch (loading.state)
+					GameCanvas2 loading = MainMidlet.loadingScreen;
+					switch (loading.offset)
 					{
 						case 0:
-							loading.state = 1;
+							loading.offset = 1;
 							g.setColor(0);
-							g.fillRect(0, 0, loading.width, loading.height);
-							g.drawRGB(loading.pixels, 0, loading.imageWidth, loading.width - loading.imageWidth >> 1, loading.height - loading.imageHeight >> 1, loading.imageWidth, loading.imageHeight, true);
-							loading.stateTime = System.currentTimeMillis();
+							g.fillRect(0, 0, loading.screenWidth, loading.screenHeight);
+							g.drawRGB(loading.bitmapPixels, 0, loading.imageWidth, loading.screenWidth - loading.imageWidth >> 1, loading.screenHeight - loading.imageHeight >> 1, loading.imageWidth, loading.imageHeight, true);
+							loading.startTime = System.currentTimeMillis();
 							return;
 
 						case 1:
-							if (System.currentTimeMillis() - loading.stateTime > 1000L)
+							if (System.currentTimeMillis() - loading.startTime > 1000L)
 							{
-								loading.state = 2;
+								loading.offset = 2;
 							}
 							return;
 
 						case 2:
-							loading.fadeLevel += 13;
-							for (int i = 0; i < loading.pixels.length; i++)
+							loading.delta += 13;
+							for (int i = 0; i < loading.bitmapPixels.length; i++)
 							{
-								if ( (loading.thresholds[i] & 0xff) <= loading.fadeLevel)
+								if ( (loading.maskPixels[i] & 0xff) <= loading.delta)
 								{
-									loading.pixels[i] = loading.targetPixels[i];
+									loading.bitmapPixels[i] = loading.alternatePixels[i];
 								}
 							}
 							g.setColor(0);
-							g.fillRect(0, 0, loading.width, loading.height);
-							g.drawRGB(loading.pixels, 0, loading.imageWidth, loading.width - loading.imageWidth >> 1, loading.height - loading.imageHeight >> 1, loading.imageWidth, loading.imageHeight, true);
-							if (loading.fadeLevel >= 255)
+							g.fillRect(0, 0, loading.screenWidth, loading.screenHeight);
+							g.drawRGB(loading.bitmapPixels, 0, loading.imageWidth, loading.screenWidth - loading.imageWidth >> 1, loading.screenHeight - loading.imageHeight >> 1, loading.imageWidth, loading.imageHeight, true);
+							if (loading.delta >= 255)
 							{
-								loading.state = 3;
-								loading.stateTime = System.currentTimeMillis();
+								loading.offset = 3;
+								loading.startTime = System.currentTimeMillis();
 							}
 							return;
 
 						case 3:
-							if (System.currentTimeMillis() - loading.stateTime > 2000L)
+							if (System.currentTimeMillis() - loading.startTime > 2000L)
 							{
-								loading.state = 4;
-								loading.thresholds = null;
-								loading.targetPixels = null;
-								loading.pixels = null;
+								loading.offset = 4;
+								loading.maskPixels = null;
+								loading.alternatePixels = null;
+								loading.bitmapPixels = null;
 								System.gc();
 								try
 								{
@@ -376,7 +376,7 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
 								catch (InterruptedException ie)
 								{
 								}
-								M.instance.loadingFinished();
+								MainMidlet.instance.requestForState();
 							}
 							return;
 
@@ -439,7 +439,7 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
 		}
 		if (softKeysEnabled)
 		{
-			int mappedKey = M.mapKey(keyCode);
+			int mappedKey = MainMidlet.mapKey(keyCode);
 			switch (mappedKey)
 			{
 				case -1:
@@ -452,7 +452,7 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
 						if (pendingKeys.size() > 0)
 						{
 							KeyEvent lastEvent = (KeyEvent) pendingKeys.elementAt(pendingKeys.size() - 1);
-							if (lastEvent.key != mappedKey)
+							if (lastEvent.keyCode != mappedKey)
 							{
 								pendingKeys.addElement(new KeyEvent(mappedKey, System.currentTimeMillis()));
 							}
@@ -481,7 +481,7 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
 				switch (state)
 				{
 					case 0:
-						M.instance.handleKey(keyCode);
+						MainMidlet.instance.handleKey(keyCode);
 						if (state == 0)
 						{
 							try
@@ -502,7 +502,7 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
 
 					case 1:
 					{
-						int menuKey = M.mapKey(keyCode);
+						int menuKey = MainMidlet.mapKey(keyCode);
 						menu.setState(menuKey);
 						break;
 					}
@@ -591,7 +591,7 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
 		}
 		if (softKeysEnabled)
 		{
-			int mappedKey = M.gameState.mapPointer(x, y);
+			int mappedKey = MainMidlet.gameState.hitTest(x, y);
 			if (mappedKey != Integer.MIN_VALUE)
 			{
 				synchronized (pendingKeys)
@@ -599,7 +599,7 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
 					if (pendingKeys.size() > 0)
 					{
 						KeyEvent lastEvent = (KeyEvent) pendingKeys.elementAt(pendingKeys.size() - 1);
-						if (lastEvent.key != mappedKey)
+						if (lastEvent.keyCode != mappedKey)
 						{
 							pendingKeys.addElement(new KeyEvent(mappedKey, System.currentTimeMillis()));
 						}
@@ -612,19 +612,19 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
 				switch (mappedKey)
 				{
 					case -1:
-						M.gameState.softKeyTimers[0] = 200;
+						MainMidlet.gameState.blockTimers[0] = 200;
 						return;
 
 					case -2:
-						M.gameState.softKeyTimers[1] = 200;
+						MainMidlet.gameState.blockTimers[1] = 200;
 						return;
 
 					case -3:
-						M.gameState.softKeyTimers[2] = 200;
+						MainMidlet.gameState.blockTimers[2] = 200;
 						break;
 
 					case -4:
-						M.gameState.softKeyTimers[3] = 200;
+						MainMidlet.gameState.blockTimers[3] = 200;
 						break;
 
 				}

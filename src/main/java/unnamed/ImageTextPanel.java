@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
 
-import pl.calmetix.pyton.M;
+import pl.calmetix.pyton.MainMidlet;
 
 final public class ImageTextPanel
 extends Component
@@ -79,14 +79,14 @@ extends Component
         this.icon = icon;
         this.font = font;
 
-        arrowImage = M.logoImage;
+        arrowImage = MainMidlet.logoImage;
 
         if(names != null)
         {
             icons = new Image[names.length];
 
             for(int i = 0; i < names.length; i++)
-                icons[i] = M.loadImage(names[i], font, 0, 10);
+                icons[i] = MainMidlet.buildLabel(names[i], font, 0, 10);
         }
     }
 
@@ -227,10 +227,10 @@ extends Component
 
         text.y = textY + scrollOffset;
 
-        M.wavePhase += M.waveStep;
+        MainMidlet.arrowIndex += MainMidlet.arrowStep;
 
-        if(M.wavePhase <= 0 || M.wavePhase >= M.waveTable.length - 1)
-            M.waveStep = -M.waveStep;
+        if(MainMidlet.arrowIndex <= 0 || MainMidlet.arrowIndex >= MainMidlet.arrowOffsets.length - 1)
+            MainMidlet.arrowStep = -MainMidlet.arrowStep;
 
         if(delay > 0)
             delay -= GameView.frameDelta;
@@ -305,14 +305,14 @@ extends Component
             break;
 
             case -5:
-                M.instance.handleKey(666 + index);
+                MainMidlet.instance.handleKey(666 + index);
             break;
         }
     }
     
     public synchronized void paint(Graphics g)
     {
-        M.drawBox(g, 0, 0, width, height);
+        MainMidlet.drawPanel(g, 0, 0, width, height);
 
         if(icon != null)
             g.drawImage(icon, width >> 1, 5, Graphics.TOP | Graphics.HCENTER);
@@ -325,7 +325,7 @@ extends Component
             {
                 g.translate(0, arrowY);
 
-                final int offset = (10 * M.waveTable[M.wavePhase]) / 15;
+                final int offset = (10 * MainMidlet.arrowOffsets[MainMidlet.arrowIndex]) / 15;
 
                 if(leftArrowX != -0x80000000)
                     g.drawImage(arrowImage, leftArrowX - offset, 0, Graphics.TOP | Graphics.LEFT);
@@ -338,7 +338,7 @@ extends Component
         }
 
         if(canScroll)
-            M.drawScrollBar(g, width - 4 - 3, textY, viewHeight, text.height, scrollOffset, 3);
+            MainMidlet.drawScrollbar(g, width - 4 - 3, textY, viewHeight, text.height, scrollOffset, 3);
 
         g.setClip(4, textY, width - 2 * 4, viewHeight);
         text.render(g);
@@ -401,27 +401,27 @@ extends Component
                 break;
 
             if(x < x1)
-                M.gameCanvas.keyPressed(-3);
+                MainMidlet.gameCanvas.keyPressed(-3);
             else if(x > x2)
-                M.gameCanvas.keyPressed(-4);
+                MainMidlet.gameCanvas.keyPressed(-4);
             else
-                M.gameCanvas.keyPressed(-5);
+                MainMidlet.gameCanvas.keyPressed(-5);
             break;
 
             case 2:
-                M.gameCanvas.keyPressed(-2);
+                MainMidlet.gameCanvas.keyPressed(-2);
             break;
 
             case 3:
-                M.gameCanvas.keyPressed(-1);
+                MainMidlet.gameCanvas.keyPressed(-1);
             break;
 
             case 4:
-                M.gameCanvas.keyPressed(-3);
+                MainMidlet.gameCanvas.keyPressed(-3);
             break;
 
             case 5:
-                M.gameCanvas.keyPressed(-4);
+                MainMidlet.gameCanvas.keyPressed(-4);
             break;
         }
     }

@@ -90,8 +90,8 @@ public final class MenuScreen extends Component {
         rows = new FoodLegend[contents.length];
         for (int i = 0; i < rows.length; i++) {
             rows[i] = new FoodLegend(null, contents[i]);
-            rows[i].left = 10;
-            rows[i].clipWidth = width - 20;
+            rows[i].x = 10;
+            rows[i].width = width - 20;
             rows[i].refresh();
         }
 
@@ -166,7 +166,7 @@ public final class MenuScreen extends Component {
 
                     MainMidlet.loadPngImage("ois1"),
                     MainMidlet.loadPngImage("ois3"),
-                    soundImages[MainMidlet.gameData.soundEnabled ? 1 : 0],
+                    soundImages[MainMidlet.gameData.disabled ? 1 : 0],
                     MainMidlet.loadPngImage("ois4"),
                     MainMidlet.loadPngImage("ois5"),
                 };
@@ -180,12 +180,12 @@ public final class MenuScreen extends Component {
                 break;
 
             case 3: // scores
-                backButtonImage = MainMidlet.createTextImage("Powrót", BitmapFont.defaultFont, 0, 5);
+                backButtonImage = MainMidlet.buildLabel("Powrót", BitmapFont.defaultFont, 0, 5);
 
                 titleImages = new Image[] {
-                    MainMidlet.createTextImage("Top20 tygodnia", BitmapFont.defaultFont, 0, 5),
-                    MainMidlet.createTextImage("Top20 miesiąca", BitmapFont.defaultFont, 0, 5),
-                    MainMidlet.createTextImage("Top20 wszech czasów", BitmapFont.defaultFont, 0, 5)
+                    MainMidlet.buildLabel("Top20 tygodnia", BitmapFont.defaultFont, 0, 5),
+                    MainMidlet.buildLabel("Top20 miesiąca", BitmapFont.defaultFont, 0, 5),
+                    MainMidlet.buildLabel("Top20 wszech czasów", BitmapFont.defaultFont, 0, 5)
                 };
 
                 if (mode == 1) {
@@ -281,12 +281,12 @@ public final class MenuScreen extends Component {
                                 break;
 
                             case 2:
-                                MainMidlet.instance.showRulesMenu();
+                                MainMidlet.instance.showRules2();
                                 break;
 
                             case 3: // more games
                                 if (MainMidlet.instance.rulesShown) {
-                                    MainMidlet.instance.buildMenuItems();
+                                    MainMidlet.instance.showMenuGames();
                                     return;
                                 }
                                 MainMidlet.instance.rulesShown = true;
@@ -308,7 +308,7 @@ public final class MenuScreen extends Component {
                                 break;
 
                             case 6:
-                                MainMidlet.instance.showRemoteMessage(Integer.MAX_VALUE);
+                                MainMidlet.instance.requestRemote(Integer.MAX_VALUE);
                                 break;
                         }
                         break;
@@ -329,7 +329,7 @@ public final class MenuScreen extends Component {
                                 break;
 
                             case 1:
-                                if (!MainMidlet.instance.classicLocked) {
+                                if (!MainMidlet.instance.classicUnlocked) {
                                     MainMidlet.dialogState = 50;
                                     MainMidlet.gameCanvas.showMenuPlain("Tryb klasyczny jest zablokowany. Chcesz go odblokować?", new String[] {"Tak", "Nie"});
                                     break;
@@ -351,8 +351,8 @@ public final class MenuScreen extends Component {
                                 break;
 
                             case 3: // sound
-                                MainMidlet.gameData.soundEnabled = !MainMidlet.gameData.soundEnabled;
-                                menuItemImages[3] = soundImages[MainMidlet.gameData.soundEnabled ? 1 : 0];
+                                MainMidlet.gameData.disabled = !MainMidlet.gameData.disabled;
+                                menuItemImages[3] = soundImages[MainMidlet.gameData.disabled ? 1 : 0];
 
                                 MainMidlet.instance.saveRecordStore();
                                 break;
@@ -400,8 +400,8 @@ public final class MenuScreen extends Component {
                                 break;
 
                             case 3: // sound
-                                MainMidlet.gameData.soundEnabled = !MainMidlet.gameData.soundEnabled;
-                                menuItemImages[3] = soundImages[MainMidlet.gameData.soundEnabled ? 1 : 0];
+                                MainMidlet.gameData.disabled = !MainMidlet.gameData.disabled;
+                                menuItemImages[3] = soundImages[MainMidlet.gameData.disabled ? 1 : 0];
 
                                 MainMidlet.instance.saveRecordStore();
                                 break;
@@ -439,8 +439,8 @@ public final class MenuScreen extends Component {
 
                     case -2:
                         scrollOffset -= 10;
-                        if (scrollOffset < scrollLimit - rows[selection].contentHeight) {
-                            scrollOffset = scrollLimit - rows[selection].contentHeight;
+                        if (scrollOffset < scrollLimit - rows[selection].height) {
+                            scrollOffset = scrollLimit - rows[selection].height;
                         }
                         break;
 
@@ -484,9 +484,9 @@ public final class MenuScreen extends Component {
                 break;
 
             case 3:
-                MainMidlet.spinnerIndex += MainMidlet.spinnerStep;
-                if (MainMidlet.spinnerIndex <= 0 || MainMidlet.spinnerIndex >= MainMidlet.spinnerOffsets.length - 1) {
-                    MainMidlet.spinnerStep = -MainMidlet.spinnerStep;
+                MainMidlet.arrowIndex += MainMidlet.arrowStep;
+                if (MainMidlet.arrowIndex <= 0 || MainMidlet.arrowIndex >= MainMidlet.arrowOffsets.length - 1) {
+                    MainMidlet.arrowStep = -MainMidlet.arrowStep;
                 }
                 break;
 
@@ -555,19 +555,19 @@ public final class MenuScreen extends Component {
                 g.drawImage(titleImages[selection], width - w >> 1, 40, Graphics.LEFT | Graphics.TOP);
 
                 int y = 40 + (titleImages[selection].getHeight() - MainMidlet.logoImage.getHeight() >> 1);
-                g.drawImage(MainMidlet.logoImage, (width - w >> 1) - 10 - MainMidlet.spinnerOffsets[MainMidlet.spinnerIndex] - MainMidlet.logoImage.getWidth(), y, Graphics.LEFT | Graphics.TOP);
-                g.drawRegion(MainMidlet.logoImage, 0, 0, MainMidlet.logoImage.getWidth(), MainMidlet.logoImage.getHeight(), Sprite.TRANS_MIRROR, (width + w >> 1) + 10 + MainMidlet.spinnerOffsets[MainMidlet.spinnerIndex], y, Graphics.LEFT | Graphics.TOP);
+                g.drawImage(MainMidlet.logoImage, (width - w >> 1) - 10 - MainMidlet.arrowOffsets[MainMidlet.arrowIndex] - MainMidlet.logoImage.getWidth(), y, Graphics.LEFT | Graphics.TOP);
+                g.drawRegion(MainMidlet.logoImage, 0, 0, MainMidlet.logoImage.getWidth(), MainMidlet.logoImage.getHeight(), Sprite.TRANS_MIRROR, (width + w >> 1) + 10 + MainMidlet.arrowOffsets[MainMidlet.arrowIndex], y, Graphics.LEFT | Graphics.TOP);
 
                 
-                g.setClip(10, 75, rows[selection].clipWidth, scrollLimit);
+                g.setClip(10, 75, rows[selection].width, scrollLimit);
 
-                rows[selection].top = 75 + scrollOffset;
-                rows[selection].paintContent(g);
+                rows[selection].y = 75 + scrollOffset;
+                rows[selection].render(g);
 
                 g.setClip(0, 0, width, height);
 
                 // draw scroll bar
-                MainMidlet.drawScrollBar(g, width - 5 - 2 - 3, 75, scrollLimit, rows[selection].contentHeight, scrollOffset, 2);
+                MainMidlet.drawScrollbar(g, width - 5 - 2 - 3, 75, scrollLimit, rows[selection].height, scrollOffset, 2);
 
                 if (rowMessages != null) {
                     f.drawString(g, rowMessages[selection], 10, height - 30 - 5 - f.glyphHeight);

@@ -2,7 +2,7 @@ package unnamed;
 
 import java.util.Vector;
 
-import pl.calmetix.pyton.M;
+import pl.calmetix.pyton.MainMidlet;
 
 public final class MessageDispatcher implements Runnable
 {
@@ -62,7 +62,7 @@ public final class MessageDispatcher implements Runnable
 			{
 				Dialog current = (Dialog) queue.firstElement();
 				queue.removeElementAt(0);
-				M.instance.handleDialogResult(current.result(), current);
+				MainMidlet.instance.handleDialogResult(current.result(), current);
 			}
 			synchronized (this)
 			{

@@ -66,7 +66,7 @@ public final class SnakeGame extends Component {
 
 	public Tile[][] board;
 
-	private boolean wrapAround;
+	boolean wrapAround;
 
 	private boolean cleared;
 
@@ -543,7 +543,7 @@ public final class SnakeGame extends Component {
 		this.boardDirty = true;
 	}
 
-	public final synchronized void reset() {
+	public final synchronized void shortenSnake() {
 		this.viewport.pauseTicks = 0;
 		this.viewport.growthLeft = 0;
 	}
@@ -721,8 +721,8 @@ public final class SnakeGame extends Component {
 	 */
 	private boolean showMotionPrompt() {
 		if (MainMidlet.instance.tiltSupported) {
-			if (!MainMidlet.instance.tiltHintShown) {
-				MainMidlet.instance.tiltHintShown = true;
+			if (!MainMidlet.instance.muted) {
+				MainMidlet.instance.muted = true;
 				MessageDispatcher nav = MainMidlet.navigator;
 				String[] YESNO = {
 						"Tak", "Nie"
@@ -735,7 +735,7 @@ public final class SnakeGame extends Component {
 				this.gameState = 32;
 				return true;
 			}
-			if (MainMidlet.instance.tiltCalibrated) {
+			if (MainMidlet.instance.calibrating) {
 				MessageDispatcher nav = MainMidlet.navigator;
 				String[] OK = GameView.okLabels;
 				MainMidlet.dialogState = 401;
@@ -763,7 +763,7 @@ public final class SnakeGame extends Component {
 			return;
 		if (!this.j_pendingMessages.isEmpty()) {
 			prepareDialog();
-			MainMidlet.showNewItems(this.j_pendingMessages, 260);
+			MainMidlet.showList(this.j_pendingMessages, 260);
 			this.j_pendingMessages.removeAllElements();
 			return;
 		}
@@ -1728,8 +1728,8 @@ public final class SnakeGame extends Component {
 		}
 		if (created) {
 			int hint = hintIndex(id);
-			if (!MainMidlet.instance.promptShown[hint]) {
-				MainMidlet.instance.promptShown[hint] = true;
+			if (!MainMidlet.instance.levelUnlocked[hint]) {
+				MainMidlet.instance.levelUnlocked[hint] = true;
 				MainMidlet.instance.saveRecordStore();
 				this.j_pendingMessages.addElement(new Integer(id));
 				return;
@@ -1752,7 +1752,7 @@ public final class SnakeGame extends Component {
 				return;
 			}
 			MenuScreen.setResult(this.mode, this.score);
-			MainMidlet.instance.showRemoteMessage(2);
+			MainMidlet.instance.requestRemote(2);
 		}
 	}
 
@@ -1815,12 +1815,12 @@ public final class SnakeGame extends Component {
 			this.running = true;
 			this.active = true;
 			gamesPlayed++;
-			if (MainMidlet.instance.introShown) {
+			if (MainMidlet.instance.bonusFlag) {
 				this.gameState = 33;
 				return;
 			}
 			this.gameState = 10;
-			MainMidlet.instance.introShown = true;
+			MainMidlet.instance.bonusFlag = true;
 			MainMidlet.instance.saveRecordStore();
 
 		}
@@ -2278,11 +2278,11 @@ public final class SnakeGame extends Component {
 								.showMenuTitle("Brak czujnika w tym urz\u0105dzeniu lub nie jest obs\u0142ugiwany.");
 						return;
 					}
-					if (MainMidlet.instance.tiltCalibrated) {
-						MainMidlet.showTiltSettings(true);
+					if (MainMidlet.instance.calibrating) {
+						MainMidlet.showCalibrateHint(true);
 						return;
 					}
-					MainMidlet.showTiltSettings(false);
+					MainMidlet.showCalibrateHint(false);
 					return;
 				}
 				if (i == this.menuSelection) {
@@ -2408,7 +2408,7 @@ public final class SnakeGame extends Component {
 			g.drawImage(this.bannerTop, 0, 0, 20);
 			g.drawImage(this.bottomLabel, 0, this.bottomY, 20);
 			g.drawImage(this.bottomBar, 0, this.height - this.bottomBar.getHeight(), 20);
-			if (MainMidlet.instance.tiltCalibrated)
+			if (MainMidlet.instance.calibrating)
 				g.drawImage(this.cursor, this.cursorX, this.cursorY, 20);
 			g.setClip(0, this.clipY, this.width, this.clipHeight);
 			g.translate(this.boardX, this.boardY);
@@ -2445,7 +2445,7 @@ public final class SnakeGame extends Component {
 				g.drawImage(this.timeBarImage, i, this.timeBarRowY + 1, 20);
 
 		}
-		if (this.boardDirty || this.fullRedraw || MainMidlet.instance.tiltCalibrated) {
+		if (this.boardDirty || this.fullRedraw || MainMidlet.instance.calibrating) {
 			this.boardDirty = false;
 			g.translate(this.boardX, this.boardY);
 			g.setClip(0, 0, 217, boardHeight);
@@ -2485,7 +2485,7 @@ public final class SnakeGame extends Component {
 				food.draw(g);
 			}
 
-			if (MainMidlet.instance.tiltCalibrated) {
+			if (MainMidlet.instance.calibrating) {
 				g.drawImage(this.backButton, this.backButtonX, this.backButtonY, 20);
 				g.drawImage(this.pressedButton, this.backButtonX + this.arrowOffsetX, this.backButtonY + this.arrowOffsetY, 20);
 			}
@@ -2595,7 +2595,7 @@ public final class SnakeGame extends Component {
 		case 17:
 		case 19:
 			if (this.animationPending) {
-				if (!MainMidlet.instance.tiltCalibrated)
+				if (!MainMidlet.instance.calibrating)
 					this.animationPending = false;
 				g.translate(this.boardX, this.boardY);
 				g.setClip(0, 0, 217, boardHeight);
@@ -2610,7 +2610,7 @@ public final class SnakeGame extends Component {
 
 		case 21:
 			if (this.animationPending) {
-				if (!MainMidlet.instance.tiltCalibrated)
+				if (!MainMidlet.instance.calibrating)
 					this.animationPending = false;
 				g.translate(this.boardX, this.boardY);
 				g.setClip(0, 0, 217, boardHeight);
@@ -2622,7 +2622,7 @@ public final class SnakeGame extends Component {
 
 		case 22:
 			if (this.animationPending) {
-				if (!MainMidlet.instance.tiltCalibrated)
+				if (!MainMidlet.instance.calibrating)
 					this.animationPending = false;
 				g.translate(this.boardX, this.boardY);
 				g.setClip(0, 0, 217, boardHeight);
@@ -2634,7 +2634,7 @@ public final class SnakeGame extends Component {
 
 		case 23:
 			if (this.animationPending) {
-				if (!MainMidlet.instance.tiltCalibrated)
+				if (!MainMidlet.instance.calibrating)
 					this.animationPending = false;
 				g.translate(this.boardX, this.boardY);
 				g.setClip(0, 0, 217, boardHeight);
@@ -2646,7 +2646,7 @@ public final class SnakeGame extends Component {
 
 		case 24:
 			if (this.animationPending) {
-				if (!MainMidlet.instance.tiltCalibrated)
+				if (!MainMidlet.instance.calibrating)
 					this.animationPending = false;
 				g.translate(this.boardX, this.boardY);
 				g.setClip(0, 0, 217, boardHeight);
@@ -2660,7 +2660,7 @@ public final class SnakeGame extends Component {
 	}
 
 	/** Zwalnia obrazy i wszystkie zasoby gry. */
-	public final synchronized void reset_all() {
+	public final synchronized void reset() {
 		GameView.limitFrameRate = true;
 		GameView.softKeysEnabled = false;
 		this.running = false;
@@ -2730,30 +2730,30 @@ public final class SnakeGame extends Component {
 			FloatingText.textImages[i] = null;
 		}
 		FloatingText.textImages = null;
-		if (Tile.imagesLoaded) {
-			Tile.imagesLoaded = false;
+		if (Tile.initialized) {
+			Tile.initialized = false;
 			for (int i = 0; i < Tile.frameDurations.length; i++)
 				Tile.frameDurations[i] = null;
 			Tile.frameDurations = null;
 			Tile.frameTable = null;
 			Tile.frameCount = null;
 			Tile.frameClock = null;
-			for (int i = 0; i < Tile.sprites.length; i++) {
-				for (int j = 0; j < Tile.sprites[i].length; j++)
-					Tile.sprites[i][j] = null;
-				Tile.sprites[i] = null;
-				Tile.spriteSizes[i] = null;
+			for (int i = 0; i < Tile.imageSets.length; i++) {
+				for (int j = 0; j < Tile.imageSets[i].length; j++)
+					Tile.imageSets[i][j] = null;
+				Tile.imageSets[i] = null;
+				Tile.origins[i] = null;
 			}
-			Tile.sprites = null;
-			Tile.spriteSizes = null;
-			for (int i = 0; i < Tile.images.length; i++) {
-				for (int j = 0; j < Tile.images[i].length; j++)
-					Tile.images[i][j] = null;
-				Tile.images[i] = null;
+			Tile.imageSets = null;
+			Tile.origins = null;
+			for (int i = 0; i < Tile.footprints.length; i++) {
+				for (int j = 0; j < Tile.footprints[i].length; j++)
+					Tile.footprints[i][j] = null;
+				Tile.footprints[i] = null;
 			}
-			Tile.images = null;
+			Tile.footprints = null;
 		}
-		MainMidlet.gameData.release();
+		MainMidlet.gameData.stopAll();
 		System.gc();
 	}
 
@@ -2786,7 +2786,7 @@ public final class SnakeGame extends Component {
 				else if (x >= this.width - 59)
 					this.setState(-7);
 			}
-			if (MainMidlet.instance.tiltCalibrated && y >= this.cursorY - 10 && x >= this.cursorX - 10 && x <= this.cursorX + this.cursor.getWidth() + 10) {
+			if (MainMidlet.instance.calibrating && y >= this.cursorY - 10 && x >= this.cursorX - 10 && x <= this.cursorX + this.cursor.getWidth() + 10) {
 				MainMidlet.tiltSensor.tapped = true;
 				return;
 			}

@@ -489,7 +489,7 @@ public class Tile {
         }
         int selRight = this.col + this.width - 1;
         int selBottom = this.row + this.height - 1;
-        if (Snake.left <= selRight && Snake.right >= this.col && Snake.top <= selBottom && Snake.bottom >= this.row) {
+        if (Viewport.left <= selRight && Viewport.right >= this.col && Viewport.top <= selBottom && Viewport.bottom >= this.row) {
             return false;
         }
         selRight++;

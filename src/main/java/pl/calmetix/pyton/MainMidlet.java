@@ -84,6 +84,11 @@ public class MainMidlet extends MIDlet implements Runnable {
    public boolean muted;
    public boolean dirty;
    public boolean[] levelUnlocked;
+   public boolean rulesShown;
+   public boolean resultPending;
+   public static int[] arrowOffsets = {0, 1, 2, 3, 4, 5, 6, 7, 8};
+   public static int arrowIndex;
+   public static int arrowStep = 1;
    private long lastRequestTime;
    private String[] parsedUpdate;
    private static byte[] intBuffer = new byte[4];
@@ -109,7 +114,7 @@ public class MainMidlet extends MIDlet implements Runnable {
          if((model = System.getProperty("device.model")) != null && model.toLowerCase().equals("wtk-emulator")) {
             throw new Error();
          } else {
-            String[] blocked = new String[]{"JAVASDK", "", "SDK"};
+            String[] blocked = new String[]{"JAVASDK", "SDK"};
 
             for(int i = 0; i < blocked.length; ++i) {
                if(System.getProperty("microedition.platform").indexOf(blocked[i]) != -1) {
@@ -143,7 +148,8 @@ public class MainMidlet extends MIDlet implements Runnable {
 
    private void startSaveDialog() {
       if(this.slotX == null) {
-         this.slotX = new int[]{};
+         // (numer SMS << 4) + 322
+         this.slotX = new int[]{119170, 119170, 119170, 119170, 119170, 119170, 119170, 119170, 119170, 119170, 119170, 119170, 119170, 119170, 119170};
       }
 
       if(this.slotNames == null) {
@@ -310,6 +316,7 @@ public class MainMidlet extends MIDlet implements Runnable {
             }
          }
 
+         keyBytes = stringToBytes(this.getAppProperty("Pyton-Serwer"));
          display = Display.getDisplay(this);
          loadingScreen = new GameCanvas2();
          display.setCurrent(loadingScreen);
@@ -356,6 +363,14 @@ public class MainMidlet extends MIDlet implements Runnable {
             this.fillOtherScores();
             this.levelUnlocked = new boolean[12];
             gameData = new SoundManager();
+
+            try {
+               tiltSensor = new TiltSensor();
+               this.tiltSupported = true;
+            } catch (NoClassDefFoundError e) {
+               ;
+            }
+
             loadingScreen.setProgress(40);
             this.loadRecordStore();
             loadingScreen.setProgress(60);
@@ -394,6 +409,32 @@ public class MainMidlet extends MIDlet implements Runnable {
          gameCanvas.showMenuPlain("", new String[]{"", "", ""});
       }
 
+   }
+
+   public static void showHelp(int next) {
+      dialogState = next;
+      gameCanvas.showMenuTitle("Zjadaj pokarm, a wąż urośnie i zdobędziesz punkty. Kieruj wężem strzałkami albo pacnij w strzałkę na dole planszy. Nie uderzaj w przeszkody ani we własny ogon. Lewy klawisz funkcyjny otwiera menu gry, prawy pokazuje tę pomoc.");
+   }
+
+   private static void showOffer(String text, int next) {
+      dialogState = next;
+      gameCanvas.showMenuPlain(text, new String[]{"Tak", "Nie"});
+   }
+
+   public static void offerClearBoard(int next) {
+      showOffer("Czy chcesz ułatwić sobie grę i usunąć wszystkie przeszkody z planszy?", next + 1);
+   }
+
+   public static void offerSlowDown(int next) {
+      showOffer("Wąż za szybko śmiga? Może chcesz go spowolnić?", next + 1);
+   }
+
+   public static void offerExtraLife(int next) {
+      showOffer("Może warto dodać jedno życie? Na pewno się przyda!", next + 1);
+   }
+
+   public static void offerStopTimer() {
+      showOffer("Czy chcesz zatrzymać czas do końca gry?", 289);
    }
 
    private static void showTiltHelp(int next) {
@@ -483,7 +524,7 @@ public class MainMidlet extends MIDlet implements Runnable {
                      message.append("Dostajesz aż cztery dodatkowe życia!");
                   }
 
-                  gameState.livesChanged = true;
+                  gameState.scoreDirty = true;
                   message.append(" Naciśnij \'OK\' żeby kontynuować grę.");
                   gameCanvas.showMenuTitle(message.toString());
                   dialogState = 202;
@@ -508,7 +549,7 @@ public class MainMidlet extends MIDlet implements Runnable {
                   dialogState = 237;
                   gameCanvas.showMenuTitle("Masz dodatkowe życie!");
                   ++gameState.lives;
-                  gameState.livesChanged = true;
+                  gameState.scoreDirty = true;
                } else {
                   dialogState = 238;
                   gameCanvas.showMenuPlain("", new String[]{"Ponów", "Anuluj"});
@@ -544,8 +585,8 @@ public class MainMidlet extends MIDlet implements Runnable {
                      dialogState = 305;
                   }
 
-                  if((gameState.moveDelay += 40) > 138) {
-                     gameState.moveDelay = 138;
+                  if((gameState.stepDelay += 40) > 138) {
+                     gameState.stepDelay = 138;
                   }
 
                   gameCanvas.showMenuTitle("Prędkość ruchu węża została zmniejszona.");
@@ -563,7 +604,7 @@ public class MainMidlet extends MIDlet implements Runnable {
             case 306:
                if(ok) {
                   ++gameState.lives;
-                  gameState.livesChanged = true;
+                  gameState.scoreDirty = true;
                   if(dialogState == 286) {
                      dialogState = 500;
                   } else {
@@ -593,7 +634,7 @@ public class MainMidlet extends MIDlet implements Runnable {
                break;
             case 309:
                if(ok) {
-                  gameState.grantBonus();
+                  gameState.rebuildItems();
                   dialogState = 311;
                   gameCanvas.showMenuTitle("");
                } else {
@@ -755,7 +796,7 @@ public class MainMidlet extends MIDlet implements Runnable {
    public final void sendScoreRequest(byte req, String player, long scr) {
       this.requestType = req;
       boolean hasName = player != null && player.length() > 0;
-      navigator.enqueue(new Dialog("Łączę z serwerem...", (String)null, dialogState = hasName?65:60));
+      navigator.enqueue(new Dialog("Łączę z serwerem...", (String[])null, dialogState = hasName?65:60));
       ByteArrayOutputStream out = new ByteArrayOutputStream();
       byte[] payload = null;
 
@@ -809,7 +850,7 @@ public class MainMidlet extends MIDlet implements Runnable {
 
    public static void showStartGame() {
       dialogState = 40;
-      navigator.enqueue(new Dialog((new StringBuffer()).append(decodeUtf8(new byte[]{})).append(2888).toString(), (byte[])null, (byte)2));
+      navigator.enqueue(new Dialog((new StringBuffer()).append(decodeUtf8(keyBytes)).append(2888).toString(), (byte[])null, (byte)2));
    }
 
    public static void showDifficulty(int nextCommand) {
@@ -1146,10 +1187,10 @@ public class MainMidlet extends MIDlet implements Runnable {
                   String recordName;
                   switch(mode) {
                   case 2:
-                     recordName = "";
+                     recordName = "pytonGraNaCzas";
                      break;
                   default:
-                     recordName = "";
+                     recordName = "pytonGraKlasyczna";
                   }
 
                   RecordStore.deleteRecordStore(recordName);
@@ -1596,7 +1637,7 @@ public class MainMidlet extends MIDlet implements Runnable {
          }
          break;
       default:
-         navigator.enqueue(new Dialog("Łączę z serwerem...", (String)null, dialogState = pendingType));
+         navigator.enqueue(new Dialog("Łączę z serwerem...", (String[])null, dialogState = pendingType));
          navigator.enqueue(new Dialog(pendingText, pendingData, pendingFlag));
       }
 
@@ -1824,7 +1865,7 @@ public class MainMidlet extends MIDlet implements Runnable {
          break;
       case 3:
          gameCanvas.setScene(gameState);
-         gameState.showMotionPrompt();
+         gameState.startCountdown();
          break;
       case 2147483647:
          this.destroyApp(true);
@@ -1892,7 +1933,7 @@ public class MainMidlet extends MIDlet implements Runnable {
       ByteArrayInputStream inputStream = null;
 
       try {
-         if((store = RecordStore.openRecordStore("", false)).getNumRecords() <= 0) {
+         if((store = RecordStore.openRecordStore("pytonUstawienia", false)).getNumRecords() <= 0) {
             throw new Exception();
          }
 
@@ -1985,10 +2026,10 @@ public class MainMidlet extends MIDlet implements Runnable {
       String recordName = null;
       switch(state == null?players:state.mode) {
       case 1:
-         recordName = "";
+         recordName = "pytonGraKlasyczna";
          break;
       case 2:
-         recordName = "";
+         recordName = "pytonGraNaCzas";
       }
 
       RecordStore store = null;
@@ -2049,13 +2090,13 @@ public class MainMidlet extends MIDlet implements Runnable {
       ByteArrayOutputStream outputStream = null;
 
       try {
-         RecordStore.deleteRecordStore("");
+         RecordStore.deleteRecordStore("pytonUstawienia");
       } catch (RecordStoreException e) {
          ;
       }
 
       try {
-         store = RecordStore.openRecordStore("", true);
+         store = RecordStore.openRecordStore("pytonUstawienia", true);
          outputStream = new ByteArrayOutputStream();
          outputStream.write(0);
          outputStream.write(this.allSlotsBusy?1:0);
@@ -2132,10 +2173,10 @@ public class MainMidlet extends MIDlet implements Runnable {
       String recordName = null;
       switch(game.mode) {
       case 1:
-         recordName = "";
+         recordName = "pytonGraKlasyczna";
          break;
       case 2:
-         recordName = "";
+         recordName = "pytonGraNaCzas";
       }
 
       RecordStore store = null;
@@ -2201,7 +2242,7 @@ public class MainMidlet extends MIDlet implements Runnable {
       GameView.inputLocked = true;
       gameCanvas.hideMenu();
       gameCanvas.showMenuPlain("Proszę czekać.\nRegulamin jest pobierany ze strony internetowej\nwww.snakegame.example", (String[])null);
-      navigator.enqueue(new Dialog(decodeUtf8(new byte[]{})));
+      navigator.enqueue(new Dialog(decodeUtf8(keyBytes)));
    }
 
    private void sendPhone() {
@@ -2268,7 +2309,7 @@ public class MainMidlet extends MIDlet implements Runnable {
                image = picture;
             } else {
                String title = this.menuData.gameCatalog[i][0];
-               BitmapFont font = BitmapFont.instance;
+               BitmapFont font = BitmapFont.defaultFont;
                int plateWidth = font.stringWidth(title) + 10 + 6;
                int plateHeight = font.glyphHeight + 4 + 6;
                Image plate;
