@@ -33,12 +33,20 @@ public class GameTest {
 
 	/** Puts a tile on the cell the head moves to next. */
 	static void ahead(Tile tile) {
+		ahead(game, tile);
+	}
+
+	static void ahead(SnakeGame game, Tile tile) {
 		synchronized (game) {
 			tile.moveTo(tile.col, tile.row, game.board);
 		}
 	}
 
 	static int[] nextCell() {
+		return nextCell(game);
+	}
+
+	static int[] nextCell(SnakeGame game) {
 		Viewport snake = game.viewport;
 		int[][] steps = {{0, -1}, {0, 1}, {-1, 0}, {1, 0}};
 		int[] step = steps[snake.direction];
