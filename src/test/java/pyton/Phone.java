@@ -83,12 +83,32 @@ public final class Phone {
 		return game;
 	}
 
+	/** Scrolls the shown menu list to an item and picks it. */
+	public static void menuItem(int item) {
+		Object menu = scene();
+		for (int tries = 0; ((Integer) field(menu, "selection")).intValue() != item; tries++) {
+			if (tries > 8)
+				fail("the list does not reach item " + item);
+			key(((Integer) field(menu, "selection")).intValue() < item ? DOWN : UP);
+			waitFor("the list to scroll", () -> ((Integer) field(menu, "scrollDirection")).intValue() == 0);
+		}
+		key(FIRE);
+	}
+
+	/** Types into the shown TextBox and presses its OK. */
+	public static void type(String text) {
+		waitFor("the text box", () -> field(MainMidlet.gameCanvas, GameView.class, "textBox") != null);
+		javax.microedition.lcdui.TextBox box = (javax.microedition.lcdui.TextBox) field(MainMidlet.gameCanvas, GameView.class, "textBox");
+		box.setString(text);
+		MainMidlet.gameCanvas.commandAction((javax.microedition.lcdui.Command) field(MainMidlet.gameCanvas, GameView.class, "okCommand"), box);
+	}
+
 	public static Object scene() {
 		return field(MainMidlet.gameCanvas, GameView.class, "scene");
 	}
 
 	public static void key(int code) {
-		waitFor("the input", () -> !GameView.inputLocked);
+		waitFor("the input", () -> !GameView.inputLocked && MainMidlet.gameCanvas.isShown());
 		MainMidlet.gameCanvas.keyPressed(code);
 		pause(80);
 	}
