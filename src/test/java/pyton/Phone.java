@@ -53,21 +53,25 @@ public final class Phone {
 	public static SnakeGame play(int mode, int difficultyOption) {
 		waitFor("the main menu", () -> MainMidlet.dialogState == 0 && !MainMidlet.gameCanvas.isMenuShown());
 		if (((Integer) field(scene(), "state")).intValue() == 0) { // the main menu
-			if (mode == 0)
-				key(UP);
-			pause(300);
-			key(FIRE);
-			pause(300);
+			menuItem(mode);
+			waitFor("the mode's menu", () -> ((Integer) field(scene(), "state")).intValue() == 2 - mode);
 		}
-		key(FIRE);
+		menuItem(1); // play
 		choose(difficultyOption);
+		return started();
+	}
+
+	/** After a difficulty is picked: waits for the game, answers the first game's help, legend and tilt question. */
+	public static SnakeGame started() {
 		waitFor("the game", () -> MainMidlet.gameState != null && MainMidlet.gameState.running);
 		SnakeGame game = MainMidlet.gameState;
-		long settled = 0;
+		long settled = 0, end = System.currentTimeMillis() + 30000;
 		while (settled == 0 || System.currentTimeMillis() - settled < 400) {
 			pause(50);
+			if (System.currentTimeMillis() > end)
+				fail("the game did not get under way (dialogState " + MainMidlet.dialogState + ", state " + game.gameState + ")");
 			int state = MainMidlet.dialogState;
-			if (state == 400) // the tilt question
+			if (state == 400 || (state >= 300 && state <= 313)) // the tilt question, an offer: "Nie"
 				choose(1);
 			else if (state >= 260 && state <= 264) // help, food legend
 				choose(0);
