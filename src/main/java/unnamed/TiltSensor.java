@@ -56,9 +56,9 @@ public final class TiltSensor implements Runnable {
 				throw new IOException();
 			connection = (SensorConnection) Connector.open(sensors[0].getUrl());
 			if (!(calibrated = calibrate(connection)))
-				MainMidlet.dialogState += 9; // 401/402 -> 410/411: telefon się ruszał
+				MainMidlet.dialogState = MainMidlet.dialogState == 401 ? 411 : 410; // telefon się ruszał
 		} catch (IOException e) {
-			MainMidlet.dialogState += 7; // 401/402 -> 408/409: brak czujnika
+			MainMidlet.dialogState = MainMidlet.dialogState == 401 ? 409 : 408; // brak czujnika
 		}
 		MainMidlet.instance.handleCalibrateState();
 		try {

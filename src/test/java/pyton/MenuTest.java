@@ -54,10 +54,7 @@ public class MenuTest {
 		assertSame(sound[1], images[3]);
 		SnakeGame game = Phone.play(0, 0);
 		assertNull(Phone.field(MainMidlet.gameData, "players"));
-		Phone.key(Phone.SOFT_LEFT);
-		Phone.waitFor("the pause menu", () -> game.gameState == 5);
-		Phone.key(Phone.UP); // to the last item, "Wyjdź"
-		Phone.key(Phone.FIRE);
+		Phone.pauseMenu(game, 6); // "Wyjdź"
 		Phone.choose(1);
 		Phone.waitFor("the timed mode's menu", () -> MainMidlet.gameState == null && MainMidlet.dialogState == 0);
 		Phone.menuItem(3);

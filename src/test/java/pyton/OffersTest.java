@@ -28,19 +28,8 @@ public class OffersTest {
 		game = Phone.play(0, 3);
 	}
 
-	/** Opens the pause menu (left soft key) and picks an item. */
 	static void pauseMenu(int item) {
-		if (game.gameState != 5) {
-			Phone.key(Phone.SOFT_LEFT);
-			Phone.waitFor("the pause menu", () -> game.gameState == 5);
-		}
-		while (selection() != item)
-			Phone.key(selection() < item ? Phone.DOWN : Phone.UP);
-		Phone.key(Phone.FIRE);
-	}
-
-	static int selection() {
-		return ((Integer) Phone.field(game, "menuSelection")).intValue();
+		Phone.pauseMenu(game, item);
 	}
 
 	static void offerAnswered(int offered, String done) {

@@ -63,6 +63,11 @@ public final class Phone {
 
 	/** After a difficulty is picked: waits for the game, answers the first game's help, legend and tilt question. */
 	public static SnakeGame started() {
+		return started(false);
+	}
+
+	/** As started(), answering the tilt question with tilt steering on or off. */
+	public static SnakeGame started(boolean tilt) {
 		waitFor("the game", () -> MainMidlet.gameState != null && MainMidlet.gameState.running);
 		SnakeGame game = MainMidlet.gameState;
 		long settled = 0, end = System.currentTimeMillis() + 30000;
@@ -71,7 +76,11 @@ public final class Phone {
 			if (System.currentTimeMillis() > end)
 				fail("the game did not get under way (dialogState " + MainMidlet.dialogState + ", state " + game.gameState + ")");
 			int state = MainMidlet.dialogState;
-			if (state == 400 || (state >= 300 && state <= 313)) // the tilt question, an offer: "Nie"
+			if (state == 400) // the tilt question
+				choose(tilt ? 0 : 1);
+			else if (state == 401 || state == 405) // calibration: "OK" with the phone still, then its result
+				choose(0);
+			else if (state >= 300 && state <= 313) // an offer: "Nie"
 				choose(1);
 			else if (state >= 260 && state <= 264) // help, food legend
 				choose(0);
@@ -85,6 +94,17 @@ public final class Phone {
 		if (game.gameState == 7)
 			key(UP);
 		return game;
+	}
+
+	/** Opens the game's pause menu (left soft key) when it is not open, and picks an item. */
+	public static void pauseMenu(SnakeGame game, int item) {
+		if (game.gameState != 5) {
+			key(SOFT_LEFT);
+			waitFor("the pause menu", () -> game.gameState == 5);
+		}
+		while (((Integer) field(game, "menuSelection")).intValue() != item)
+			key(((Integer) field(game, "menuSelection")).intValue() < item ? DOWN : UP);
+		key(FIRE);
 	}
 
 	/** Scrolls the shown menu list to an item and picks it. */

@@ -96,11 +96,7 @@ public class SaveTest {
 	@Test
 	public void bAGameLeftThroughThePauseMenuIsRestoredAlike() {
 		SnakeGame game = Phone.play(0, 0);
-		Phone.key(Phone.SOFT_LEFT);
-		Phone.waitFor("the pause menu", () -> game.gameState == 5);
-		for (int i = 0; i < 6; i++)
-			Phone.key(Phone.DOWN);
-		Phone.key(Phone.FIRE); // "Wyjdź"
+		Phone.pauseMenu(game, 6); // "Wyjdź"
 		Phone.waitFor("the question", () -> MainMidlet.dialogState == 290);
 		String saved = snapshot(game);
 		Phone.choose(1); // "Tak"
@@ -117,13 +113,8 @@ public class SaveTest {
 
 	@Test
 	public void cNoDeletesTheSavedGame() {
-		SnakeGame game = MainMidlet.gameState;
-		Phone.waitFor("the game", () -> game.gameState == 2 || game.gameState == 7);
-		Phone.key(Phone.SOFT_LEFT);
-		Phone.waitFor("the pause menu", () -> game.gameState == 5);
-		for (int i = 0; i < 6; i++)
-			Phone.key(Phone.DOWN);
-		Phone.key(Phone.FIRE);
+		SnakeGame game = Phone.started(); // the restored game runs on
+		Phone.pauseMenu(game, 6);
 		Phone.choose(1);
 		Phone.waitFor("the timed mode's menu", () -> MainMidlet.gameState == null && MainMidlet.dialogState == 0);
 		Phone.menuItem(1);
