@@ -31,6 +31,7 @@ public final class Dialog {
 	private String[] options;
 	private Image image;
 	private int mode;
+	private int difficulty;
 	private boolean restore;
 
 	public Dialog(int targetState) {
@@ -79,7 +80,7 @@ public final class Dialog {
 	public Dialog(int mode, int difficulty, boolean restore) {
 		kind = 5;
 		this.mode = mode;
-		this.state = difficulty;
+		this.difficulty = difficulty;
 		this.restore = restore;
 	}
 
@@ -113,7 +114,7 @@ public final class Dialog {
 				MainMidlet.gameState = new SnakeGame(mode);
 				if (restore)
 					return MainMidlet.loadSave(MainMidlet.gameState, false, mode);
-				MainMidlet.gameState.startLevel(state);
+				MainMidlet.gameState.startLevel(difficulty);
 				return true;
 			}
 		} catch (Exception e) {
