@@ -70,7 +70,6 @@ public final class Dialog {
 		kind = 4;
 		this.text = text;
 		this.options = options;
-		this.state = state;
 		this.image = image;
 		// komunikat bez opcji czeka na odpowiedź serwera; "Ponów" wraca do tego stanu
 		if (options == null)
