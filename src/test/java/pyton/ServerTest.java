@@ -1,10 +1,8 @@
 package pyton;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import java.util.Vector;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -76,11 +74,9 @@ public class ServerTest {
 		Phone.menuItem(2); // Top20
 		Phone.waitFor("the error", () -> MainMidlet.dialogState == 1010);
 		assertEquals("Błąd przy połączeniu z serwerem. Spróbuj ponownie za 30 sekund.", Phone.shown());
-		GameServer stopped = Phone.server;
 		Phone.server = new GameServer(port);
 		Phone.choose(0); // "Ponów"
 		Phone.waitFor("the rankings", () -> MainMidlet.dialogState == 0 && Phone.field(Phone.scene(), "rows") != null);
-		assertNotNull(stopped);
 		assertEquals(0, rows(0).length); // the stand-in restarted empty
 		Phone.key(Phone.SOFT_LEFT);
 		Phone.waitFor("the menu", () -> ((Integer) Phone.field(Phone.scene(), "state")).intValue() == 2);
