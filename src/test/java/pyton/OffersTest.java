@@ -35,7 +35,7 @@ public class OffersTest {
 	static void offerAnswered(int offered, String done) {
 		Phone.waitFor("the offer", () -> MainMidlet.dialogState == offered);
 		Phone.choose(0); // "Tak": a purchase, unpaid
-		Phone.waitFor("the billing answer", () -> MainMidlet.dialogState == offered && Phone.shown() != null && Phone.shown().length() == 0);
+		Phone.waitFor("the billing answer", () -> MainMidlet.dialogState == offered && "Nie udało się wysłać SMSa.".equals(Phone.shown()));
 		assertEquals("7428", Connection.lastNumber);
 		Connection.paid = true;
 		try {

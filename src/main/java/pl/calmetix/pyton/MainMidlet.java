@@ -86,6 +86,7 @@ public class MainMidlet extends MIDlet implements Runnable {
    public boolean[] levelUnlocked;
    public boolean rulesShown;
    public boolean resultPending;
+   private static final String helpText = "Zjadaj pokarm, a wąż urośnie i zdobędziesz punkty. Kieruj wężem strzałkami albo pacnij w strzałkę na dole planszy. Nie uderzaj w przeszkody ani we własny ogon. Lewy klawisz funkcyjny otwiera menu gry, prawy pokazuje tę pomoc.";
    public static int[] arrowOffsets = {0, 1, 2, 3, 4, 5, 6, 7, 8};
    public static int arrowIndex;
    public static int arrowStep = 1;
@@ -132,7 +133,7 @@ public class MainMidlet extends MIDlet implements Runnable {
       this.topScores.removeAllElements();
       this.topScores.addElement(new Object[]{"Jarosław", new Long(2011L)});
       this.topScores.addElement(new Object[]{"Edgar", new Long(1500L)});
-      this.topScores.addElement(new Object[]{"", new Long(1000L)});
+      this.topScores.addElement(new Object[]{"Halina", new Long(1000L)});
       this.topScores.addElement(new Object[]{"Joachim", new Long(700L)});
       this.topScores.addElement(new Object[]{"Ernesta", new Long(300L)});
    }
@@ -140,7 +141,7 @@ public class MainMidlet extends MIDlet implements Runnable {
    private void fillOtherScores() {
       this.otherScores.removeAllElements();
       this.otherScores.addElement(new Object[]{"Jolanta", new Long(4500L)});
-      this.otherScores.addElement(new Object[]{"", new Long(2650L)});
+      this.otherScores.addElement(new Object[]{"Kazimierz", new Long(2650L)});
       this.otherScores.addElement(new Object[]{"Zenona", new Long(1400L)});
       this.otherScores.addElement(new Object[]{"Alojzy", new Long(900L)});
       this.otherScores.addElement(new Object[]{"Mieczysława", new Long(300L)});
@@ -237,7 +238,7 @@ public class MainMidlet extends MIDlet implements Runnable {
 
    private void showDescription() {
       if(this.newsTexts == null) {
-         this.newsTexts = new String[]{"cotygodniowy MMSowy newsletter, a wraz z nim darmowy gadżet na Twój telefon - tapetę, dzwonek lub grę Java - kompletnie gratis.", "", "cotygodniowy ekskluzywny MMS z sekretami świata mody! Dowiedz się gdzie otwierają nowy sklep, gdzie trwa wyprzedaż markowych ciuchów, i wiele wiele więcej!", "", "", "", "pewny (podkreślamy: PEWNY!) sposób na miłość! Rozkochaj w sobie kogo chcesz dzięki najlepszym tekstom miłosnym w tej galaktyce. Codziennie teksty, za sprawą których wybrana osoba oszaleje na Twoim punkcie! Skuteczność gwarantowana przez Don Żuana!", "być może obleśny, być może niepoprawny politycznie, ale na pewno ŚMIESZNY! Dowcip dnia codziennie prosto do Twojej komórki. Po prostu: na dobry poranny humor.", "", "śmieszne filmy! Już nie musisz wchodzić na \"jutuba\". Dostarczymy Ci codziennie najzabawniejszy filmik z Internetu prosto na telefon. Oglądaj wpadki, wypadki, przypadki i po prostu śmieszne sytuacje. Zobacz z czego śmieje się świat!", "tapetki do Twojej komóreczki! Nie musisz dłużej szukać, wybierać, zastanawiać się. Po prostu raz na tydzień dostaniesz od nas najlepszą tapetę jaka jest aktualnie w serwisie MobiPortalu. To takie proste, spróbuj, co Cię to kosztuje?", "", "(Uwaga: tylko dla osób pełnoletnich. Jeśli nie masz 18 lat - zakończ przeglądanie tego tekstu!) ...Seks! Najgorętsze dziewczyny świata odsłaniają przed Tobą swoje wdzięki. Co tydzień nowa laska wyląduje na tapecie Twojego telefonu, wystarczy jeden klik i gotowe! Takiej dawki emocji i energii nie dostarczy Ci nawet Wielki Zderzacz Hadronów!", "(Uwaga: tylko dla osób pełnoletnich. Jeśli nie masz 18 lat - zakończ przeglądanie tego tekstu!) ...Seks! Zdjęcia facetów, którym nie trzeba mówić jak powinni wyglądać. Współczesny Apollo w cotygodniowej odsłonie, specjalnie dla Twojej przyjemności. Dla kobiet, które wiedzą czego chcą... Spróbuj!", ""};
+         this.newsTexts = new String[]{"cotygodniowy MMSowy newsletter, a wraz z nim darmowy gadżet na Twój telefon - tapetę, dzwonek lub grę Java - kompletnie gratis.", "Co tydzień konkurs z nagrodami prosto na Twój telefon - odpowiadaj na pytania i wygrywaj!", "cotygodniowy ekskluzywny MMS z sekretami świata mody! Dowiedz się gdzie otwierają nowy sklep, gdzie trwa wyprzedaż markowych ciuchów, i wiele wiele więcej!", "Co tydzień sprawdzone sposoby na oszczędzanie i dodatkowy grosz prosto na Twój telefon.", "cotygodniowy MMS ze świata motoryzacji: nowe auta, motocykle i nowinki z tras.", "cotygodniowe zaproszenie na czat, gdzie poznasz nowych znajomych prosto z telefonu.", "pewny (podkreślamy: PEWNY!) sposób na miłość! Rozkochaj w sobie kogo chcesz dzięki najlepszym tekstom miłosnym w tej galaktyce. Codziennie teksty, za sprawą których wybrana osoba oszaleje na Twoim punkcie! Skuteczność gwarantowana przez Don Żuana!", "być może obleśny, być może niepoprawny politycznie, ale na pewno ŚMIESZNY! Dowcip dnia codziennie prosto do Twojej komórki. Po prostu: na dobry poranny humor.", "", "śmieszne filmy! Już nie musisz wchodzić na \"jutuba\". Dostarczymy Ci codziennie najzabawniejszy filmik z Internetu prosto na telefon. Oglądaj wpadki, wypadki, przypadki i po prostu śmieszne sytuacje. Zobacz z czego śmieje się świat!", "tapetki do Twojej komóreczki! Nie musisz dłużej szukać, wybierać, zastanawiać się. Po prostu raz na tydzień dostaniesz od nas najlepszą tapetę jaka jest aktualnie w serwisie MobiPortalu. To takie proste, spróbuj, co Cię to kosztuje?", "cotygodniowy dzwonek z najnowszym przebojem prosto na Twój telefon.", "(Uwaga: tylko dla osób pełnoletnich. Jeśli nie masz 18 lat - zakończ przeglądanie tego tekstu!) ...Seks! Najgorętsze dziewczyny świata odsłaniają przed Tobą swoje wdzięki. Co tydzień nowa laska wyląduje na tapecie Twojego telefonu, wystarczy jeden klik i gotowe! Takiej dawki emocji i energii nie dostarczy Ci nawet Wielki Zderzacz Hadronów!", "(Uwaga: tylko dla osób pełnoletnich. Jeśli nie masz 18 lat - zakończ przeglądanie tego tekstu!) ...Seks! Zdjęcia facetów, którym nie trzeba mówić jak powinni wyglądać. Współczesny Apollo w cotygodniowej odsłonie, specjalnie dla Twojej przyjemności. Dla kobiet, które wiedzą czego chcą... Spróbuj!", "cotygodniowa lista imienin Twoich bliskich i gotowe życzenia, które wyślesz jednym klikiem."};
       }
 
       if(this.newsFooters == null) {
@@ -251,10 +252,10 @@ public class MainMidlet extends MIDlet implements Runnable {
          text.append(this.newsTexts[this.currentSlot]).append(this.newsFooters[this.currentSlot]);
          break;
       default:
-         text.append("").append(this.newsTexts[this.currentSlot]).append("").append(this.newsFooters[this.currentSlot]);
+         text.append("Ten serwis to ").append(this.newsTexts[this.currentSlot]).append("").append(this.newsFooters[this.currentSlot]);
       }
 
-      gameCanvas.showMenuPlain(text.toString(), new String[]{"", "Anuluj"});
+      gameCanvas.showMenuPlain(text.toString(), new String[]{"Zamów", "Anuluj"});
    }
 
    public final boolean submitScore(int mode, long best) {
@@ -274,7 +275,7 @@ public class MainMidlet extends MIDlet implements Runnable {
       if(best > minValue) {
          this.lastScore = best;
          dialogState = nextState;
-         gameCanvas.showMenuTitle("");
+         gameCanvas.showMenuTitle("Gratulacje! Twój wynik jest w pierwszej piątce. Podaj swoje imię.");
          return true;
       } else {
          return false;
@@ -403,17 +404,17 @@ public class MainMidlet extends MIDlet implements Runnable {
    public static void showCalibrateHint(boolean high) {
       if(high) {
          dialogState = 403;
-         gameCanvas.showMenuPlain("", new String[]{"Jak sterować", "Skalibruj", "", "Anuluj"});
+         gameCanvas.showMenuPlain("Sterujesz wężem, przechylając telefon. Co chcesz zrobić?", new String[]{"Jak sterować", "Skalibruj", "Wyłącz", "Anuluj"});
       } else {
          dialogState = 404;
-         gameCanvas.showMenuPlain("", new String[]{"", "", ""});
+         gameCanvas.showMenuPlain("Możesz kierować wężem, przechylając telefon. Chcesz włączyć sterowanie ruchem?", new String[]{"Włącz", "Jak sterować", "Anuluj"});
       }
 
    }
 
    public static void showHelp(int next) {
       dialogState = next;
-      gameCanvas.showMenuTitle("Zjadaj pokarm, a wąż urośnie i zdobędziesz punkty. Kieruj wężem strzałkami albo pacnij w strzałkę na dole planszy. Nie uderzaj w przeszkody ani we własny ogon. Lewy klawisz funkcyjny otwiera menu gry, prawy pokazuje tę pomoc.");
+      gameCanvas.showMenuTitle(helpText);
    }
 
    private static void showOffer(String text, int next) {
@@ -458,7 +459,7 @@ public class MainMidlet extends MIDlet implements Runnable {
                   gameCanvas.showMenuTitle("Niedługo otrzymasz zakładkę z zamówioną grą.");
                } else {
                   dialogState = 7;
-                  gameCanvas.showMenuPlain("", new String[]{"Ponów", "Anuluj"});
+                  gameCanvas.showMenuPlain("Nie udało się wysłać SMSa.", new String[]{"Ponów", "Anuluj"});
                }
                break;
             case 22:
@@ -468,7 +469,7 @@ public class MainMidlet extends MIDlet implements Runnable {
                   this.phoneNumber = null;
                } else {
                   dialogState = 23;
-                  gameCanvas.showMenuPlain("", new String[]{"Ponów", "Anuluj"});
+                  gameCanvas.showMenuPlain("Nie udało się wysłać SMSa.", new String[]{"Ponów", "Anuluj"});
                }
                break;
             case 41:
@@ -476,7 +477,7 @@ public class MainMidlet extends MIDlet implements Runnable {
                   dialogState = 500;
                   gameCanvas.showMenuTitle("Najnowsza wersja gry została zamówiona, niedługo otrzymasz wiadomość z linkiem");
                } else {
-                  gameCanvas.showMenuPlain("", new String[]{"", ""});
+                  gameCanvas.showMenuPlain("Nie udało się wysłać SMSa.", new String[]{"Ponów", "Anuluj"});
                }
                break;
             case 52:
@@ -487,27 +488,27 @@ public class MainMidlet extends MIDlet implements Runnable {
                   gameCanvas.showMenuTitle("Tryb klasyczny odblokowany");
                } else {
                   dialogState = 53;
-                  gameCanvas.showMenuPlain("", new String[]{"Ponów", "Anuluj"});
+                  gameCanvas.showMenuPlain("Nie udało się wysłać SMSa.", new String[]{"Ponów", "Anuluj"});
                }
                break;
             case 850:
                if(ok) {
                   this.scheduleNextSlot(true);
                   dialogState = 852;
-                  gameCanvas.showMenuTitle("");
+                  gameCanvas.showMenuTitle("Serwis został zamówiony. Niedługo dostaniesz pierwszą wiadomość.");
                } else {
                   dialogState = 851;
-                  gameCanvas.showMenuPlain("", new String[]{"Ponów", "Anuluj"});
+                  gameCanvas.showMenuPlain("Nie udało się wysłać SMSa.", new String[]{"Ponów", "Anuluj"});
                }
                break;
             case 853:
                if(ok) {
                   this.scheduleNextSlot(true);
                   dialogState = 500;
-                  gameCanvas.showMenuTitle("");
+                  gameCanvas.showMenuTitle("Serwis został zamówiony. Niedługo dostaniesz pierwszą wiadomość.");
                } else {
                   dialogState = 854;
-                  gameCanvas.showMenuPlain("", new String[]{"Ponów", "Anuluj"});
+                  gameCanvas.showMenuPlain("Nie udało się wysłać SMSa.", new String[]{"Ponów", "Anuluj"});
                }
             }
             break;
@@ -531,7 +532,7 @@ public class MainMidlet extends MIDlet implements Runnable {
                   gameState.resetTimer();
                } else {
                   dialogState = 205;
-                  gameCanvas.showMenuPlain("", new String[]{"Ponów", "Anuluj"});
+                  gameCanvas.showMenuPlain("Nie udało się wysłać SMSa.", new String[]{"Ponów", "Anuluj"});
                }
                break;
             case 223:
@@ -541,7 +542,7 @@ public class MainMidlet extends MIDlet implements Runnable {
                   gameState.drainTimer();
                } else {
                   dialogState = 224;
-                  gameCanvas.showMenuPlain("", new String[]{"Ponów", "Anuluj"});
+                  gameCanvas.showMenuPlain("Nie udało się wysłać SMSa.", new String[]{"Ponów", "Anuluj"});
                }
                break;
             case 236:
@@ -552,7 +553,7 @@ public class MainMidlet extends MIDlet implements Runnable {
                   gameState.scoreDirty = true;
                } else {
                   dialogState = 238;
-                  gameCanvas.showMenuPlain("", new String[]{"Ponów", "Anuluj"});
+                  gameCanvas.showMenuPlain("Nie udało się wysłać SMSa.", new String[]{"Ponów", "Anuluj"});
                }
                break;
             case 280:
@@ -573,7 +574,7 @@ public class MainMidlet extends MIDlet implements Runnable {
                      dialogState = 301;
                   }
 
-                  gameCanvas.showMenuPlain("", new String[]{"Ponów", "Anuluj"});
+                  gameCanvas.showMenuPlain("Nie udało się wysłać SMSa.", new String[]{"Ponów", "Anuluj"});
                }
                break;
             case 283:
@@ -597,7 +598,7 @@ public class MainMidlet extends MIDlet implements Runnable {
                      dialogState = 304;
                   }
 
-                  gameCanvas.showMenuPlain("", new String[]{"Ponów", "Anuluj"});
+                  gameCanvas.showMenuPlain("Nie udało się wysłać SMSa.", new String[]{"Ponów", "Anuluj"});
                }
                break;
             case 286:
@@ -619,7 +620,7 @@ public class MainMidlet extends MIDlet implements Runnable {
                      dialogState = 307;
                   }
 
-                  gameCanvas.showMenuPlain("", new String[]{"Ponów", "Anuluj"});
+                  gameCanvas.showMenuPlain("Nie udało się wysłać SMSa.", new String[]{"Ponów", "Anuluj"});
                }
                break;
             case 288:
@@ -629,17 +630,17 @@ public class MainMidlet extends MIDlet implements Runnable {
                   gameCanvas.showMenuTitle("Czas został zatrzymany.");
                } else {
                   dialogState = 289;
-                  gameCanvas.showMenuPlain("", new String[]{"Ponów", "Anuluj"});
+                  gameCanvas.showMenuPlain("Nie udało się wysłać SMSa.", new String[]{"Ponów", "Anuluj"});
                }
                break;
             case 309:
                if(ok) {
                   gameState.rebuildItems();
                   dialogState = 311;
-                  gameCanvas.showMenuTitle("");
+                  gameCanvas.showMenuTitle("Złe pokarmy zostały usunięte. Do końca gry nie pojawi się już żaden zły pokarm!");
                } else {
                   dialogState = 310;
-                  gameCanvas.showMenuPlain("", new String[]{"Ponów", "Anuluj"});
+                  gameCanvas.showMenuPlain("Nie udało się wysłać SMSa.", new String[]{"Ponów", "Anuluj"});
                }
                break;
             case 312:
@@ -649,7 +650,7 @@ public class MainMidlet extends MIDlet implements Runnable {
                   gameCanvas.showMenuTitle("Wąż został skrócony.");
                } else {
                   dialogState = 313;
-                  gameCanvas.showMenuPlain("", new String[]{"Ponów", "Anuluj"});
+                  gameCanvas.showMenuPlain("Nie udało się wysłać SMSa.", new String[]{"Ponów", "Anuluj"});
                }
             }
          }
@@ -738,7 +739,7 @@ public class MainMidlet extends MIDlet implements Runnable {
                      int separator;
                      if((separator = text.indexOf(35)) < 0) {
                         dialogState = 500;
-                        gameCanvas.showMenuTitle("");
+                        gameCanvas.showMenuTitle("Masz najnowszą wersję gry.");
                         break;
                      }
 
@@ -749,10 +750,10 @@ public class MainMidlet extends MIDlet implements Runnable {
                      this.parsedUpdate[1] = rest.substring(0, separator2);
                      this.parsedUpdate[2] = rest.substring(separator2 + 1, rest.length());
                      dialogState = 41;
-                     gameCanvas.showMenuPlain((new StringBuffer("Nowa wersja jest już dostępna!")).append(" Naciśnij OK by wysłać darmowego SMSa i otrzymać nową wersję (SMS na numer ").append(this.parsedUpdate[2]).append(" o treści ").append(this.parsedUpdate[1]).append(" koszt 0,00 zł). UWAGA: pamiętaj by przy instalacji wybrać by zachowano dane! Inaczej przepadnie Twoja zapisana gra...").toString(), new String[]{"", ""});
+                     gameCanvas.showMenuPlain((new StringBuffer("Nowa wersja jest już dostępna!")).append(" Naciśnij OK by wysłać darmowego SMSa i otrzymać nową wersję (SMS na numer ").append(this.parsedUpdate[2]).append(" o treści ").append(this.parsedUpdate[1]).append(" koszt 0,00 zł). UWAGA: pamiętaj by przy instalacji wybrać by zachowano dane! Inaczej przepadnie Twoja zapisana gra...").toString(), new String[]{"OK", "Nie"});
                   } else {
                      dialogState = 500;
-                     gameCanvas.showMenuTitle("");
+                     gameCanvas.showMenuTitle("Masz najnowszą wersję gry.");
                   }
                }
             }
@@ -854,13 +855,13 @@ public class MainMidlet extends MIDlet implements Runnable {
    }
 
    public static void showDifficulty(int nextCommand) {
-      gameCanvas.showMenuPlain("", new String[]{"Norma", "Niełatwo", "", "Banalny", "Łatwizna"});
+      gameCanvas.showMenuPlain("Wybierz poziom trudności", new String[]{"Norma", "Niełatwo", "Koszmar", "Banalny", "Łatwizna"});
       dialogState = nextCommand;
    }
 
    public static void showNextMenu(int nextCommand) {
       dialogState = nextCommand;
-      gameCanvas.showMenuPlain("", new String[]{"Dalej"});
+      gameCanvas.showMenuPlain(helpText, new String[]{"Dalej"});
    }
 
    public static void showList(Vector elements, int nextCommand) {
@@ -901,7 +902,7 @@ public class MainMidlet extends MIDlet implements Runnable {
       switch(dialogState) {
       case 401:
          dialogState = 405;
-         gameCanvas.showMenuWithImage("", GameView.okLabels, gameState.cursor);
+         gameCanvas.showMenuWithImage("Czujnik ruchu został skalibrowany. Przechylaj telefon, aby kierować wężem.", GameView.okLabels, gameState.cursor);
          break;
       case 402:
          dialogState = 500;
@@ -915,7 +916,7 @@ public class MainMidlet extends MIDlet implements Runnable {
             gameCanvas.hideMenu();
          }
 
-         gameCanvas.showMenuTitle("");
+         gameCanvas.showMenuTitle("Brak czujnika ruchu w tym urządzeniu lub nie jest obsługiwany. Steruj wężem strzałkami.");
          if(dialogState == 408) {
             dialogState = 500;
          }
@@ -926,7 +927,7 @@ public class MainMidlet extends MIDlet implements Runnable {
             gameCanvas.hideMenu();
          }
 
-         gameCanvas.showMenuPlain("", new String[]{"Ponów", "Anuluj"});
+         gameCanvas.showMenuPlain("Nie udało się skalibrować czujnika ruchu.", new String[]{"Ponów", "Anuluj"});
       }
 
    }
@@ -1053,7 +1054,7 @@ public class MainMidlet extends MIDlet implements Runnable {
             switch(key) {
             case 667:
                dialogState = 31;
-               gameCanvas.showMenuPlain("Na pewno chcesz zresetować zapisane wyniki?", new String[]{"", ""});
+               gameCanvas.showMenuPlain("Na pewno chcesz zresetować zapisane wyniki?", new String[]{"Nie", "Tak"});
                return;
             default:
                dialogState = 0;
@@ -1074,7 +1075,7 @@ public class MainMidlet extends MIDlet implements Runnable {
             switch(key) {
             case 667:
                dialogState = 36;
-               gameCanvas.showMenuPlain("Na pewno chcesz zresetować zapisane wyniki?", new String[]{"", ""});
+               gameCanvas.showMenuPlain("Na pewno chcesz zresetować zapisane wyniki?", new String[]{"Nie", "Tak"});
                return;
             default:
                dialogState = 0;
@@ -1095,10 +1096,10 @@ public class MainMidlet extends MIDlet implements Runnable {
             switch(key) {
             case 667:
                dialogState = 42;
-               gameCanvas.showMenuPlain("A może połączyć się z stroną WAP, na której będziesz mógł pobrać za darmo nową wersję?", new String[]{"", ""});
+               gameCanvas.showMenuPlain("A może połączyć się z stroną WAP, na której będziesz mógł pobrać za darmo nową wersję?", new String[]{"Tak", "Nie"});
                break;
             default:
-               navigator.enqueue(new Dialog("", this.parsedUpdate[2], this.parsedUpdate[1]));
+               navigator.enqueue(new Dialog("Wysyłam SMS...", this.parsedUpdate[2], this.parsedUpdate[1]));
             }
             break;
          case 42:
@@ -1109,7 +1110,7 @@ public class MainMidlet extends MIDlet implements Runnable {
                break;
             default:
                if(!this.openUrl(this.parsedUpdate[0])) {
-                  gameCanvas.showMenuTitle((new StringBuffer("")).append(this.parsedUpdate[1]).append(" na numer ").append(this.parsedUpdate[2]).toString());
+                  gameCanvas.showMenuTitle((new StringBuffer("Wyślij SMS o treści ")).append(this.parsedUpdate[1]).append(" na numer ").append(this.parsedUpdate[2]).toString());
                   dialogState = 500;
                }
             }
@@ -1137,7 +1138,7 @@ public class MainMidlet extends MIDlet implements Runnable {
             default:
                GameView.inputLocked = true;
                dialogState = 52;
-               navigator.enqueue(new Dialog("", 7928, (new StringBuffer("")).append(packagePrefix).toString()));
+               navigator.enqueue(new Dialog("Wysyłam SMS...", 7928, (new StringBuffer("")).append(packagePrefix).toString()));
             }
             break;
          case 51:
@@ -1165,7 +1166,7 @@ public class MainMidlet extends MIDlet implements Runnable {
                difficulty = 2;
             }
 
-            gameCanvas.showMenuPlain("", (String[])null);
+            gameCanvas.showMenuPlain("Przygotowuję grę...", (String[])null);
             GameView.inputLocked = true;
             navigator.enqueue(new Dialog(dialogState == 55?1:2, difficulty, false));
             dialogState = 1002;
@@ -1175,7 +1176,7 @@ public class MainMidlet extends MIDlet implements Runnable {
             gameCanvas.hideMenu();
             switch(key) {
             case 666:
-               gameCanvas.showMenuPlain("", (String[])null);
+               gameCanvas.showMenuPlain("Wczytuję grę...", (String[])null);
                GameView.inputLocked = true;
                navigator.enqueue(new Dialog(dialogState == 56?1:2, 0, true));
                dialogState = 1002;
@@ -1205,7 +1206,7 @@ public class MainMidlet extends MIDlet implements Runnable {
             gameCanvas.hideMenu();
             switch(key) {
             case 666:
-               gameCanvas.showTextBox("", this.pendingName, 16, 0);
+               gameCanvas.showTextBox("Podaj imię", this.pendingName, 16, 0);
                break;
             case 667:
                dialogState = 0;
@@ -1215,7 +1216,7 @@ public class MainMidlet extends MIDlet implements Runnable {
          case 67:
             gameCanvas.hideMenu();
             dialogState = 66;
-            gameCanvas.showTextBox("", this.pendingName, 16, 0);
+            gameCanvas.showTextBox("Podaj imię", this.pendingName, 16, 0);
             break;
          case 70:
          case 71:
@@ -1287,7 +1288,7 @@ public class MainMidlet extends MIDlet implements Runnable {
             default:
                GameView.inputLocked = true;
                dialogState = 204;
-               navigator.enqueue(new Dialog("", 7428, (new StringBuffer("")).append(packagePrefix).toString()));
+               navigator.enqueue(new Dialog("Wysyłam SMS...", 7428, (new StringBuffer("")).append(packagePrefix).toString()));
                return;
             }
          case 201:
@@ -1311,7 +1312,7 @@ public class MainMidlet extends MIDlet implements Runnable {
             case 666:
                GameView.inputLocked = true;
                dialogState = 223;
-               navigator.enqueue(new Dialog("", 7428, (new StringBuffer("")).append(packagePrefix).toString()));
+               navigator.enqueue(new Dialog("Wysyłam SMS...", 7428, (new StringBuffer("")).append(packagePrefix).toString()));
                return;
             default:
                dialogState = 201;
@@ -1344,7 +1345,7 @@ public class MainMidlet extends MIDlet implements Runnable {
             default:
                GameView.inputLocked = true;
                dialogState = 236;
-               navigator.enqueue(new Dialog("", 7228, (new StringBuffer("")).append(packagePrefix).toString()));
+               navigator.enqueue(new Dialog("Wysyłam SMS...", 7228, (new StringBuffer("")).append(packagePrefix).toString()));
                return;
             }
          case 237:
@@ -1362,13 +1363,13 @@ public class MainMidlet extends MIDlet implements Runnable {
          case 241:
             gameCanvas.hideMenu();
             dialogState = 240;
-            gameCanvas.showTextBox("", (String)null, 16, 0);
+            gameCanvas.showTextBox("Podaj imię", (String)null, 16, 0);
             break;
          case 245:
          case 246:
             gameCanvas.hideMenu();
             dialogState = 245;
-            gameCanvas.showTextBox("", (String)null, 16, 0);
+            gameCanvas.showTextBox("Podaj imię", (String)null, 16, 0);
             break;
          case 261:
          case 263:
@@ -1486,7 +1487,7 @@ public class MainMidlet extends MIDlet implements Runnable {
             case 666:
                dialogState = 309;
                GameView.inputLocked = true;
-               navigator.enqueue(new Dialog("", 7428, (new StringBuffer("")).append(packagePrefix).toString()));
+               navigator.enqueue(new Dialog("Wysyłam SMS...", 7428, (new StringBuffer("")).append(packagePrefix).toString()));
                break;
             default:
                dialogState = 0;
@@ -1500,7 +1501,7 @@ public class MainMidlet extends MIDlet implements Runnable {
             case 666:
                dialogState = 312;
                GameView.inputLocked = true;
-               navigator.enqueue(new Dialog("", 7428, (new StringBuffer("")).append(packagePrefix).toString()));
+               navigator.enqueue(new Dialog("Wysyłam SMS...", 7428, (new StringBuffer("")).append(packagePrefix).toString()));
                break;
             default:
                dialogState = 0;
@@ -1543,7 +1544,7 @@ public class MainMidlet extends MIDlet implements Runnable {
                this.saveRecordStore();
                tiltSensor.stop();
                dialogState = 500;
-               gameCanvas.showMenuTitle("");
+               gameCanvas.showMenuTitle("Sterowanie ruchem telefonu zostało wyłączone.");
                return;
             default:
                dialogState = 0;
@@ -1644,25 +1645,25 @@ public class MainMidlet extends MIDlet implements Runnable {
    }
 
    public final void showRules2() {
-      String text = (new StringBuffer(200)).append("").toString();
+      String text = (new StringBuffer(200)).append("Pyton - gra w węża na Twój telefon.\nRegulamin gry i opisy serwisów znajdziesz pod opcją \"Regulamin\" oraz na stronie www.snakegame.example").toString();
       dialogState = 3;
       this.pickDueSlot();
-      String[] options = this.allSlotsBusy?new String[]{"", "Regulamin"}:new String[]{"Serwisy", "", "Regulamin"};
+      String[] options = this.allSlotsBusy?new String[]{"Powrót", "Regulamin"}:new String[]{"Serwisy", "Powrót", "Regulamin"};
       gameCanvas.showMenuPlain(text, options);
    }
 
    private void showRules() {
       this.lastRequestTime = GameView.lastFrameTime;
       StringBuffer text;
-      (text = new StringBuffer(500)).append("");
+      (text = new StringBuffer(500)).append("Witaj w grze Pyton!");
       String[] options;
       if(this.termsPending) {
          dialogState = 1;
          text.append("\nWybór opcji \"Akceptuję\" oznacza zaakceptowanie regulaminu. Aby przeczytać regulamin wybierz opcję \"Regulamin\" (opcje zmienia się strzałkami w lewo i w prawo). Regulamin jest też dostępny na stronie internetowej www.snakegame.example");
-         options = new String[]{"Akceptuję", "Regulamin", ""};
+         options = new String[]{"Akceptuję", "Regulamin", "Nie akceptuję"};
       } else {
          dialogState = 500;
-         options = new String[]{""};
+         options = new String[]{"OK"};
          text.append("\nNaciśnięcie przycisku \'OK\' spowoduje uruchomienie aplikacji. W celu cofnięcia uprzednio wyrażonej zgody na warunki zawarte w regulaminie, należy odinstalować aplikację. Treść regulaminu jest dostępna w głównym menu, pod pozycją \'info\'.");
       }
 
@@ -1683,7 +1684,7 @@ public class MainMidlet extends MIDlet implements Runnable {
 
    public final void showTable(int index, int next, boolean showReset) {
       String[] labels = null;
-      labels = showReset?new String[]{"", "Reset"}:GameView.okLabels;
+      labels = showReset?new String[]{"OK", "Reset"}:GameView.okLabels;
       switch(index) {
       case 0:
          gameCanvas.showMenuItems(new FoodLegend("", this.topScores), labels);
@@ -1724,7 +1725,7 @@ public class MainMidlet extends MIDlet implements Runnable {
             } else {
                if(data.length() == 0) {
                   dialogState = 67;
-                  gameCanvas.showMenuTitle("");
+                  gameCanvas.showMenuTitle("Imię nie może być puste.");
                   break;
                }
 
@@ -1742,7 +1743,7 @@ public class MainMidlet extends MIDlet implements Runnable {
             } else {
                if(data.length() == 0) {
                   dialogState = 241;
-                  gameCanvas.showMenuTitle("");
+                  gameCanvas.showMenuTitle("Imię nie może być puste.");
                   break;
                }
 
@@ -1760,7 +1761,7 @@ public class MainMidlet extends MIDlet implements Runnable {
 
             if(data.length() == 0) {
                dialogState = 246;
-               gameCanvas.showMenuTitle("");
+               gameCanvas.showMenuTitle("Imię nie może być puste.");
                return;
             }
 
@@ -2249,31 +2250,31 @@ public class MainMidlet extends MIDlet implements Runnable {
       dialogState = 22;
       GameView.inputLocked = true;
       String number;
-      navigator.enqueue(new Dialog("", 2800, (new StringBuffer()).append((number = this.phoneNumber).charAt(0) != 43?(new StringBuffer("+48")).append(number).toString():number).append("").append(packagePrefix).toString()));
+      navigator.enqueue(new Dialog("Wysyłam SMS...", 2800, (new StringBuffer()).append((number = this.phoneNumber).charAt(0) != 43?(new StringBuffer("+48")).append(number).toString():number).append("").append(packagePrefix).toString()));
    }
 
    public static void requestSms(int nextActionState) {
       dialogState = nextActionState;
       GameView.inputLocked = true;
-      navigator.enqueue(new Dialog("", 7428, (new StringBuffer("")).append(packagePrefix).toString()));
+      navigator.enqueue(new Dialog("Wysyłam SMS...", 7428, (new StringBuffer("")).append(packagePrefix).toString()));
    }
 
    public static void requestSmsPlus(int nextActionState) {
       dialogState = nextActionState;
       GameView.inputLocked = true;
-      navigator.enqueue(new Dialog("", 7428, (new StringBuffer("")).append(packagePrefix).toString()));
+      navigator.enqueue(new Dialog("Wysyłam SMS...", 7428, (new StringBuffer("")).append(packagePrefix).toString()));
    }
 
    public static void requestStopTimer() {
       dialogState = 288;
       GameView.inputLocked = true;
-      navigator.enqueue(new Dialog("", 7428, (new StringBuffer("")).append(packagePrefix).toString()));
+      navigator.enqueue(new Dialog("Wysyłam SMS...", 7428, (new StringBuffer("")).append(packagePrefix).toString()));
    }
 
    public static void requestSmsExtra(int nextActionState) {
       dialogState = nextActionState;
       GameView.inputLocked = true;
-      navigator.enqueue(new Dialog("", 7428, (new StringBuffer("")).append(packagePrefix).toString()));
+      navigator.enqueue(new Dialog("Wysyłam SMS...", 7428, (new StringBuffer("")).append(packagePrefix).toString()));
    }
 
    private void orderGame(int gameIndex) {
@@ -2292,12 +2293,12 @@ public class MainMidlet extends MIDlet implements Runnable {
       for(int i = 0; i < length; ++i) {
          String price = (new StringBuffer()).append((int)this.menuData.gameCatalog[i][2].charAt(0)).append((int)this.menuData.gameCatalog[i][2].charAt(1)).toString();
          if(price.compareTo(Integer.toString(8064)) == 0) {
-            price = (new StringBuffer()).append(price).append("").toString();
+            price = (new StringBuffer()).append(price).append(" (koszt 0,00 zł)").toString();
          } else if(price.compareTo(Integer.toString(2800)) == 0) {
-            price = (new StringBuffer()).append(price).append("").toString();
+            price = (new StringBuffer()).append(price).append(" (koszt zwykłego SMSa)").toString();
          }
 
-         descriptions[i] = (new StringBuffer()).append(this.menuData.gameCatalog[i][3]).append("").append(price).toString();
+         descriptions[i] = (new StringBuffer()).append(this.menuData.gameCatalog[i][3]).append(" SMS na numer ").append(price).toString();
          titles[i] = (new StringBuffer("Zamów ")).append(this.menuData.gameCatalog[i][0]).toString();
 
          // Use the game's picture, or draw its title on a rounded plate when there is none.
