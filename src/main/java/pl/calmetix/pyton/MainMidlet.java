@@ -1645,7 +1645,7 @@ public class MainMidlet extends MIDlet implements Runnable {
    }
 
    public final void showRules2() {
-      String text = (new StringBuffer(200)).append("Pyton - gra w węża na Twój telefon.\nRegulamin gry i opisy serwisów znajdziesz pod opcją \"Regulamin\" oraz na stronie www.snakegame.example").toString();
+      String text = (new StringBuffer(200)).append("Pyton - gra w węża na Twój telefon.\nRegulamin znajdziesz pod opcją \"Regulamin\" oraz na stronie www.snakegame.example").toString();
       dialogState = 3;
       this.pickDueSlot();
       String[] options = this.allSlotsBusy?new String[]{"Powrót", "Regulamin"}:new String[]{"Serwisy", "Powrót", "Regulamin"};
@@ -2295,7 +2295,7 @@ public class MainMidlet extends MIDlet implements Runnable {
          if(price.compareTo(Integer.toString(8064)) == 0) {
             price = (new StringBuffer()).append(price).append(" (koszt 0,00 zł)").toString();
          } else if(price.compareTo(Integer.toString(2800)) == 0) {
-            price = (new StringBuffer()).append(price).append(" (koszt zwykłego SMSa)").toString();
+            price = (new StringBuffer()).append(price).append(" (koszt SMSa według stawki operatora sieci komórkowej)").toString();
          }
 
          descriptions[i] = (new StringBuffer()).append(this.menuData.gameCatalog[i][3]).append(" SMS na numer ").append(price).toString();
