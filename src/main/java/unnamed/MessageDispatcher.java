@@ -68,7 +68,8 @@ public final class MessageDispatcher implements Runnable
 			{
 				try
 				{
-					wait();
+					if (queue.size() == 0)
+						wait();
 				}
 				catch (InterruptedException ie)
 				{

@@ -6,7 +6,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.management.ManagementFactory;
 import java.util.Vector;
+import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Image;
 
@@ -189,6 +191,23 @@ public class MenuTest {
 		Phone.choose(1); // "Nie"
 		Phone.waitFor("the timed mode's menu", () -> menuState() == 2);
 		back();
+	}
+
+	@Test
+	public void iAScreenAskedForAsTheDispatcherFindsItsQueueEmptyIsStillShown() throws Exception {
+		Thread worker = (Thread) Phone.field(MainMidlet.navigator, "worker");
+		BooleanSupplier workerWaitsForThisThread = () -> ManagementFactory.getThreadMXBean().getThreadInfo(worker.getId()).getLockOwnerId() == Thread.currentThread().getId();
+		synchronized (MainMidlet.gameCanvas) { // the worker's screen change waits for the view
+			MainMidlet.instance.requestRemote(2);
+			Phone.waitFor("the screen change", workerWaitsForThisThread);
+			synchronized (MainMidlet.navigator) { // the change done, the worker stops at the dispatcher with its queue empty
+				while (((Boolean) Phone.field(MainMidlet.instance, "dispatching")).booleanValue() || !workerWaitsForThisThread.getAsBoolean())
+					MainMidlet.gameCanvas.wait(20);
+				MainMidlet.instance.requestRemote(2);
+			}
+		}
+		Phone.waitFor("the second screen change", () -> !((Boolean) Phone.field(MainMidlet.instance, "dispatching")).booleanValue());
+		back(); // the new menu opens on the mode of the last game played
 	}
 
 	@Test
