@@ -324,11 +324,11 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
 				case 4:
 				{
 					// loading screen: show image, fade pixels in, hold, then hand over
-					GameCanvas2 loading = MainMidlet.loadingScreen;
-					switch (loading.offset)
+					LoadingScreen loading = MainMidlet.loadingScreen;
+					switch (loading.phase)
 					{
 						case 0:
-							loading.offset = 1;
+							loading.phase = 1;
 							g.setColor(0);
 							g.fillRect(0, 0, loading.screenWidth, loading.screenHeight);
 							g.drawRGB(loading.bitmapPixels, 0, loading.imageWidth, loading.screenWidth - loading.imageWidth >> 1, loading.screenHeight - loading.imageHeight >> 1, loading.imageWidth, loading.imageHeight, true);
@@ -338,15 +338,15 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
 						case 1:
 							if (System.currentTimeMillis() - loading.startTime > 1000L)
 							{
-								loading.offset = 2;
+								loading.phase = 2;
 							}
 							return;
 
 						case 2:
-							loading.delta += 13;
+							loading.fadeLevel += 13;
 							for (int i = 0; i < loading.bitmapPixels.length; i++)
 							{
-								if ( (loading.maskPixels[i] & 0xff) <= loading.delta)
+								if ( (loading.maskPixels[i] & 0xff) <= loading.fadeLevel)
 								{
 									loading.bitmapPixels[i] = loading.alternatePixels[i];
 								}
@@ -354,9 +354,9 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
 							g.setColor(0);
 							g.fillRect(0, 0, loading.screenWidth, loading.screenHeight);
 							g.drawRGB(loading.bitmapPixels, 0, loading.imageWidth, loading.screenWidth - loading.imageWidth >> 1, loading.screenHeight - loading.imageHeight >> 1, loading.imageWidth, loading.imageHeight, true);
-							if (loading.delta >= 255)
+							if (loading.fadeLevel >= 255)
 							{
-								loading.offset = 3;
+								loading.phase = 3;
 								loading.startTime = System.currentTimeMillis();
 							}
 							return;
@@ -364,7 +364,7 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
 						case 3:
 							if (System.currentTimeMillis() - loading.startTime > 2000L)
 							{
-								loading.offset = 4;
+								loading.phase = 4;
 								loading.maskPixels = null;
 								loading.alternatePixels = null;
 								loading.bitmapPixels = null;

@@ -20,7 +20,7 @@ import javax.microedition.rms.RecordStoreException;
 import unnamed.BitmapFont;
 import unnamed.Dialog;
 import unnamed.FoodLegend;
-import unnamed.GameCanvas2;
+import unnamed.LoadingScreen;
 import unnamed.GameView;
 import unnamed.MenuScreen;
 import unnamed.MessageDispatcher;
@@ -38,7 +38,7 @@ public class MainMidlet extends MIDlet implements Runnable {
    private static Display display;
    public static SnakeGame gameState;
    public static GameView gameCanvas;
-   public static GameCanvas2 loadingScreen;
+   public static LoadingScreen loadingScreen;
    public static MessageDispatcher navigator;
    public static SoundManager gameData;
    public static TiltSensor tiltSensor;
@@ -319,7 +319,7 @@ public class MainMidlet extends MIDlet implements Runnable {
 
          keyBytes = stringToBytes(this.getAppProperty("Pyton-Serwer"));
          display = Display.getDisplay(this);
-         loadingScreen = new GameCanvas2();
+         loadingScreen = new LoadingScreen();
          display.setCurrent(loadingScreen);
          screenState = 0;
          (new Thread(this)).start();

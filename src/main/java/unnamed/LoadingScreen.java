@@ -9,22 +9,22 @@ import pl.calmetix.pyton.MainMidlet;
 /**
  * Pełnoekranowe płótno pokazujące postęp wgrywania oraz wczytujące piksele obrazków.
  */
-public final class GameCanvas2 extends Canvas {
+public final class LoadingScreen extends Canvas {
 	private int progress;
 
-	public int screenWidth, screenHeight, offset;
+	public int screenWidth, screenHeight, phase;
 
 	public int imageWidth, imageHeight;
 	public int[] bitmapPixels, maskPixels, alternatePixels;
 
 	public long startTime;
 
-	public int delta;
+	public int fadeLevel;
 
 	/**
-	 * Creates a new instance of GameCanvas2
+	 * Creates a new instance of LoadingScreen
 	 */
-	public GameCanvas2() {
+	public LoadingScreen() {
 		setFullScreenMode(true);
 	}
 
@@ -45,18 +45,18 @@ public final class GameCanvas2 extends Canvas {
 	public final void loadImages() {
 		screenWidth = GameView.screenWidth;
 		screenHeight = GameView.screenHeight;
-		offset = 0;
+		phase = 0;
 
-		Image img1 = MainMidlet.loadPngImage("lg");
-		bitmapPixels = new int[(imageWidth = img1.getWidth()) * (imageHeight = img1.getHeight())];
-		img1.getRGB(bitmapPixels, 0, imageWidth, 0, 0, imageWidth, imageHeight);
+		Image logo = MainMidlet.loadPngImage("lg");
+		bitmapPixels = new int[(imageWidth = logo.getWidth()) * (imageHeight = logo.getHeight())];
+		logo.getRGB(bitmapPixels, 0, imageWidth, 0, 0, imageWidth, imageHeight);
 
-		Image img3 = MainMidlet.loadPngImage("lw");
+		Image target = MainMidlet.loadPngImage("lw");
 		alternatePixels = new int[bitmapPixels.length];
-		img3.getRGB(alternatePixels, 0, imageWidth, 0, 0, imageWidth, imageHeight);
+		target.getRGB(alternatePixels, 0, imageWidth, 0, 0, imageWidth, imageHeight);
 
-		Image img2 = MainMidlet.loadPngImage("lgm");
+		Image mask = MainMidlet.loadPngImage("lgm");
 		maskPixels = new int[bitmapPixels.length];
-		img2.getRGB(maskPixels, 0, imageWidth, 0, 0, imageWidth, imageHeight);
+		mask.getRGB(maskPixels, 0, imageWidth, 0, 0, imageWidth, imageHeight);
 	}
 }
