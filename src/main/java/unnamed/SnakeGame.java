@@ -13,22 +13,22 @@ public final class SnakeGame extends Component {
 
 	public Viewport viewport;
 
-	private Vector j_pickups;
+	private Vector pickups;
 
-	private Vector j_spare;
+	private Vector spare;
 
-	private Vector j_pendingMessages;
+	private Vector pendingMessages;
 
-	private Vector j_effects;
+	private Vector effects;
 
-	private Vector j_spareEffects;
+	private Vector spareEffects;
 
-	private Vector j_obstacles;
+	private Vector obstacles;
 
-	private Building j_collision;
+	private Building collision;
 
 	/** Wynik ruchu: 0 wolne pole, 1 przeszkoda, 2 ugryzienie, 3 pokarm, 4 poza planszą. */
-	private int j_moveResult;
+	private int moveResult;
 
 	public int gameState;
 
@@ -162,11 +162,11 @@ public final class SnakeGame extends Component {
 
 	private int pendingEvent;
 
-	private int[][] j_itemTable;
+	private int[][] itemTable;
 
 	private int totalWeight;
 
-	private Vector j_activeItems;
+	private Vector activeItems;
 
 	private int bonusTimer;
 
@@ -309,45 +309,45 @@ public final class SnakeGame extends Component {
 		case 1: {
 			this.lives = 1;
 			SnakeGame self = this;
-			self.j_activeItems.addElement(new int[] {
-					self.j_itemTable[9][0],
-					self.j_itemTable[9][1],
-					self.j_itemTable[9][1]
+			self.activeItems.addElement(new int[] {
+					self.itemTable[9][0],
+					self.itemTable[9][1],
+					self.itemTable[9][1]
 			});
-			self.j_activeItems.addElement(new int[] {
-					self.j_itemTable[2][0],
-					self.j_itemTable[2][1],
-					self.j_itemTable[2][1]
+			self.activeItems.addElement(new int[] {
+					self.itemTable[2][0],
+					self.itemTable[2][1],
+					self.itemTable[2][1]
 			});
-			self.j_activeItems.addElement(new int[] {
-					self.j_itemTable[4][0],
-					self.j_itemTable[4][1],
-					self.j_itemTable[4][1]
+			self.activeItems.addElement(new int[] {
+					self.itemTable[4][0],
+					self.itemTable[4][1],
+					self.itemTable[4][1]
 			});
-			self.j_activeItems.addElement(new int[] {
-					self.j_itemTable[7][0],
-					self.j_itemTable[7][1],
-					self.j_itemTable[7][1]
+			self.activeItems.addElement(new int[] {
+					self.itemTable[7][0],
+					self.itemTable[7][1],
+					self.itemTable[7][1]
 			});
-			self.j_activeItems.addElement(new int[] {
-					self.j_itemTable[3][0],
-					self.j_itemTable[3][1],
-					self.j_itemTable[3][1]
+			self.activeItems.addElement(new int[] {
+					self.itemTable[3][0],
+					self.itemTable[3][1],
+					self.itemTable[3][1]
 			});
-			self.j_activeItems.addElement(new int[] {
-					self.j_itemTable[1][0],
-					self.j_itemTable[1][1],
-					self.j_itemTable[1][1]
+			self.activeItems.addElement(new int[] {
+					self.itemTable[1][0],
+					self.itemTable[1][1],
+					self.itemTable[1][1]
 			});
-			self.j_activeItems.addElement(new int[] {
-					self.j_itemTable[6][0],
-					self.j_itemTable[6][1],
-					self.j_itemTable[6][1]
+			self.activeItems.addElement(new int[] {
+					self.itemTable[6][0],
+					self.itemTable[6][1],
+					self.itemTable[6][1]
 			});
-			self.j_activeItems.addElement(new int[] {
-					self.j_itemTable[5][0],
-					self.j_itemTable[5][1],
-					self.j_itemTable[5][1]
+			self.activeItems.addElement(new int[] {
+					self.itemTable[5][0],
+					self.itemTable[5][1],
+					self.itemTable[5][1]
 			});
 			normalizeWeights();
 		}
@@ -404,29 +404,29 @@ public final class SnakeGame extends Component {
 				MainMidlet.loadPngImage("etf4"), MainMidlet.loadPngImage("etf5")
 		};
 		this.viewport = new Viewport(this);
-		this.j_pickups = new Vector(10);
-		this.j_spare = new Vector(10);
-		this.j_obstacles = new Vector();
-		this.j_pendingMessages = new Vector();
-		this.j_effects = new Vector(8);
-		this.j_spareEffects = new Vector(8);
+		this.pickups = new Vector(10);
+		this.spare = new Vector(10);
+		this.obstacles = new Vector();
+		this.pendingMessages = new Vector();
+		this.effects = new Vector(8);
+		this.spareEffects = new Vector(8);
 		this.pendingEvent = 0xFF;
-		this.j_activeItems = new Vector();
+		this.activeItems = new Vector();
 		// typ pokarmu i jego waga przy losowaniu
-		this.j_itemTable = new int[10][];
-		this.j_itemTable[0] = new int[] {((int) 'Y'), 5 * 1024};
-		this.j_itemTable[1] = new int[] {((int) 'T'), 15 * 1024};
-		this.j_itemTable[2] = new int[] {((int) 'W'), 2 * 1024};
-		this.j_itemTable[3] = new int[] {((int) 'S'), 10 * 1024};
-		this.j_itemTable[4] = new int[] {((int) 'X'), 10 * 1024};
-		this.j_itemTable[5] = new int[] {((int) 'R'), 5 * 1024};
-		this.j_itemTable[6] = new int[] {((int) 'Q'), 10 * 1024};
-		this.j_itemTable[7] = new int[] {((int) 'Z'), 10 * 1024};
-		this.j_itemTable[8] = new int[] {((int) 'V'), 10 * 1024};
-		this.j_itemTable[9] = new int[] {((int) '['), 15 * 1024};
+		this.itemTable = new int[10][];
+		this.itemTable[0] = new int[] {((int) 'Y'), 5 * 1024};
+		this.itemTable[1] = new int[] {((int) 'T'), 15 * 1024};
+		this.itemTable[2] = new int[] {((int) 'W'), 2 * 1024};
+		this.itemTable[3] = new int[] {((int) 'S'), 10 * 1024};
+		this.itemTable[4] = new int[] {((int) 'X'), 10 * 1024};
+		this.itemTable[5] = new int[] {((int) 'R'), 5 * 1024};
+		this.itemTable[6] = new int[] {((int) 'Q'), 10 * 1024};
+		this.itemTable[7] = new int[] {((int) 'Z'), 10 * 1024};
+		this.itemTable[8] = new int[] {((int) 'V'), 10 * 1024};
+		this.itemTable[9] = new int[] {((int) '['), 15 * 1024};
 		int i = 0;
-		for (; i < this.j_itemTable.length; i++)
-			this.totalWeight += this.j_itemTable[i][1];
+		for (; i < this.itemTable.length; i++)
+			this.totalWeight += this.itemTable[i][1];
 		MainMidlet.gameData.load(
 				new String[] {
 						"s1", "s2", "s3", "s4", "s5", "s6", "s7"
@@ -679,7 +679,7 @@ public final class SnakeGame extends Component {
 					if (tile.type == 0x50
 							|| tile.type == 0x55)
 						foodType = tile.type;
-					this.j_pickups.removeElement(tile);
+					this.pickups.removeElement(tile);
 				}
 			}
 			int growthLeft = this.viewport.growthLeft;
@@ -694,9 +694,9 @@ public final class SnakeGame extends Component {
 		}
 		this.viewport.setCells(p);
 		boolean found = false;
-		for (int i1 = 0; i1 < this.j_pickups.size(); i1++) {
+		for (int i1 = 0; i1 < this.pickups.size(); i1++) {
 			Building bld;
-			if ((bld = (Building) this.j_pickups.elementAt(i1)).type == 0x50
+			if ((bld = (Building) this.pickups.elementAt(i1)).type == 0x50
 					|| bld.type == 0x55) {
 				found = true;
 				break;
@@ -761,10 +761,10 @@ public final class SnakeGame extends Component {
 	public final synchronized void layout() {
 		if (!this.running || !this.active)
 			return;
-		if (!this.j_pendingMessages.isEmpty()) {
+		if (!this.pendingMessages.isEmpty()) {
 			prepareDialog();
-			MainMidlet.showList(this.j_pendingMessages, 260);
-			this.j_pendingMessages.removeAllElements();
+			MainMidlet.showList(this.pendingMessages, 260);
+			this.pendingMessages.removeAllElements();
 			return;
 		}
 		switch (this.gameState) {
@@ -1050,11 +1050,11 @@ public final class SnakeGame extends Component {
 			if ((this.stateTimer += GameView.frameDelta) >= 30) {
 				this.stateTimer = 0;
 				int length;
-				if ((length = this.j_effects.size()) > 0) {
+				if ((length = this.effects.size()) > 0) {
 					this.fullRedraw = true;
 					for (int k = 0; k < length; k++) {
 						FloatingText fontje;
-						if ((fontje = (FloatingText) this.j_effects.elementAt(k)).done) {
+						if ((fontje = (FloatingText) this.effects.elementAt(k)).done) {
 							fontje.recycle();
 							continue;
 						}
@@ -1083,12 +1083,12 @@ public final class SnakeGame extends Component {
 							}
 							break;
 						}
-						this.j_spareEffects.addElement(fontje);
+						this.spareEffects.addElement(fontje);
 					}
-					Vector swap = this.j_effects;
-					this.j_effects = this.j_spareEffects;
-					this.j_spareEffects = swap;
-					this.j_spareEffects.removeAllElements();
+					Vector swap = this.effects;
+					this.effects = this.spareEffects;
+					this.spareEffects = swap;
+					this.spareEffects.removeAllElements();
 				}
 			}
 			this.elapsedTime += this.tickDelta = ((int) GameView.frameDelta << 8)
@@ -1157,7 +1157,7 @@ public final class SnakeGame extends Component {
 				boolean blocked = false;
 				if (snake.pauseTicks > 0 && snake.segments.size() > 3) {
 					snake.pauseTicks--;
-					snake.game.j_moveResult = 0;
+					snake.game.moveResult = 0;
 				}
 				else {
 					snake.pauseTicks = 0;
@@ -1196,41 +1196,41 @@ public final class SnakeGame extends Component {
 							headY = 0;
 					}
 					SnakeGame game = snake.game;
-					game.j_collision = null;
+					game.collision = null;
 					if (headX >= 0 && headY >= 0 && headX < 24 && headY < boardWidth) {
 						if (game.board[headX][headY] != null) {
 							Tile tile;
 							if ((tile = game.board[headX][headY]).isBuilding) {
-								game.j_collision = (Building) tile;
-								game.j_moveResult = 3;
+								game.collision = (Building) tile;
+								game.moveResult = 3;
 							}
 							else if (tile.isStreet) {
 								if (game.viewport.growthLeft > 0)
-									game.j_moveResult = 2;
+									game.moveResult = 2;
 								else
 									switch (tile.type) {
 									case 64:
 									case 65:
 									case 66:
 									case 67:
-										game.j_moveResult = 0;
+										game.moveResult = 0;
 										break;
 									default:
-										game.j_moveResult = 2;
+										game.moveResult = 2;
 										break;
 									}
 							}
 							else if (tile.isWall)
-								game.j_moveResult = 1;
+								game.moveResult = 1;
 							else
-								game.j_moveResult = 0;
+								game.moveResult = 0;
 						}
 						else
-							game.j_moveResult = 0;
+							game.moveResult = 0;
 					}
 					else
-						game.j_moveResult = 4;
-					blocked = game.j_moveResult != 0 && game.j_moveResult != 3;
+						game.moveResult = 4;
+					blocked = game.moveResult != 0 && game.moveResult != 3;
 					if (!blocked) {
 						switch (directionCode) {
 						case 0:
@@ -1334,7 +1334,7 @@ public final class SnakeGame extends Component {
 						snake.growthLeft = 0;
 					}
 				}
-				switch (this.j_moveResult) {
+				switch (this.moveResult) {
 				case 1:
 				case 4:
 					loseLife("W\u0105\u017c uderzy\u0142 w przeszkod\u0119!");
@@ -1345,14 +1345,14 @@ public final class SnakeGame extends Component {
 					break;
 
 				case 3: {
-					Building bld = this.j_collision;
-					this.j_collision = null;
-					this.j_pickups.removeElement(bld);
+					Building bld = this.collision;
+					this.collision = null;
+					this.pickups.removeElement(bld);
 					int points;
 					if ((this.score += points = bld.cost * this.scoreMultiplier) < 0L)
 						this.score = 0L;
 					if (points != 0)
-						this.j_effects.addElement(new FloatingText(
+						this.effects.addElement(new FloatingText(
 								0,
 								this.boardX + bld.col * 9 + 4,
 								this.boardY + bld.row * 9, Integer
@@ -1367,11 +1367,11 @@ public final class SnakeGame extends Component {
 								resetTimer();
 								this.score += 100 * this.scoreMultiplier;
 								MainMidlet.gameData.enqueuePlay(5);
-								this.j_effects.addElement(new FloatingText(
+								this.effects.addElement(new FloatingText(
 										3,
 										this.width - 10,
 										this.timeBarRowY, new Long(100 * this.scoreMultiplier)));
-								this.j_effects.addElement(new FloatingText(
+								this.effects.addElement(new FloatingText(
 										2,
 										(this.timeLimit - this.timeLeft) * 238 / this.timeLimit,
 										this.timeBarRowY + 1, this.timeBarImage));
@@ -1467,21 +1467,21 @@ public final class SnakeGame extends Component {
 				}
 				}
 				// pokarm znika po określonej liczbie ruchów
-				for (int j1 = 0; j1 < this.j_pickups.size(); j1++) {
-					Building block = (Building) this.j_pickups.elementAt(j1);
+				for (int j1 = 0; j1 < this.pickups.size(); j1++) {
+					Building block = (Building) this.pickups.elementAt(j1);
 					Building building = block;
 					if (--block.range <= 0) {
 						this.board[building.col][building.row] = null;
 						building.unload();
 					}
 					else
-						this.j_spare.addElement(building);
+						this.spare.addElement(building);
 				}
 
-				Vector swap = this.j_pickups;
-				this.j_pickups = this.j_spare;
-				this.j_spare = swap;
-				this.j_spare.removeAllElements();
+				Vector swap = this.pickups;
+				this.pickups = this.spare;
+				this.spare = swap;
+				this.spare.removeAllElements();
 				if (this.mode == 2 && ++this.foodCounter >= 40) {
 					this.foodCounter = 0;
 					spawnRandomItem();
@@ -1533,12 +1533,12 @@ public final class SnakeGame extends Component {
 				this.board[i][j] = null;
 
 		}
-		for (int i = 0; i < this.j_pickups.size(); i++) {
-			Building block = (Building) this.j_pickups.elementAt(i);
+		for (int i = 0; i < this.pickups.size(); i++) {
+			Building block = (Building) this.pickups.elementAt(i);
 			block.occupy(this.board);
 		}
-		for (int i = 0; i < this.j_obstacles.size(); i++) {
-			Tile obstacle = (Tile) this.j_obstacles.elementAt(i);
+		for (int i = 0; i < this.obstacles.size(); i++) {
+			Tile obstacle = (Tile) this.obstacles.elementAt(i);
 			obstacle.occupy(this.board);
 		}
 		for (int i = 0; i < this.viewport.segments.size(); i++) {
@@ -1563,37 +1563,37 @@ public final class SnakeGame extends Component {
 	}
 
 	private void clearEntities() {
-		for (int i = 0; i < this.j_spareEffects.size(); i++) {
-			FloatingText message = (FloatingText) this.j_spareEffects.elementAt(i);
+		for (int i = 0; i < this.spareEffects.size(); i++) {
+			FloatingText message = (FloatingText) this.spareEffects.elementAt(i);
 			message.recycle();
 		}
 
-		this.j_spareEffects.removeAllElements();
-		for (int i = 0; i < this.j_effects.size(); i++) {
-			FloatingText message = (FloatingText) this.j_effects.elementAt(i);
+		this.spareEffects.removeAllElements();
+		for (int i = 0; i < this.effects.size(); i++) {
+			FloatingText message = (FloatingText) this.effects.elementAt(i);
 			message.recycle();
 		}
 
-		this.j_effects.removeAllElements();
-		for (int i = 0; i < this.j_spare.size(); i++) {
-			Building food = (Building) this.j_spare.elementAt(i);
+		this.effects.removeAllElements();
+		for (int i = 0; i < this.spare.size(); i++) {
+			Building food = (Building) this.spare.elementAt(i);
 			food.unload();
 		}
 
-		this.j_spare.removeAllElements();
-		for (int i = 0; i < this.j_pickups.size(); i++) {
-			Building food = (Building) this.j_pickups.elementAt(i);
+		this.spare.removeAllElements();
+		for (int i = 0; i < this.pickups.size(); i++) {
+			Building food = (Building) this.pickups.elementAt(i);
 			food.unload();
 		}
 
-		this.j_pickups.removeAllElements();
+		this.pickups.removeAllElements();
 		int i = 0;
-		for (; i < this.j_obstacles.size(); i++) {
-			Tile obstacle = (Tile) this.j_obstacles.elementAt(i);
+		for (; i < this.obstacles.size(); i++) {
+			Tile obstacle = (Tile) this.obstacles.elementAt(i);
 			obstacle.unload();
 		}
 
-		this.j_obstacles.removeAllElements();
+		this.obstacles.removeAllElements();
 	}
 
 	private synchronized void newBoard() {
@@ -1626,7 +1626,7 @@ public final class SnakeGame extends Component {
 				Tile obstacle;
 				if ((obstacle = new Tile(((Integer) selector.elementAt(spawn))
 						.intValue(), col, row)).canPlace(self.board)) {
-					self.j_obstacles.addElement(obstacle);
+					self.obstacles.addElement(obstacle);
 					obstacle.occupy(self.board);
 					created++;
 					selector.removeElementAt(spawn);
@@ -1640,12 +1640,12 @@ public final class SnakeGame extends Component {
 	}
 
 	public final synchronized void removeObstacles() {
-		for (int i = 0; i < this.j_obstacles.size(); i++) {
-			Tile obstacle = (Tile) this.j_obstacles.elementAt(i);
+		for (int i = 0; i < this.obstacles.size(); i++) {
+			Tile obstacle = (Tile) this.obstacles.elementAt(i);
 			obstacle.unload();
 		}
 
-		this.j_obstacles.removeAllElements();
+		this.obstacles.removeAllElements();
 		refreshBoard();
 		this.cleared = true;
 		this.boardDirty = true;
@@ -1658,28 +1658,28 @@ public final class SnakeGame extends Component {
 
 	public final synchronized void rebuildItems() {
 		Vector cache = new Vector();
-		for (int i = 0; i < this.j_activeItems.size(); i++) {
-			int slot[] = (int[]) this.j_activeItems.elementAt(i);
+		for (int i = 0; i < this.activeItems.size(); i++) {
+			int slot[] = (int[]) this.activeItems.elementAt(i);
 			if (Building.isSpecialType(slot[0]))
 				continue;
 			cache.addElement(slot);
 		}
 
-		this.j_activeItems.removeAllElements();
-		this.j_activeItems = null;
-		this.j_activeItems = cache;
+		this.activeItems.removeAllElements();
+		this.activeItems = null;
+		this.activeItems = cache;
 		normalizeWeights();
-		for (int i = 0; i < this.j_pickups.size(); i++) {
-			Building food = (Building) this.j_pickups.elementAt(i);
+		for (int i = 0; i < this.pickups.size(); i++) {
+			Building food = (Building) this.pickups.elementAt(i);
 			if (food.isSpecial)
 				continue;
-			this.j_spare.addElement(food);
+			this.spare.addElement(food);
 		}
 
-		Vector swap = this.j_pickups;
-		this.j_pickups = this.j_spare;
+		Vector swap = this.pickups;
+		this.pickups = this.spare;
 		swap.removeAllElements();
-		this.j_spare = swap;
+		this.spare = swap;
 		refreshBoard();
 		this.shortened = true;
 		this.boardDirty = true;
@@ -1701,8 +1701,8 @@ public final class SnakeGame extends Component {
 			}
 			Building item;
 			(item = new Building(id, col, row)).occupy(this.board);
-			this.j_pickups.addElement(item);
-			this.j_effects.addElement(new FloatingText(1, col, row, null));
+			this.pickups.addElement(item);
+			this.effects.addElement(new FloatingText(1, col, row, null));
 			MainMidlet.gameData.enqueuePlay(0);
 			created = true;
 			break;
@@ -1717,8 +1717,8 @@ public final class SnakeGame extends Component {
 					}
 					Building item;
 					(item = new Building(id, i, j)).occupy(this.board);
-					this.j_pickups.addElement(item);
-					this.j_effects.addElement(new FloatingText(1, i, j, null));
+					this.pickups.addElement(item);
+					this.effects.addElement(new FloatingText(1, i, j, null));
 					created = true;
 					break;
 				}
@@ -1731,7 +1731,7 @@ public final class SnakeGame extends Component {
 			if (!MainMidlet.instance.levelUnlocked[hint]) {
 				MainMidlet.instance.levelUnlocked[hint] = true;
 				MainMidlet.instance.saveRecordStore();
-				this.j_pendingMessages.addElement(new Integer(id));
+				this.pendingMessages.addElement(new Integer(id));
 				return;
 			}
 		}
@@ -1838,12 +1838,12 @@ public final class SnakeGame extends Component {
 		}
 		else
 			this.bonusDelay = 0;
-		for (int i = 0; i < this.j_effects.size(); i++) {
-			FloatingText message = (FloatingText) this.j_effects.elementAt(i);
+		for (int i = 0; i < this.effects.size(); i++) {
+			FloatingText message = (FloatingText) this.effects.elementAt(i);
 			message.recycle();
 		}
 
-		this.j_effects.removeAllElements();
+		this.effects.removeAllElements();
 		resume();
 	}
 
@@ -1948,27 +1948,27 @@ public final class SnakeGame extends Component {
 		default:
 			break;
 		}
-		int len = this.j_activeItems.size();
+		int len = this.activeItems.size();
 		MainMidlet.writeInt(rec, len);
 		for (int i = 0; i < len; i++) {
-			int activeItem[] = (int[]) this.j_activeItems.elementAt(i);
+			int activeItem[] = (int[]) this.activeItems.elementAt(i);
 			MainMidlet.writeInt(rec, activeItem[0]);
 			MainMidlet.writeInt(rec, activeItem[1]);
 			MainMidlet.writeInt(rec, activeItem[2]);
 		}
-		len = this.j_pickups.size();
+		len = this.pickups.size();
 		MainMidlet.writeInt(rec, len);
 		for (int i = 0; i < len; i++) {
-			Building food = (Building) this.j_pickups.elementAt(i);
+			Building food = (Building) this.pickups.elementAt(i);
 			MainMidlet.writeInt(rec, food.type);
 			MainMidlet.writeInt(rec, food.col);
 			MainMidlet.writeInt(rec, food.row);
 			MainMidlet.writeInt(rec, food.range);
 		}
-		len = this.j_obstacles.size();
+		len = this.obstacles.size();
 		MainMidlet.writeInt(rec, len);
 		for (int i = 0; i < len; i++) {
-			Tile obst = (Tile) this.j_obstacles.elementAt(i);
+			Tile obst = (Tile) this.obstacles.elementAt(i);
 			MainMidlet.writeInt(rec, obst.type);
 			MainMidlet.writeInt(rec, obst.col);
 			MainMidlet.writeInt(rec, obst.row);
@@ -2002,26 +2002,26 @@ public final class SnakeGame extends Component {
 			default:
 				break;
 			}
-			this.j_activeItems.removeAllElements();
+			this.activeItems.removeAllElements();
 			int len = MainMidlet.readInt(rec);
 			for (int i = 0; i < len; i++)
-				this.j_activeItems.addElement(new int[] {
+				this.activeItems.addElement(new int[] {
 						MainMidlet.readInt(rec), MainMidlet.readInt(rec),
 						MainMidlet.readInt(rec)
 				});
-			this.j_pickups.removeAllElements();
+			this.pickups.removeAllElements();
 			len = MainMidlet.readInt(rec);
 			for (int i = 0; i < len; i++) {
 				Building food;
 				(food = new Building(MainMidlet.readInt(rec), MainMidlet
 						.readInt(rec), MainMidlet.readInt(rec))).range = MainMidlet
 						.readInt(rec);
-				this.j_pickups.addElement(food);
+				this.pickups.addElement(food);
 			}
-			this.j_obstacles.removeAllElements();
+			this.obstacles.removeAllElements();
 			len = MainMidlet.readInt(rec);
 			for (int i = 0; i < len; i++)
-				this.j_obstacles.addElement(new Tile(MainMidlet.readInt(rec),
+				this.obstacles.addElement(new Tile(MainMidlet.readInt(rec),
 						MainMidlet.readInt(rec), MainMidlet.readInt(rec)));
 			this.viewport.load(rec);
 			refreshBoard();
@@ -2038,67 +2038,67 @@ public final class SnakeGame extends Component {
 	private void addItemCategory(int slot) {
 		switch (slot) {
 		case 1:
-			if (!this.shortened || !Building.isSpecialType(this.j_itemTable[3][0]))
-				this.j_activeItems.addElement(new int[] {
-						this.j_itemTable[3][0], this.j_itemTable[3][1],
-						this.j_itemTable[3][1]
+			if (!this.shortened || !Building.isSpecialType(this.itemTable[3][0]))
+				this.activeItems.addElement(new int[] {
+						this.itemTable[3][0], this.itemTable[3][1],
+						this.itemTable[3][1]
 				});
-			if (!this.shortened || !Building.isSpecialType(this.j_itemTable[1][0]))
-				this.j_activeItems.addElement(new int[] {
-						this.j_itemTable[1][0], this.j_itemTable[1][1],
-						this.j_itemTable[1][1]
+			if (!this.shortened || !Building.isSpecialType(this.itemTable[1][0]))
+				this.activeItems.addElement(new int[] {
+						this.itemTable[1][0], this.itemTable[1][1],
+						this.itemTable[1][1]
 				});
 			break;
 
 		case 2:
-			if (!this.shortened || !Building.isSpecialType(this.j_itemTable[8][0]))
-				this.j_activeItems.addElement(new int[] {
-						this.j_itemTable[8][0], this.j_itemTable[8][1],
-						this.j_itemTable[8][1]
+			if (!this.shortened || !Building.isSpecialType(this.itemTable[8][0]))
+				this.activeItems.addElement(new int[] {
+						this.itemTable[8][0], this.itemTable[8][1],
+						this.itemTable[8][1]
 				});
-			if (!this.shortened || !Building.isSpecialType(this.j_itemTable[6][0]))
-				this.j_activeItems.addElement(new int[] {
-						this.j_itemTable[6][0], this.j_itemTable[6][1],
-						this.j_itemTable[6][1]
+			if (!this.shortened || !Building.isSpecialType(this.itemTable[6][0]))
+				this.activeItems.addElement(new int[] {
+						this.itemTable[6][0], this.itemTable[6][1],
+						this.itemTable[6][1]
 				});
 			break;
 
 		case 3:
-			if (!this.shortened || !Building.isSpecialType(this.j_itemTable[7][0]))
-				this.j_activeItems.addElement(new int[] {
-						this.j_itemTable[7][0], this.j_itemTable[7][1],
-						this.j_itemTable[7][1]
+			if (!this.shortened || !Building.isSpecialType(this.itemTable[7][0]))
+				this.activeItems.addElement(new int[] {
+						this.itemTable[7][0], this.itemTable[7][1],
+						this.itemTable[7][1]
 				});
-			if (!this.shortened || !Building.isSpecialType(this.j_itemTable[9][0]))
-				this.j_activeItems.addElement(new int[] {
-						this.j_itemTable[9][0], this.j_itemTable[9][1],
-						this.j_itemTable[9][1]
+			if (!this.shortened || !Building.isSpecialType(this.itemTable[9][0]))
+				this.activeItems.addElement(new int[] {
+						this.itemTable[9][0], this.itemTable[9][1],
+						this.itemTable[9][1]
 				});
 			break;
 
 		case 4:
-			if (!this.shortened || !Building.isSpecialType(this.j_itemTable[0][0]))
-				this.j_activeItems.addElement(new int[] {
-						this.j_itemTable[0][0], this.j_itemTable[0][1],
-						this.j_itemTable[0][1]
+			if (!this.shortened || !Building.isSpecialType(this.itemTable[0][0]))
+				this.activeItems.addElement(new int[] {
+						this.itemTable[0][0], this.itemTable[0][1],
+						this.itemTable[0][1]
 				});
-			if (!this.shortened || !Building.isSpecialType(this.j_itemTable[4][0]))
-				this.j_activeItems.addElement(new int[] {
-						this.j_itemTable[4][0], this.j_itemTable[4][1],
-						this.j_itemTable[4][1]
+			if (!this.shortened || !Building.isSpecialType(this.itemTable[4][0]))
+				this.activeItems.addElement(new int[] {
+						this.itemTable[4][0], this.itemTable[4][1],
+						this.itemTable[4][1]
 				});
 			break;
 
 		case 5:
-			if (!this.shortened || !Building.isSpecialType(this.j_itemTable[5][0]))
-				this.j_activeItems.addElement(new int[] {
-						this.j_itemTable[5][0], this.j_itemTable[5][1],
-						this.j_itemTable[5][1]
+			if (!this.shortened || !Building.isSpecialType(this.itemTable[5][0]))
+				this.activeItems.addElement(new int[] {
+						this.itemTable[5][0], this.itemTable[5][1],
+						this.itemTable[5][1]
 				});
-			if (!this.shortened || !Building.isSpecialType(this.j_itemTable[2][0]))
-				this.j_activeItems.addElement(new int[] {
-						this.j_itemTable[2][0], this.j_itemTable[2][1],
-						this.j_itemTable[2][1]
+			if (!this.shortened || !Building.isSpecialType(this.itemTable[2][0]))
+				this.activeItems.addElement(new int[] {
+						this.itemTable[2][0], this.itemTable[2][1],
+						this.itemTable[2][1]
 				});
 			break;
 		}
@@ -2371,15 +2371,15 @@ public final class SnakeGame extends Component {
 	/** Rozkłada wagę pokarmów spoza losowania proporcjonalnie na aktywne pokarmy. */
 	private void normalizeWeights() {
 		int total = 0;
-		for (int i = 0; i < this.j_activeItems.size(); i++) {
-			int currentItem[] = (int[]) this.j_activeItems.elementAt(i);
+		for (int i = 0; i < this.activeItems.size(); i++) {
+			int currentItem[] = (int[]) this.activeItems.elementAt(i);
 			total += currentItem[2];
 		}
 
 		int extraWeight;
 		if ((extraWeight = this.totalWeight - total) > 0) {
-			for (int j = 0; j < this.j_activeItems.size(); j++) {
-				int currentItem[] = (int[]) this.j_activeItems.elementAt(j);
+			for (int j = 0; j < this.activeItems.size(); j++) {
+				int currentItem[] = (int[]) this.activeItems.elementAt(j);
 				currentItem[1] = currentItem[2] + (currentItem[2] * extraWeight) / total;
 			}
 
@@ -2391,8 +2391,8 @@ public final class SnakeGame extends Component {
 		int sum = 0;
 		int pick = MainMidlet.randomInt(102400);
 		int activeItem[] = null;
-		for (int i = 0; i < this.j_activeItems.size(); i++) {
-			activeItem = (int[]) this.j_activeItems.elementAt(i);
+		for (int i = 0; i < this.activeItems.size(); i++) {
+			activeItem = (int[]) this.activeItems.elementAt(i);
 			if ((sum += activeItem[1]) > pick)
 				break;
 		}
@@ -2475,13 +2475,13 @@ public final class SnakeGame extends Component {
 						this.tileHeight,
 						2,
 						this.bottomTileY, this.bottomTileRow, 20);
-			for (int i = 0; i < this.j_obstacles.size(); i++) {
-				Tile obstacle = (Tile) this.j_obstacles.elementAt(i);
+			for (int i = 0; i < this.obstacles.size(); i++) {
+				Tile obstacle = (Tile) this.obstacles.elementAt(i);
 				obstacle.draw(g);
 			}
 
-			for (int i = 0; i < this.j_pickups.size(); i++) {
-				Building food = (Building) this.j_pickups.elementAt(i);
+			for (int i = 0; i < this.pickups.size(); i++) {
+				Building food = (Building) this.pickups.elementAt(i);
 				food.draw(g);
 			}
 
@@ -2499,8 +2499,8 @@ public final class SnakeGame extends Component {
 			g.translate(-this.boardX, -this.boardY);
 			g.setClip(0, 0, this.width, this.height);
 		}
-		for (int i = 0; i < this.j_effects.size(); i++) {
-			FloatingText text = (FloatingText) this.j_effects.elementAt(i);
+		for (int i = 0; i < this.effects.size(); i++) {
+			FloatingText text = (FloatingText) this.effects.elementAt(i);
 			Graphics g1 = g;
 			FloatingText ft = text;
 			switch (text.kind) {
@@ -2692,11 +2692,11 @@ public final class SnakeGame extends Component {
 		this.backButton = null;
 		this.cursor = null;
 		clearEntities();
-		this.j_spareEffects = null;
-		this.j_effects = null;
-		this.j_pickups = null;
-		this.j_spare = null;
-		this.j_obstacles = null;
+		this.spareEffects = null;
+		this.effects = null;
+		this.pickups = null;
+		this.spare = null;
+		this.obstacles = null;
 		this.viewport.release();
 		this.viewport = null;
 		this.menuRect = null;
@@ -2706,18 +2706,18 @@ public final class SnakeGame extends Component {
 				this.menuItems[i] = null;
 			this.menuItems = null;
 		}
-		this.j_activeItems.removeAllElements();
-		this.j_activeItems = null;
-		for (int i = 0; i < this.j_itemTable.length; i++)
-			this.j_itemTable[i] = null;
-		this.j_itemTable = null;
+		this.activeItems.removeAllElements();
+		this.activeItems = null;
+		for (int i = 0; i < this.itemTable.length; i++)
+			this.itemTable[i] = null;
+		this.itemTable = null;
 		for (int i = 0; i < this.board.length; i++) {
 			for (int j = 0; j < this.board[i].length; j++)
 				this.board[i][j] = null;
 			this.board[i] = null;
 		}
 		this.board = null;
-		this.j_collision = null;
+		this.collision = null;
 		if (this.countdownLabels != null) {
 			for (int i = 0; i < this.countdownLabels.length; i++)
 				this.countdownLabels[i] = null;

@@ -90,9 +90,9 @@ public class GameTest {
 		Phone.waitFor("the apple eaten", () -> score() > before);
 		assertEquals(before + 10, score());
 		assertEquals(length + 1, game.viewport.length());
-		Vector effects = (Vector) Phone.field(game, "j_effects");
+		Vector effects = (Vector) Phone.field(game, "effects");
 		assertFalse(effects.isEmpty());
-		Phone.waitFor("the effects to end", () -> ((Vector) Phone.field(game, "j_effects")).isEmpty());
+		Phone.waitFor("the effects to end", () -> ((Vector) Phone.field(game, "effects")).isEmpty());
 	}
 
 	@Test

@@ -70,7 +70,7 @@ public class OffersTest {
 		GameTest.ahead(game, new Building(0x50, cell[0], cell[1]));
 		Phone.waitFor("the refill", () -> ((Long) Phone.field(game, "score")).longValue() == score + 110);
 		assertEquals(limit * 2 / 3, ((Integer) Phone.field(game, "timeLeft")).intValue(), 2000);
-		Phone.waitFor("the refill animation to end", () -> ((Vector) Phone.field(game, "j_effects")).isEmpty());
+		Phone.waitFor("the refill animation to end", () -> ((Vector) Phone.field(game, "effects")).isEmpty());
 		synchronized (game) {
 			Phone.set(game, "timeLeft", new Integer(1));
 		}
@@ -94,7 +94,7 @@ public class OffersTest {
 	public void bClearingTheBoardOnceThenItIsClear() {
 		pauseMenu(1);
 		offerAnswered(281, "Przeszkody zostały usunięte.");
-		assertTrue(((Vector) Phone.field(game, "j_obstacles")).isEmpty());
+		assertTrue(((Vector) Phone.field(game, "obstacles")).isEmpty());
 		pauseMenu(1);
 		Phone.waitFor("the answer", () -> MainMidlet.dialogState == 500);
 		assertEquals("Na planszy nie ma żadnych przeszkód. Plansza została wyczyszczona wcześniej.", Phone.shown());

@@ -40,7 +40,7 @@ public class SaveTest {
 		for (int i = 0; i < game.viewport.segments.size(); i++)
 			tile(s, (Tile) game.viewport.segments.elementAt(i));
 		tile(s, game.viewport.tail);
-		String[] lists = {"j_pickups", "j_obstacles"};
+		String[] lists = {"pickups", "obstacles"};
 		for (int l = 0; l < lists.length; l++) {
 			Vector tiles = (Vector) Phone.field(game, lists[l]);
 			for (int i = 0; i < tiles.size(); i++)
