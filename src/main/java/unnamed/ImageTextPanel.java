@@ -79,7 +79,7 @@ extends Component
         this.icon = icon;
         this.font = font;
 
-        arrowImage = MainMidlet.logoImage;
+        arrowImage = MainMidlet.arrowImage;
 
         if(names != null)
         {

@@ -166,7 +166,7 @@ public final class MenuScreen extends Component {
 
                     MainMidlet.loadPngImage("ois1"),
                     MainMidlet.loadPngImage("ois3"),
-                    soundImages[MainMidlet.gameData.disabled ? 1 : 0],
+                    soundImages[MainMidlet.soundManager.disabled ? 1 : 0],
                     MainMidlet.loadPngImage("ois4"),
                     MainMidlet.loadPngImage("ois5"),
                 };
@@ -281,7 +281,7 @@ public final class MenuScreen extends Component {
                                 break;
 
                             case 2:
-                                MainMidlet.instance.showRules2();
+                                MainMidlet.instance.showRulesMenu();
                                 break;
 
                             case 3: // more games
@@ -303,7 +303,7 @@ public final class MenuScreen extends Component {
 
                             case 5:
 
-                                MainMidlet.showStartGame();
+                                MainMidlet.checkForUpdate();
 
                                 break;
 
@@ -351,8 +351,8 @@ public final class MenuScreen extends Component {
                                 break;
 
                             case 3: // sound
-                                MainMidlet.gameData.disabled = !MainMidlet.gameData.disabled;
-                                menuItemImages[3] = soundImages[MainMidlet.gameData.disabled ? 1 : 0];
+                                MainMidlet.soundManager.disabled = !MainMidlet.soundManager.disabled;
+                                menuItemImages[3] = soundImages[MainMidlet.soundManager.disabled ? 1 : 0];
 
                                 MainMidlet.instance.saveRecordStore();
                                 break;
@@ -400,8 +400,8 @@ public final class MenuScreen extends Component {
                                 break;
 
                             case 3: // sound
-                                MainMidlet.gameData.disabled = !MainMidlet.gameData.disabled;
-                                menuItemImages[3] = soundImages[MainMidlet.gameData.disabled ? 1 : 0];
+                                MainMidlet.soundManager.disabled = !MainMidlet.soundManager.disabled;
+                                menuItemImages[3] = soundImages[MainMidlet.soundManager.disabled ? 1 : 0];
 
                                 MainMidlet.instance.saveRecordStore();
                                 break;
@@ -554,9 +554,9 @@ public final class MenuScreen extends Component {
                 int w = titleImages[selection].getWidth();
                 g.drawImage(titleImages[selection], width - w >> 1, 40, Graphics.LEFT | Graphics.TOP);
 
-                int y = 40 + (titleImages[selection].getHeight() - MainMidlet.logoImage.getHeight() >> 1);
-                g.drawImage(MainMidlet.logoImage, (width - w >> 1) - 10 - MainMidlet.arrowOffsets[MainMidlet.arrowIndex] - MainMidlet.logoImage.getWidth(), y, Graphics.LEFT | Graphics.TOP);
-                g.drawRegion(MainMidlet.logoImage, 0, 0, MainMidlet.logoImage.getWidth(), MainMidlet.logoImage.getHeight(), Sprite.TRANS_MIRROR, (width + w >> 1) + 10 + MainMidlet.arrowOffsets[MainMidlet.arrowIndex], y, Graphics.LEFT | Graphics.TOP);
+                int y = 40 + (titleImages[selection].getHeight() - MainMidlet.arrowImage.getHeight() >> 1);
+                g.drawImage(MainMidlet.arrowImage, (width - w >> 1) - 10 - MainMidlet.arrowOffsets[MainMidlet.arrowIndex] - MainMidlet.arrowImage.getWidth(), y, Graphics.LEFT | Graphics.TOP);
+                g.drawRegion(MainMidlet.arrowImage, 0, 0, MainMidlet.arrowImage.getWidth(), MainMidlet.arrowImage.getHeight(), Sprite.TRANS_MIRROR, (width + w >> 1) + 10 + MainMidlet.arrowOffsets[MainMidlet.arrowIndex], y, Graphics.LEFT | Graphics.TOP);
 
                 
                 g.setClip(10, 75, rows[selection].width, scrollLimit);

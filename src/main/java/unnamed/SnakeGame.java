@@ -427,7 +427,7 @@ public final class SnakeGame extends Component {
 		int i = 0;
 		for (; i < this.itemTable.length; i++)
 			this.totalWeight += this.itemTable[i][1];
-		MainMidlet.gameData.load(
+		MainMidlet.soundManager.load(
 				new String[] {
 						"s1", "s2", "s3", "s4", "s5", "s6", "s7"
 				},
@@ -721,8 +721,8 @@ public final class SnakeGame extends Component {
 	 */
 	private boolean showMotionPrompt() {
 		if (MainMidlet.instance.tiltSupported) {
-			if (!MainMidlet.instance.muted) {
-				MainMidlet.instance.muted = true;
+			if (!MainMidlet.instance.tiltHintShown) {
+				MainMidlet.instance.tiltHintShown = true;
 				MessageDispatcher nav = MainMidlet.navigator;
 				String[] YESNO = {
 						"Tak", "Nie"
@@ -735,7 +735,7 @@ public final class SnakeGame extends Component {
 				this.gameState = 32;
 				return true;
 			}
-			if (MainMidlet.instance.calibrating) {
+			if (MainMidlet.instance.tiltCalibrated) {
 				MessageDispatcher nav = MainMidlet.navigator;
 				String[] OK = GameView.okLabels;
 				MainMidlet.dialogState = 401;
@@ -1098,7 +1098,7 @@ public final class SnakeGame extends Component {
 				this.timeLeft -= this.tickDelta;
 				this.timeBarDirty = true;
 				if (this.timeLeft <= 0) {
-					MainMidlet.gameData.enqueuePlay(6);
+					MainMidlet.soundManager.enqueuePlay(6);
 					this.timeLeft = 0;
 					prepareDialog();
 					MainMidlet.dialogState = 220;
@@ -1366,7 +1366,7 @@ public final class SnakeGame extends Component {
 							if (!this.timerStopped && (this.timeLeft += 25600) >= this.timeLimit) {
 								resetTimer();
 								this.score += 100 * this.scoreMultiplier;
-								MainMidlet.gameData.enqueuePlay(5);
+								MainMidlet.soundManager.enqueuePlay(5);
 								this.effects.addElement(new FloatingText(
 										3,
 										this.width - 10,
@@ -1431,7 +1431,7 @@ public final class SnakeGame extends Component {
 						if (this.scoreMultiplier > 20)
 							this.scoreMultiplier = 20;
 						this.scoreDirty = true;
-						MainMidlet.gameData.enqueuePlay(2);
+						MainMidlet.soundManager.enqueuePlay(2);
 						break;
 
 					case 88:
@@ -1439,7 +1439,7 @@ public final class SnakeGame extends Component {
 							this.scoreMultiplier = 1;
 						else
 							this.scoreDirty = true;
-						MainMidlet.gameData.enqueuePlay(5);
+						MainMidlet.soundManager.enqueuePlay(5);
 						break;
 
 					case 89:
@@ -1500,7 +1500,7 @@ public final class SnakeGame extends Component {
 	}
 
 	private void loseLife(String reason) {
-		MainMidlet.gameData.enqueuePlay(1);
+		MainMidlet.soundManager.enqueuePlay(1);
 		moveSnake();
 		prepareDialog();
 		StringBuffer msg = new StringBuffer(400);
@@ -1703,7 +1703,7 @@ public final class SnakeGame extends Component {
 			(item = new Building(id, col, row)).occupy(this.board);
 			this.pickups.addElement(item);
 			this.effects.addElement(new FloatingText(1, col, row, null));
-			MainMidlet.gameData.enqueuePlay(0);
+			MainMidlet.soundManager.enqueuePlay(0);
 			created = true;
 			break;
 		}
@@ -1728,8 +1728,8 @@ public final class SnakeGame extends Component {
 		}
 		if (created) {
 			int hint = hintIndex(id);
-			if (!MainMidlet.instance.levelUnlocked[hint]) {
-				MainMidlet.instance.levelUnlocked[hint] = true;
+			if (!MainMidlet.instance.promptShown[hint]) {
+				MainMidlet.instance.promptShown[hint] = true;
 				MainMidlet.instance.saveRecordStore();
 				this.pendingMessages.addElement(new Integer(id));
 				return;
@@ -1748,7 +1748,7 @@ public final class SnakeGame extends Component {
 			MainMidlet.tiltSensor.reset();
 		if (hustler) {
 			if (MainMidlet.instance.submitScore(this.mode, this.score)) {
-				MainMidlet.gameData.enqueuePlay(4);
+				MainMidlet.soundManager.enqueuePlay(4);
 				return;
 			}
 			MenuScreen.setResult(this.mode, this.score);
@@ -1815,12 +1815,12 @@ public final class SnakeGame extends Component {
 			this.running = true;
 			this.active = true;
 			gamesPlayed++;
-			if (MainMidlet.instance.bonusFlag) {
+			if (MainMidlet.instance.introShown) {
 				this.gameState = 33;
 				return;
 			}
 			this.gameState = 10;
-			MainMidlet.instance.bonusFlag = true;
+			MainMidlet.instance.introShown = true;
 			MainMidlet.instance.saveRecordStore();
 
 		}
@@ -2278,7 +2278,7 @@ public final class SnakeGame extends Component {
 								.showMenuTitle("Brak czujnika w tym urz\u0105dzeniu lub nie jest obs\u0142ugiwany.");
 						return;
 					}
-					if (MainMidlet.instance.calibrating) {
+					if (MainMidlet.instance.tiltCalibrated) {
 						MainMidlet.showCalibrateHint(true);
 						return;
 					}
@@ -2408,7 +2408,7 @@ public final class SnakeGame extends Component {
 			g.drawImage(this.bannerTop, 0, 0, 20);
 			g.drawImage(this.bottomLabel, 0, this.bottomY, 20);
 			g.drawImage(this.bottomBar, 0, this.height - this.bottomBar.getHeight(), 20);
-			if (MainMidlet.instance.calibrating)
+			if (MainMidlet.instance.tiltCalibrated)
 				g.drawImage(this.cursor, this.cursorX, this.cursorY, 20);
 			g.setClip(0, this.clipY, this.width, this.clipHeight);
 			g.translate(this.boardX, this.boardY);
@@ -2445,7 +2445,7 @@ public final class SnakeGame extends Component {
 				g.drawImage(this.timeBarImage, i, this.timeBarRowY + 1, 20);
 
 		}
-		if (this.boardDirty || this.fullRedraw || MainMidlet.instance.calibrating) {
+		if (this.boardDirty || this.fullRedraw || MainMidlet.instance.tiltCalibrated) {
 			this.boardDirty = false;
 			g.translate(this.boardX, this.boardY);
 			g.setClip(0, 0, 217, boardHeight);
@@ -2485,7 +2485,7 @@ public final class SnakeGame extends Component {
 				food.draw(g);
 			}
 
-			if (MainMidlet.instance.calibrating) {
+			if (MainMidlet.instance.tiltCalibrated) {
 				g.drawImage(this.backButton, this.backButtonX, this.backButtonY, 20);
 				g.drawImage(this.pressedButton, this.backButtonX + this.arrowOffsetX, this.backButtonY + this.arrowOffsetY, 20);
 			}
@@ -2574,13 +2574,13 @@ public final class SnakeGame extends Component {
 				}
 
 				if (this.menuScroll > 0)
-					g.drawRegion(MainMidlet.logoImage, 0, 0, MainMidlet.logoImage.getWidth(),
-							MainMidlet.logoImage.getHeight(), 5, this.width >> 1,
+					g.drawRegion(MainMidlet.arrowImage, 0, 0, MainMidlet.arrowImage.getWidth(),
+							MainMidlet.arrowImage.getHeight(), 5, this.width >> 1,
 							this.menuRect[1] + 5 + 15 - MainMidlet.arrowOffsets[MainMidlet.arrowIndex], 17);
 				if (this.menuScroll < this.menuItems.length - this.menuVisibleCount)
-					g.drawRegion(MainMidlet.logoImage, 0, 0, MainMidlet.logoImage.getWidth(),
-							MainMidlet.logoImage.getHeight(), 7, this.width >> 1,
-							((this.menuRect[1] + this.menuRect[3]) - MainMidlet.logoImage.getWidth()) - 5 - 15 + MainMidlet.arrowOffsets[MainMidlet.arrowIndex], 17);
+					g.drawRegion(MainMidlet.arrowImage, 0, 0, MainMidlet.arrowImage.getWidth(),
+							MainMidlet.arrowImage.getHeight(), 7, this.width >> 1,
+							((this.menuRect[1] + this.menuRect[3]) - MainMidlet.arrowImage.getWidth()) - 5 - 15 + MainMidlet.arrowOffsets[MainMidlet.arrowIndex], 17);
 			}
 			break;
 
@@ -2595,7 +2595,7 @@ public final class SnakeGame extends Component {
 		case 17:
 		case 19:
 			if (this.animationPending) {
-				if (!MainMidlet.instance.calibrating)
+				if (!MainMidlet.instance.tiltCalibrated)
 					this.animationPending = false;
 				g.translate(this.boardX, this.boardY);
 				g.setClip(0, 0, 217, boardHeight);
@@ -2610,7 +2610,7 @@ public final class SnakeGame extends Component {
 
 		case 21:
 			if (this.animationPending) {
-				if (!MainMidlet.instance.calibrating)
+				if (!MainMidlet.instance.tiltCalibrated)
 					this.animationPending = false;
 				g.translate(this.boardX, this.boardY);
 				g.setClip(0, 0, 217, boardHeight);
@@ -2622,7 +2622,7 @@ public final class SnakeGame extends Component {
 
 		case 22:
 			if (this.animationPending) {
-				if (!MainMidlet.instance.calibrating)
+				if (!MainMidlet.instance.tiltCalibrated)
 					this.animationPending = false;
 				g.translate(this.boardX, this.boardY);
 				g.setClip(0, 0, 217, boardHeight);
@@ -2634,7 +2634,7 @@ public final class SnakeGame extends Component {
 
 		case 23:
 			if (this.animationPending) {
-				if (!MainMidlet.instance.calibrating)
+				if (!MainMidlet.instance.tiltCalibrated)
 					this.animationPending = false;
 				g.translate(this.boardX, this.boardY);
 				g.setClip(0, 0, 217, boardHeight);
@@ -2646,7 +2646,7 @@ public final class SnakeGame extends Component {
 
 		case 24:
 			if (this.animationPending) {
-				if (!MainMidlet.instance.calibrating)
+				if (!MainMidlet.instance.tiltCalibrated)
 					this.animationPending = false;
 				g.translate(this.boardX, this.boardY);
 				g.setClip(0, 0, 217, boardHeight);
@@ -2753,7 +2753,7 @@ public final class SnakeGame extends Component {
 			}
 			Tile.footprints = null;
 		}
-		MainMidlet.gameData.stopAll();
+		MainMidlet.soundManager.stopAll();
 		System.gc();
 	}
 
@@ -2786,7 +2786,7 @@ public final class SnakeGame extends Component {
 				else if (x >= this.width - 59)
 					this.setState(-7);
 			}
-			if (MainMidlet.instance.calibrating && y >= this.cursorY - 10 && x >= this.cursorX - 10 && x <= this.cursorX + this.cursor.getWidth() + 10) {
+			if (MainMidlet.instance.tiltCalibrated && y >= this.cursorY - 10 && x >= this.cursorX - 10 && x <= this.cursorX + this.cursor.getWidth() + 10) {
 				MainMidlet.tiltSensor.tapped = true;
 				return;
 			}
@@ -2797,7 +2797,7 @@ public final class SnakeGame extends Component {
 			case 0:
 				if (x >= this.menuRect[0] && x <= this.menuRect[0] + this.menuRect[2] && y >= this.menuRect[1] && y <= this.menuRect[1] + this.menuRect[3]) {
 					if (this.menuScroll > 0
-							&& y <= this.menuRect[1] + 5 + 15 + MainMidlet.logoImage.getWidth())
+							&& y <= this.menuRect[1] + 5 + 15 + MainMidlet.arrowImage.getWidth())
 						break;
 					if (this.menuScroll < this.menuItems.length - this.menuVisibleCount && y >= this.menuRect[1] + this.menuRect[3] - 5 - 15) {
 						this.setState(-2);

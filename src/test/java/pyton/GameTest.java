@@ -63,7 +63,7 @@ public class GameTest {
 		assertEquals(2, game.gameState);
 		int row = game.viewport.headRow;
 		Phone.waitFor("the snake to move up", () -> game.viewport.headRow < row);
-		assertTrue(MainMidlet.instance.bonusFlag); // the help is shown once
+		assertTrue(MainMidlet.instance.introShown); // the help is shown once
 	}
 
 	@Test

@@ -52,15 +52,15 @@ public class MenuTest {
 		Phone.menuItem(3);
 		Image[] images = (Image[]) Phone.field(Phone.scene(), "menuItemImages");
 		Image[] sound = (Image[]) Phone.field(Phone.scene(), "soundImages");
-		assertTrue(MainMidlet.gameData.disabled);
+		assertTrue(MainMidlet.soundManager.disabled);
 		assertSame(sound[1], images[3]);
 		SnakeGame game = Phone.play(0, 0);
-		assertNull(Phone.field(MainMidlet.gameData, "players"));
+		assertNull(Phone.field(MainMidlet.soundManager, "players"));
 		Phone.pauseMenu(game, 6); // "Wyjdź"
 		Phone.choose(1);
 		Phone.waitFor("the timed mode's menu", () -> MainMidlet.gameState == null && MainMidlet.dialogState == 0);
 		Phone.menuItem(3);
-		assertFalse(MainMidlet.gameData.disabled);
+		assertFalse(MainMidlet.soundManager.disabled);
 		back();
 	}
 

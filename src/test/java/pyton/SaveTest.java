@@ -77,17 +77,17 @@ public class SaveTest {
 		Phone.choose(1);
 		Phone.waitFor("the timed mode's menu", () -> MainMidlet.dialogState == 0);
 		Phone.menuItem(3); // sound off
-		Phone.waitFor("sound off", () -> MainMidlet.gameData.disabled);
+		Phone.waitFor("sound off", () -> MainMidlet.soundManager.disabled);
 
-		MainMidlet.gameData.disabled = false;
+		MainMidlet.soundManager.disabled = false;
 		Vector scores = (Vector) Phone.field(MainMidlet.instance, "otherScores");
 		scores.removeAllElements();
 		Phone.set(MainMidlet.instance, "termsPending", Boolean.TRUE);
 		loadRecordStore();
-		assertTrue(MainMidlet.gameData.disabled);
+		assertTrue(MainMidlet.soundManager.disabled);
 		assertFalse(((Boolean) Phone.field(MainMidlet.instance, "termsPending")).booleanValue());
-		assertTrue(MainMidlet.instance.bonusFlag); // the help was shown
-		assertTrue(MainMidlet.instance.levelUnlocked[0]); // the apple's hint was shown
+		assertTrue(MainMidlet.instance.introShown); // the help was shown
+		assertTrue(MainMidlet.instance.promptShown[0]); // the apple's hint was shown
 		Object[] first = (Object[]) scores.elementAt(0);
 		assertEquals("Ola", first[0]);
 		assertEquals(new Long(5000), first[1]);

@@ -36,8 +36,8 @@ public class TiltTest {
 	@Test
 	public void aTheFirstGameCalibratesTheSensorWhenTiltIsChosen() {
 		assertTrue(MainMidlet.instance.tiltSupported);
-		assertTrue(MainMidlet.instance.calibrating);
-		assertTrue(MainMidlet.instance.muted); // asked once
+		assertTrue(MainMidlet.instance.tiltCalibrated);
+		assertTrue(MainMidlet.instance.tiltHintShown); // asked once
 		assertEquals(2, game.gameState);
 	}
 
@@ -83,7 +83,7 @@ public class TiltTest {
 		tiltMenu();
 		Phone.choose(2);
 		Phone.waitFor("the answer", () -> MainMidlet.dialogState == 500);
-		assertFalse(MainMidlet.instance.calibrating);
+		assertFalse(MainMidlet.instance.tiltCalibrated);
 		Phone.choose(0);
 		Phone.waitFor("the pause menu", () -> MainMidlet.dialogState == 0 && game.gameState == 5);
 	}

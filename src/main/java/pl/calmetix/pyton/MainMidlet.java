@@ -32,7 +32,7 @@ public class MainMidlet extends MIDlet implements Runnable {
    private static String appName = "";
    private static String packagePrefix;
    private static String nameSuffix;
-   private static byte[] keyBytes = {};
+   private static byte[] serverUrl = {};
    public static Random random = new Random();
    public static MainMidlet instance;
    private static Display display;
@@ -40,10 +40,10 @@ public class MainMidlet extends MIDlet implements Runnable {
    public static GameView gameCanvas;
    public static LoadingScreen loadingScreen;
    public static MessageDispatcher navigator;
-   public static SoundManager gameData;
+   public static SoundManager soundManager;
    public static TiltSensor tiltSensor;
-   private MenuScreen menuData;
-   public static Image logoImage;
+   private MenuScreen menuScreen;
+   public static Image arrowImage;
    public boolean classicUnlocked;
    private String phoneNumber;
    private int requestType;
@@ -78,12 +78,12 @@ public class MainMidlet extends MIDlet implements Runnable {
    public static String labelText = null;
    private boolean termsPending = true;
    private boolean firstRun;
-   public boolean bonusFlag;
-   public boolean calibrating;
+   public boolean introShown;
+   public boolean tiltCalibrated;
    public boolean tiltSupported;
-   public boolean muted;
+   public boolean tiltHintShown;
    public boolean dirty;
-   public boolean[] levelUnlocked;
+   public boolean[] promptShown;
    public boolean rulesShown;
    public boolean resultPending;
    private static final String helpText = "Zjadaj pokarm, a wąż urośnie i zdobędziesz punkty. Kieruj wężem strzałkami albo pacnij w strzałkę na dole planszy. Nie uderzaj w przeszkody ani we własny ogon. Lewy klawisz funkcyjny otwiera menu gry, prawy pokazuje tę pomoc.";
@@ -317,7 +317,7 @@ public class MainMidlet extends MIDlet implements Runnable {
             }
          }
 
-         keyBytes = stringToBytes(this.getAppProperty("Pyton-Serwer"));
+         serverUrl = stringToBytes(this.getAppProperty("Pyton-Serwer"));
          display = Display.getDisplay(this);
          loadingScreen = new LoadingScreen();
          display.setCurrent(loadingScreen);
@@ -336,7 +336,7 @@ public class MainMidlet extends MIDlet implements Runnable {
             GameView.display = display;
             MessageDispatcher.view = gameCanvas = GameView.getInstance();
             loadingScreen.setProgress(20);
-            logoImage = loadPngImage("");
+            arrowImage = loadPngImage("");
             edgeLeft = loadPngImage("");
             cornerTopLeft = loadPngImage("");
             cornerBottomLeft = loadPngImage("");
@@ -362,8 +362,8 @@ public class MainMidlet extends MIDlet implements Runnable {
             this.otherScores = new Vector();
             this.fillDefaultScores();
             this.fillOtherScores();
-            this.levelUnlocked = new boolean[12];
-            gameData = new SoundManager();
+            this.promptShown = new boolean[12];
+            soundManager = new SoundManager();
 
             try {
                tiltSensor = new TiltSensor();
@@ -724,7 +724,7 @@ public class MainMidlet extends MIDlet implements Runnable {
                         }
                      }
 
-                     this.menuData.loadScores(this.requestType == 0?1:2, tables, ranks);
+                     this.menuScreen.loadScores(this.requestType == 0?1:2, tables, ranks);
                      dialogState = 0;
                   }
                }
@@ -825,7 +825,7 @@ public class MainMidlet extends MIDlet implements Runnable {
          ;
       }
 
-      navigator.enqueue(new Dialog((new StringBuffer()).append(decodeUtf8(keyBytes)).append("SnakeTop20.ashx").toString(), payload, (byte)1));
+      navigator.enqueue(new Dialog((new StringBuffer()).append(decodeUtf8(serverUrl)).append("SnakeTop20.ashx").toString(), payload, (byte)1));
    }
 
    // Writes a three-byte Fletcher-style checksum (modulus, sum, sum of sums) at the given offset.
@@ -849,9 +849,9 @@ public class MainMidlet extends MIDlet implements Runnable {
       return data;
    }
 
-   public static void showStartGame() {
+   public static void checkForUpdate() {
       dialogState = 40;
-      navigator.enqueue(new Dialog((new StringBuffer()).append(decodeUtf8(keyBytes)).append(2888).toString(), (byte[])null, (byte)2));
+      navigator.enqueue(new Dialog((new StringBuffer()).append(decodeUtf8(serverUrl)).append(2888).toString(), (byte[])null, (byte)2));
    }
 
    public static void showDifficulty(int nextCommand) {
@@ -911,7 +911,7 @@ public class MainMidlet extends MIDlet implements Runnable {
       case 408:
       case 409:
          this.tiltSupported = false;
-         this.calibrating = false;
+         this.tiltCalibrated = false;
          if(gameCanvas.isMenuShown()) {
             gameCanvas.hideMenu();
          }
@@ -1002,7 +1002,7 @@ public class MainMidlet extends MIDlet implements Runnable {
             this.showMenuGames();
             break;
          case 5:
-            int count = this.menuData.gameCatalog.length;
+            int count = this.menuScreen.gameCatalog.length;
             if(key < 666 || key > count + 666) {
                return;
             }
@@ -1031,7 +1031,7 @@ public class MainMidlet extends MIDlet implements Runnable {
             break;
          case 16:
             gameCanvas.hideMenu();
-            this.showRules2();
+            this.showRulesMenu();
             break;
          case 20:
          case 24:
@@ -1121,11 +1121,11 @@ public class MainMidlet extends MIDlet implements Runnable {
             this.refreshBlocked = true;
             switch(key) {
             case 667:
-               this.menuData.setState2(dialogState == 46?2:1);
+               this.menuScreen.setState2(dialogState == 46?2:1);
                dialogState = 0;
                break;
             default:
-               showStartGame();
+               checkForUpdate();
             }
             break;
          case 50:
@@ -1210,7 +1210,7 @@ public class MainMidlet extends MIDlet implements Runnable {
                break;
             case 667:
                dialogState = 0;
-               this.menuData.reloadMenu();
+               this.menuScreen.reloadMenu();
             }
             break;
          case 67:
@@ -1247,12 +1247,12 @@ public class MainMidlet extends MIDlet implements Runnable {
                return;
             default:
                this.scheduleNextSlot(false);
-               this.showRules2();
+               this.showRulesMenu();
             }
             break;
          case 852:
             gameCanvas.hideMenu();
-            this.showRules2();
+            this.showRulesMenu();
             break;
          case 853:
          case 854:
@@ -1512,12 +1512,12 @@ public class MainMidlet extends MIDlet implements Runnable {
             gameCanvas.hideMenu();
             switch(key) {
             case 666:
-               this.calibrating = true;
+               this.tiltCalibrated = true;
                dialogState = 401;
                gameCanvas.showMenuWithImage("Czujnik ruchu nie jest skalibrowany. Ustaw telefon w pozycji, w której będzie toczyć się gra i naciśnij \'OK\'.", GameView.okLabels, gameState.cursor);
                break;
             default:
-               this.calibrating = false;
+               this.tiltCalibrated = false;
                gameState.resumeGame();
             }
 
@@ -1540,7 +1540,7 @@ public class MainMidlet extends MIDlet implements Runnable {
                gameCanvas.showMenuWithImage("Ustaw telefon w pozycji, w której będzie toczyć się gra i naciśnij \'OK\'.", GameView.okLabels, gameState.cursor);
                return;
             case 668:
-               this.calibrating = false;
+               this.tiltCalibrated = false;
                this.saveRecordStore();
                tiltSensor.stop();
                dialogState = 500;
@@ -1554,7 +1554,7 @@ public class MainMidlet extends MIDlet implements Runnable {
             gameCanvas.hideMenu();
             switch(key) {
             case 666:
-               this.calibrating = true;
+               this.tiltCalibrated = true;
                this.saveRecordStore();
 
                try {
@@ -1563,7 +1563,7 @@ public class MainMidlet extends MIDlet implements Runnable {
                   }
                } catch (NoClassDefFoundError e) {
                   this.tiltSupported = false;
-                  this.calibrating = false;
+                  this.tiltCalibrated = false;
                }
 
                dialogState = 402;
@@ -1600,7 +1600,7 @@ public class MainMidlet extends MIDlet implements Runnable {
                calibrateSensor();
                return;
             default:
-               this.calibrating = false;
+               this.tiltCalibrated = false;
                dialogState = 0;
                gameState.resumeGame();
             }
@@ -1631,7 +1631,7 @@ public class MainMidlet extends MIDlet implements Runnable {
          switch(pendingType) {
          case 65:
             dialogState = 0;
-            this.menuData.reloadMenu();
+            this.menuScreen.reloadMenu();
             break;
          default:
             dialogState = 0;
@@ -1644,7 +1644,7 @@ public class MainMidlet extends MIDlet implements Runnable {
 
    }
 
-   public final void showRules2() {
+   public final void showRulesMenu() {
       String text = (new StringBuffer(200)).append("Pyton - gra w węża na Twój telefon.\nRegulamin znajdziesz pod opcją \"Regulamin\" oraz na stronie www.snakegame.example").toString();
       dialogState = 3;
       this.pickDueSlot();
@@ -1720,7 +1720,7 @@ public class MainMidlet extends MIDlet implements Runnable {
          case 66:
             if(!hasText) {
                dialogState = 0;
-               this.menuData.reloadMenu();
+               this.menuScreen.reloadMenu();
                break;
             } else {
                if(data.length() == 0) {
@@ -1803,9 +1803,9 @@ public class MainMidlet extends MIDlet implements Runnable {
          System.gc();
          break;
       case 2:
-         if(this.menuData != null) {
-            this.menuData.reset();
-            this.menuData = null;
+         if(this.menuScreen != null) {
+            this.menuScreen.reset();
+            this.menuScreen = null;
          }
          break;
       case 3:
@@ -1843,11 +1843,11 @@ public class MainMidlet extends MIDlet implements Runnable {
          GameView.screenHeight = gameCanvas.getHeight();
          break;
       case 2:
-         if(this.menuData == null) {
-            this.menuData = new MenuScreen();
+         if(this.menuScreen == null) {
+            this.menuScreen = new MenuScreen();
          }
 
-         gameCanvas.setScene(this.menuData);
+         gameCanvas.setScene(this.menuScreen);
          if(this.firstRun) {
             this.firstRun = false;
             (new Thread(this)).start();
@@ -1959,16 +1959,16 @@ public class MainMidlet extends MIDlet implements Runnable {
             this.classicUnlocked = readBoolean(inputStream);
             this.lastRequestTime = readLong(inputStream);
             int flags = inputStream.read();
-            gameData.disabled = (flags & 1) != 0;
-            this.bonusFlag = (flags & 2) != 0;
-            this.calibrating = (flags & 4) != 0;
-            this.muted = readBoolean(inputStream);
+            soundManager.disabled = (flags & 1) != 0;
+            this.introShown = (flags & 2) != 0;
+            this.tiltCalibrated = (flags & 4) != 0;
+            this.tiltHintShown = readBoolean(inputStream);
 
             count = inputStream.read();
             for(int i = 0; i < count; ++i) {
                boolean unlockedState = readBoolean(inputStream);
                if(i < 12) {
-                  this.levelUnlocked[i] = unlockedState;
+                  this.promptShown[i] = unlockedState;
                }
             }
 
@@ -2115,12 +2115,12 @@ public class MainMidlet extends MIDlet implements Runnable {
 
          writeBoolean(outputStream, this.classicUnlocked);
          writeLong(outputStream, this.lastRequestTime);
-         outputStream.write((gameData.disabled?1:0) | (this.bonusFlag?2:0) | (this.calibrating?4:0));
-         writeBoolean(outputStream, this.muted);
-         outputStream.write(this.levelUnlocked.length);
+         outputStream.write((soundManager.disabled?1:0) | (this.introShown?2:0) | (this.tiltCalibrated?4:0));
+         writeBoolean(outputStream, this.tiltHintShown);
+         outputStream.write(this.promptShown.length);
 
-         for(int i = 0; i < this.levelUnlocked.length; ++i) {
-            writeBoolean(outputStream, this.levelUnlocked[i]);
+         for(int i = 0; i < this.promptShown.length; ++i) {
+            writeBoolean(outputStream, this.promptShown[i]);
          }
 
          int topSize;
@@ -2243,7 +2243,7 @@ public class MainMidlet extends MIDlet implements Runnable {
       GameView.inputLocked = true;
       gameCanvas.hideMenu();
       gameCanvas.showMenuPlain("Proszę czekać.\nRegulamin jest pobierany ze strony internetowej\nwww.snakegame.example", (String[])null);
-      navigator.enqueue(new Dialog(decodeUtf8(keyBytes)));
+      navigator.enqueue(new Dialog(decodeUtf8(serverUrl)));
    }
 
    private void sendPhone() {
@@ -2278,38 +2278,38 @@ public class MainMidlet extends MIDlet implements Runnable {
    }
 
    private void orderGame(int gameIndex) {
-      String[] entry = this.menuData.gameCatalog[gameIndex];
+      String[] entry = this.menuScreen.gameCatalog[gameIndex];
       dialogState = 6;
       GameView.inputLocked = true;
       navigator.enqueue(new Dialog((new StringBuffer("Zamawiam grę ")).append(entry[0]).toString(), (int)(100 * entry[2].charAt(0) + entry[2].charAt(1)), (new StringBuffer("")).append(entry[1]).append("#PYTON").append(packagePrefix).toString()));
    }
 
    public final void showMenuGames() {
-      int length = this.menuData.gameCatalog.length;
+      int length = this.menuScreen.gameCatalog.length;
       String[] descriptions = new String[length + 1];
       Image[] images = new Image[length + 1];
       String[] titles = new String[length + 1];
 
       for(int i = 0; i < length; ++i) {
-         String price = (new StringBuffer()).append((int)this.menuData.gameCatalog[i][2].charAt(0)).append((int)this.menuData.gameCatalog[i][2].charAt(1)).toString();
+         String price = (new StringBuffer()).append((int)this.menuScreen.gameCatalog[i][2].charAt(0)).append((int)this.menuScreen.gameCatalog[i][2].charAt(1)).toString();
          if(price.compareTo(Integer.toString(8064)) == 0) {
             price = (new StringBuffer()).append(price).append(" (koszt 0,00 zł)").toString();
          } else if(price.compareTo(Integer.toString(2800)) == 0) {
             price = (new StringBuffer()).append(price).append(" (koszt SMSa według stawki operatora sieci komórkowej)").toString();
          }
 
-         descriptions[i] = (new StringBuffer()).append(this.menuData.gameCatalog[i][3]).append(" SMS na numer ").append(price).toString();
-         titles[i] = (new StringBuffer("Zamów ")).append(this.menuData.gameCatalog[i][0]).toString();
+         descriptions[i] = (new StringBuffer()).append(this.menuScreen.gameCatalog[i][3]).append(" SMS na numer ").append(price).toString();
+         titles[i] = (new StringBuffer("Zamów ")).append(this.menuScreen.gameCatalog[i][0]).toString();
 
          // Use the game's picture, or draw its title on a rounded plate when there is none.
          Image image;
-         if(i >= 0 && i < this.menuData.gameCatalog.length) {
+         if(i >= 0 && i < this.menuScreen.gameCatalog.length) {
             Image loaded;
             Image picture;
-            if((picture = (loaded = loadImage(this.menuData.gameCatalog[i][4], ".jpg")) != null && loaded.getWidth() > 1 && loaded.getHeight() > 1 ? loaded : Image.createImage(1, 1)).getWidth() > 1 && picture.getHeight() > 1) {
+            if((picture = (loaded = loadImage(this.menuScreen.gameCatalog[i][4], ".jpg")) != null && loaded.getWidth() > 1 && loaded.getHeight() > 1 ? loaded : Image.createImage(1, 1)).getWidth() > 1 && picture.getHeight() > 1) {
                image = picture;
             } else {
-               String title = this.menuData.gameCatalog[i][0];
+               String title = this.menuScreen.gameCatalog[i][0];
                BitmapFont font = BitmapFont.defaultFont;
                int plateWidth = font.stringWidth(title) + 10 + 6;
                int plateHeight = font.glyphHeight + 4 + 6;
