@@ -29,9 +29,9 @@ public abstract class Component {
 	/** Przelicza układ komponentu; domyślnie nic nie robi. */
 	public void layout() { }
 
-	/** Ustawia stan komponentu; domyślnie nic nie robi. */
-	public void setState(int param) { }
+	/** Obsługuje naciśnięcie klawisza; domyślnie nic nie robi. */
+	public void keyPressed(int keyCode) { }
 
-	/** Ustawia położenie i szerokość komponentu; domyślnie nic nie robi. */
-	public void setBounds(int x1, int y1, int width1) { }
+	/** Obsługuje dotknięcie lub przesunięcie palcem (action) w punkcie x, y; domyślnie nic nie robi. */
+	public void pointerAction(int action, int x, int y) { }
 }

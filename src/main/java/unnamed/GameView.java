@@ -488,7 +488,7 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
 							{
 								try
 								{
-									scene.setState(keyCode);
+									scene.keyPressed(keyCode);
 								}
 								catch (Exception e)
 								{
@@ -503,7 +503,7 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
 					case 1:
 					{
 						int menuKey = MainMidlet.mapKey(keyCode);
-						menu.setState(menuKey);
+						menu.keyPressed(menuKey);
 						break;
 					}
 
@@ -752,7 +752,7 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
 			case 0:
 				try
 				{
-					scene.setBounds(action, x, y);
+					scene.pointerAction(action, x, y);
 				}
 				catch (Exception e)
 				{
@@ -770,13 +770,13 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
 					case 6:
 						if (pendingAction != 1)
 						{
-							menu.setBounds(pendingAction, x, y);
+							menu.pointerAction(pendingAction, x, y);
 							pendingAction = 1;
 						}
 						break;
 
 					default:
-						menu.setBounds(action, x, y);
+						menu.pointerAction(action, x, y);
 						break;
 
 				}

@@ -251,12 +251,12 @@ extends Component
         }
     }
 
-    public synchronized void setState(int id)
+    public synchronized void keyPressed(int keyCode)
     {
         if(delay > 0)
             return;
 
-        switch(id)
+        switch(keyCode)
         {
             case -2:
                 if(!canScroll || scrollOffset <= -text.height + viewHeight)
@@ -377,12 +377,12 @@ extends Component
         icon = null;
     }
 
-    public synchronized void setBounds(int id, int x, int y)
+    public synchronized void pointerAction(int action, int x, int y)
     {
         if(delay > 0)
             return;
 
-        switch(id)
+        switch(action)
         {
             case 0:
             if(icons == null || icons.length <= 0)

@@ -85,7 +85,7 @@ public final class MenuScreen extends Component {
     // load ranking into a tableview
     public final synchronized void loadScores(int mode, Vector[] contents, int[] positions) {
         MenuScreen.mode = mode;
-        setState2(3);
+        setState(3);
 
         rows = new FoodLegend[contents.length];
         for (int i = 0; i < rows.length; i++) {
@@ -120,10 +120,10 @@ public final class MenuScreen extends Component {
     }
 
     public final void reloadMenu() {
-        setState2(mode == 1 ? 1 : 2);
+        setState(mode == 1 ? 1 : 2);
     }
 
-    public final synchronized void setState2(int state) {
+    public final synchronized void setState(int state) {
         this.state = state;
 
         releaseImages();
@@ -215,7 +215,7 @@ public final class MenuScreen extends Component {
         scrollSpeed =  itemHeight / 6 + 1;
         titleY = 260 + itemHeight;
 
-        setState2(startState);
+        setState(startState);
     }
 
     private void scroll(int direction) {
@@ -242,7 +242,7 @@ public final class MenuScreen extends Component {
         }
     }
 
-    public final synchronized void setState(int keyCode) {
+    public final synchronized void keyPressed(int keyCode) {
         if (scrollDirection != 0) {
             return;
         }
@@ -266,7 +266,7 @@ public final class MenuScreen extends Component {
                                     MainMidlet.gameCanvas.showMenuPlain("Sprawdź czy jest już dostępna nowa wersja gry. Zajmie to tylko chwilkę! Wyraź teraz zgodę na połączenie. ", new String[] {"Tak", "Nie"});
                                 }
                                 else {
-                                    setState2(2);
+                                    setState(2);
                                 }
                                 break;
 
@@ -276,7 +276,7 @@ public final class MenuScreen extends Component {
                                     MainMidlet.gameCanvas.showMenuPlain("Sprawdź czy jest już dostępna nowa wersja gry. Zajmie to tylko chwilkę! Wyraź teraz zgodę na połączenie. ", new String[] {"Tak", "Nie"});
                                 }
                                 else {
-                                    setState2(1);
+                                    setState(1);
                                 }
                                 break;
 
@@ -362,7 +362,7 @@ public final class MenuScreen extends Component {
                                 break;
 
                             case 5:
-                                setState2(0);
+                                setState(0);
                                 break;
                         }
                         break;
@@ -411,7 +411,7 @@ public final class MenuScreen extends Component {
                                 break;
 
                             case 5:
-                                setState2(0);
+                                setState(0);
                                 break;
                         }
 
@@ -452,7 +452,7 @@ public final class MenuScreen extends Component {
                         break;
 
                     case -6:
-                        setState2(mode == 1 ? 1 : 2);
+                        setState(mode == 1 ? 1 : 2);
                         break;
                 }
                 break;
@@ -604,7 +604,7 @@ public final class MenuScreen extends Component {
         System.gc();
     }
 
-    public final synchronized void setBounds(int state, int x, int y) {
+    public final synchronized void pointerAction(int action, int x, int y) {
         if (MainMidlet.dialogState != 0) {
             return;
         }
@@ -613,14 +613,14 @@ public final class MenuScreen extends Component {
             case 1: // play menu
             case 2:
                 if (scrollDirection == 0) {
-                    switch (state) {
+                    switch (action) {
                         case 0:
                             if (y <= (titleY - itemHeight) + itemBackground.getHeight()) {
                                 scroll(-1);
                                 break;
                             }
                             if (titleY <= y && y <= titleY + listHeaderImage.getHeight()) {
-                                setState(-5);
+                                keyPressed(-5);
                                 break;
                             }
                             if (titleY + itemHeight <= y) {
@@ -639,34 +639,34 @@ public final class MenuScreen extends Component {
                 break;
 
             case 3: // scores
-                switch (state) {
+                switch (action) {
                     case 0:
                         if (x <= backButtonImage.getWidth() && y >= height - backButtonImage.getHeight()) {
-                            setState(-6);
+                            keyPressed(-6);
                         }
                         else {
                             if (y >= 40 && y <= 40 + titleImages[selection].getHeight()) {
                                 int i = width - titleImages[selection].getWidth() >> 1;
                                 if (x <= i) {
-                                    setState(-3);
+                                    keyPressed(-3);
                                 }
                                 else if (x >= i + titleImages[selection].getWidth()) {
-                                    setState(-4);
+                                    keyPressed(-4);
                                 }
                             }
                         }
                         break;
                     case 2:
-                        setState(-2);
+                        keyPressed(-2);
                         break;
                     case 3:
-                        setState(-1);
+                        keyPressed(-1);
                         break;
                     case 4:
-                        setState(-3);
+                        keyPressed(-3);
                         break;
                     case 5:
-                        setState(-4);
+                        keyPressed(-4);
                         break;
                 }
                 break;

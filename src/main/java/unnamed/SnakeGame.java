@@ -2157,7 +2157,7 @@ public final class SnakeGame extends Component {
 	/**
 	 * Obsługa klawiszy: -7 prawy klawisz funkcyjny, -6 menu pauzy, -5 wybór, -4..-1 kierunki.
 	 */
-	public final synchronized void setState(int key) {
+	public final synchronized void keyPressed(int key) {
 		if (MainMidlet.dialogState != 0)
 			return;
 		switch (MainMidlet.mapKey(key)) {
@@ -2775,16 +2775,16 @@ public final class SnakeGame extends Component {
 	/**
 	 * Obsługa dotyku ekranu.
 	 */
-	public final void setBounds(int action, int x, int y) {
+	public final void pointerAction(int action, int x, int y) {
 		if (MainMidlet.dialogState != 0)
 			return;
 		switch (this.gameState) {
 		case 2:
 			if (y >= this.height - this.bottomBar.getHeight()) {
 				if (x <= 59)
-					this.setState(-6);
+					this.keyPressed(-6);
 				else if (x >= this.width - 59)
-					this.setState(-7);
+					this.keyPressed(-7);
 			}
 			if (MainMidlet.instance.tiltCalibrated && y >= this.cursorY - 10 && x >= this.cursorX - 10 && x <= this.cursorX + this.cursor.getWidth() + 10) {
 				MainMidlet.tiltSensor.tapped = true;
@@ -2800,14 +2800,14 @@ public final class SnakeGame extends Component {
 							&& y <= this.menuRect[1] + 5 + 15 + MainMidlet.arrowImage.getWidth())
 						break;
 					if (this.menuScroll < this.menuItems.length - this.menuVisibleCount && y >= this.menuRect[1] + this.menuRect[3] - 5 - 15) {
-						this.setState(-2);
+						this.keyPressed(-2);
 						return;
 					}
 					int titleY = this.menuRect[1] + this.menuTop;
 					for (int i = 0; i < this.menuVisibleCount; i++) {
 						if (titleY <= y && y <= titleY + this.menuFont.glyphHeight) {
 							if (i + this.menuScroll == this.menuSelection) {
-								this.setState(-5);
+								this.keyPressed(-5);
 								return;
 							}
 							this.menuSelection = i + this.menuScroll;
@@ -2821,12 +2821,12 @@ public final class SnakeGame extends Component {
 			case 2:
 				break;
 			case 3:
-				this.setState(-2);
+				this.keyPressed(-2);
 				return;
 			default:
 				return;
 			}
-			this.setState(-1);
+			this.keyPressed(-1);
 			return;
 
 		case 7:

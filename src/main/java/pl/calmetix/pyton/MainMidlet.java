@@ -1121,7 +1121,7 @@ public class MainMidlet extends MIDlet implements Runnable {
             this.refreshBlocked = true;
             switch(key) {
             case 667:
-               this.menuScreen.setState2(dialogState == 46?2:1);
+               this.menuScreen.setState(dialogState == 46?2:1);
                dialogState = 0;
                break;
             default:
