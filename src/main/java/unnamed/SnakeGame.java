@@ -308,46 +308,45 @@ public final class SnakeGame extends Component {
 		switch (this.mode) {
 		case 1: {
 			this.lives = 1;
-			SnakeGame self = this;
-			self.activeItems.addElement(new int[] {
-					self.itemTable[9][0],
-					self.itemTable[9][1],
-					self.itemTable[9][1]
+			this.activeItems.addElement(new int[] {
+					this.itemTable[9][0],
+					this.itemTable[9][1],
+					this.itemTable[9][1]
 			});
-			self.activeItems.addElement(new int[] {
-					self.itemTable[2][0],
-					self.itemTable[2][1],
-					self.itemTable[2][1]
+			this.activeItems.addElement(new int[] {
+					this.itemTable[2][0],
+					this.itemTable[2][1],
+					this.itemTable[2][1]
 			});
-			self.activeItems.addElement(new int[] {
-					self.itemTable[4][0],
-					self.itemTable[4][1],
-					self.itemTable[4][1]
+			this.activeItems.addElement(new int[] {
+					this.itemTable[4][0],
+					this.itemTable[4][1],
+					this.itemTable[4][1]
 			});
-			self.activeItems.addElement(new int[] {
-					self.itemTable[7][0],
-					self.itemTable[7][1],
-					self.itemTable[7][1]
+			this.activeItems.addElement(new int[] {
+					this.itemTable[7][0],
+					this.itemTable[7][1],
+					this.itemTable[7][1]
 			});
-			self.activeItems.addElement(new int[] {
-					self.itemTable[3][0],
-					self.itemTable[3][1],
-					self.itemTable[3][1]
+			this.activeItems.addElement(new int[] {
+					this.itemTable[3][0],
+					this.itemTable[3][1],
+					this.itemTable[3][1]
 			});
-			self.activeItems.addElement(new int[] {
-					self.itemTable[1][0],
-					self.itemTable[1][1],
-					self.itemTable[1][1]
+			this.activeItems.addElement(new int[] {
+					this.itemTable[1][0],
+					this.itemTable[1][1],
+					this.itemTable[1][1]
 			});
-			self.activeItems.addElement(new int[] {
-					self.itemTable[6][0],
-					self.itemTable[6][1],
-					self.itemTable[6][1]
+			this.activeItems.addElement(new int[] {
+					this.itemTable[6][0],
+					this.itemTable[6][1],
+					this.itemTable[6][1]
 			});
-			self.activeItems.addElement(new int[] {
-					self.itemTable[5][0],
-					self.itemTable[5][1],
-					self.itemTable[5][1]
+			this.activeItems.addElement(new int[] {
+					this.itemTable[5][0],
+					this.itemTable[5][1],
+					this.itemTable[5][1]
 			});
 			normalizeWeights();
 		}
@@ -414,16 +413,16 @@ public final class SnakeGame extends Component {
 		this.activeItems = new Vector();
 		// typ pokarmu i jego waga przy losowaniu
 		this.itemTable = new int[10][];
-		this.itemTable[0] = new int[] {((int) 'Y'), 5 * 1024};
-		this.itemTable[1] = new int[] {((int) 'T'), 15 * 1024};
-		this.itemTable[2] = new int[] {((int) 'W'), 2 * 1024};
-		this.itemTable[3] = new int[] {((int) 'S'), 10 * 1024};
-		this.itemTable[4] = new int[] {((int) 'X'), 10 * 1024};
-		this.itemTable[5] = new int[] {((int) 'R'), 5 * 1024};
-		this.itemTable[6] = new int[] {((int) 'Q'), 10 * 1024};
-		this.itemTable[7] = new int[] {((int) 'Z'), 10 * 1024};
-		this.itemTable[8] = new int[] {((int) 'V'), 10 * 1024};
-		this.itemTable[9] = new int[] {((int) '['), 15 * 1024};
+		this.itemTable[0] = new int[] {0x59, 5 * 1024};
+		this.itemTable[1] = new int[] {0x54, 15 * 1024};
+		this.itemTable[2] = new int[] {0x57, 2 * 1024};
+		this.itemTable[3] = new int[] {0x53, 10 * 1024};
+		this.itemTable[4] = new int[] {0x58, 10 * 1024};
+		this.itemTable[5] = new int[] {0x52, 5 * 1024};
+		this.itemTable[6] = new int[] {0x51, 10 * 1024};
+		this.itemTable[7] = new int[] {0x5a, 10 * 1024};
+		this.itemTable[8] = new int[] {0x56, 10 * 1024};
+		this.itemTable[9] = new int[] {0x5b, 15 * 1024};
 		int i = 0;
 		for (; i < this.itemTable.length; i++)
 			this.totalWeight += this.itemTable[i][1];
@@ -596,26 +595,25 @@ public final class SnakeGame extends Component {
 			curr[0][1] = snake.head.col;
 			curr[0][2] = snake.head.row;
 		}
-		int[][] p = curr;
 		int headX = curr[0][1];
-		int headY = p[0][2];
+		int headY = curr[0][2];
 		// czy głowa po skróceniu ma wokół siebie wolne pola
 		boolean isHeadPossible = true;
-		int i3 = -1;
+		int dx = -1;
 		do {
-			if (i3 > 1)
+			if (dx > 1)
 				break;
 			int cX;
-			if ((cX = headX + i3) < 0) {
+			if ((cX = headX + dx) < 0) {
 				if (!this.wrapAround) {
-					i3 += 2;
+					dx += 2;
 					continue;
 				}
 				cX = 23;
 			}
 			else if (cX >= 24) {
 				if (!this.wrapAround) {
-					i3 += 2;
+					dx += 2;
 					continue;
 				}
 				cX = 0;
@@ -626,8 +624,8 @@ public final class SnakeGame extends Component {
 			}
 			if (this.board[cX][headY].isStreet) {
 				boolean isCross = false;
-				for (int k = 0; k < p.length; k++) {
-					if (p[k][1] != cX || p[k][2] != headY)
+				for (int k = 0; k < curr.length; k++) {
+					if (curr[k][1] != cX || curr[k][2] != headY)
 						continue;
 					isCross = true;
 					break;
@@ -637,12 +635,12 @@ public final class SnakeGame extends Component {
 					break;
 				}
 			}
-			i3 += 2;
+			dx += 2;
 		} while (true);
 		if (isHeadPossible)
-			for (int i2 = -1; i2 <= 1; i2 += 2) {
+			for (int dy = -1; dy <= 1; dy += 2) {
 				int cY;
-				if ((cY = headY + i2) < 0) {
+				if ((cY = headY + dy) < 0) {
 					if (!this.wrapAround)
 						continue;
 					cY = boardWidth - 1;
@@ -658,8 +656,8 @@ public final class SnakeGame extends Component {
 				}
 				if (this.board[headX][cY].isStreet) {
 					boolean isCross = false;
-					for (int k = 0; k < p.length; k++) {
-						if (p[k][1] != headX || p[k][2] != cY)
+					for (int k = 0; k < curr.length; k++) {
+						if (curr[k][1] != headX || curr[k][2] != cY)
 							continue;
 						isCross = true;
 						break;
@@ -688,11 +686,11 @@ public final class SnakeGame extends Component {
 			refreshBoard();
 			if (foodType != 0xFF)
 				spawnItem(foodType);
-			for (int j1 = 0; j1 < p.length; j1++)
-				p[j1] = null;
+			for (int j1 = 0; j1 < curr.length; j1++)
+				curr[j1] = null;
 			return;
 		}
-		this.viewport.setCells(p);
+		this.viewport.setCells(curr);
 		boolean found = false;
 		for (int i1 = 0; i1 < this.pickups.size(); i1++) {
 			Building bld;
@@ -723,25 +721,19 @@ public final class SnakeGame extends Component {
 		if (MainMidlet.instance.tiltSupported) {
 			if (!MainMidlet.instance.tiltHintShown) {
 				MainMidlet.instance.tiltHintShown = true;
-				MessageDispatcher nav = MainMidlet.navigator;
-				String[] YESNO = {
-						"Tak", "Nie"
-				};
 				MainMidlet.dialogState = 400;
-				nav.enqueue(new Dialog(
+				MainMidlet.navigator.enqueue(new Dialog(
 						"Mo\u017cesz kierowa\u0107 w\u0119\u017cem przy pomocy wbudowanego czujnika ruchu. Wystarczy przechyla\u0107 telefon a w\u0105\u017c b\u0119dzie pos\u0142usznie pe\u0142z\u0142 tam gdzie chcesz. B\u0142\u0119kitne k\u00f3\u0142ko oznacza aktualne wychylenie. Je\u017celi k\u00f3\u0142ko jest nad czarn\u0105 kropk\u0105, to telefon jest w pozycji neutralnej, czyli nie wskazuje \u017cadnego kierunku. Czy chcesz w\u0142\u0105czy\u0107 sterowanie czujnikiem ruchu?",
-						YESNO, 400));
+						new String[] {"Tak", "Nie"}, 400));
 				prepareDialog();
 				this.gameState = 32;
 				return true;
 			}
 			if (MainMidlet.instance.tiltCalibrated) {
-				MessageDispatcher nav = MainMidlet.navigator;
-				String[] OK = GameView.okLabels;
 				MainMidlet.dialogState = 401;
-				nav.enqueue(new Dialog(
+				MainMidlet.navigator.enqueue(new Dialog(
 						"Czujnik ruchu nie jest skalibrowany. Ustaw telefon w pozycji, w kt\u00f3rej b\u0119dzie toczy\u0107 si\u0119 gra i naci\u015bnij 'OK'.",
-						OK, 401,
+						GameView.okLabels, 401,
 						this.cursor));
 				prepareDialog();
 				this.gameState = 32;
@@ -1602,7 +1594,6 @@ public final class SnakeGame extends Component {
 		this.viewport.reset();
 		System.gc();
 		if (!this.cleared) {
-			SnakeGame self = this;
 			int created = 0;
 			int attempts = 0;
 			Vector selector = new Vector(10);
@@ -1625,9 +1616,9 @@ public final class SnakeGame extends Component {
 				int row = MainMidlet.randomInt(boardWidth - 2) + 1;
 				Tile obstacle;
 				if ((obstacle = new Tile(((Integer) selector.elementAt(spawn))
-						.intValue(), col, row)).canPlace(self.board)) {
-					self.obstacles.addElement(obstacle);
-					obstacle.occupy(self.board);
+						.intValue(), col, row)).canPlace(this.board)) {
+					this.obstacles.addElement(obstacle);
+					obstacle.occupy(this.board);
 					created++;
 					selector.removeElementAt(spawn);
 					continue;
@@ -1739,14 +1730,14 @@ public final class SnakeGame extends Component {
 			this.boardFull = true;
 	}
 
-	public final synchronized void endGame(boolean hustler) {
+	public final synchronized void endGame(boolean gameOver) {
 		GameView.softKeysEnabled = false;
 		GameView.limitFrameRate = true;
 		this.running = false;
 		this.active = false;
 		if (MainMidlet.instance.tiltSupported)
 			MainMidlet.tiltSensor.reset();
-		if (hustler) {
+		if (gameOver) {
 			if (MainMidlet.instance.submitScore(this.mode, this.score)) {
 				MainMidlet.soundManager.enqueuePlay(4);
 				return;
@@ -1892,26 +1883,26 @@ public final class SnakeGame extends Component {
 		confirm = ((Integer) possible.elementAt(MainMidlet.randomInt(possible
 				.size()))).intValue();
 		possible.removeAllElements();
-		String Dialog1;
+		String question;
 		switch (confirm) {
 		case 300:
-			Dialog1 = "Czy chcesz u\u0142atwi\u0107 sobie gr\u0119 i usun\u0105\u0107 wszystkie przeszkody z planszy?";
+			question = "Czy chcesz u\u0142atwi\u0107 sobie gr\u0119 i usun\u0105\u0107 wszystkie przeszkody z planszy?";
 			break;
 
 		case 303:
-			Dialog1 = "W\u0105\u017c za szybko \u015bmiga? Mo\u017ce chcesz go spowolni\u0107?";
+			question = "W\u0105\u017c za szybko \u015bmiga? Mo\u017ce chcesz go spowolni\u0107?";
 			break;
 
 		case 306:
-			Dialog1 = "Mo\u017ce warto doda\u0107 jedno \u017cycie? Na pewno si\u0119 przyda!";
+			question = "Mo\u017ce warto doda\u0107 jedno \u017cycie? Na pewno si\u0119 przyda!";
 			break;
 
 		case 309:
-			Dialog1 = "Czy chcesz usun\u0105\u0107 przeszkadzajki, czyli pokarm, kt\u00f3ry przeszkadza w grze? Ju\u017c do ko\u0144ca gry nie pojawi si\u0119 ani jeden z\u0142y pokarm! Koniec z CZACHAMI i zgni\u0142ymi jab\u0142kami!";
+			question = "Czy chcesz usun\u0105\u0107 przeszkadzajki, czyli pokarm, kt\u00f3ry przeszkadza w grze? Ju\u017c do ko\u0144ca gry nie pojawi si\u0119 ani jeden z\u0142y pokarm! Koniec z CZACHAMI i zgni\u0142ymi jab\u0142kami!";
 			break;
 
 		case 312:
-			Dialog1 = "Czy chcesz skr\u00f3ci\u0107 w\u0119\u017ca do d\u0142ugo\u015bci pocz\u0105tkowej?";
+			question = "Czy chcesz skr\u00f3ci\u0107 w\u0119\u017ca do d\u0142ugo\u015bci pocz\u0105tkowej?";
 			break;
 
 		default:
@@ -1920,7 +1911,7 @@ public final class SnakeGame extends Component {
 		prepareDialog();
 		MainMidlet.dialogState = confirm;
 		MainMidlet.gameCanvas
-				.showMenuDelayed(Dialog1, new String[] {
+				.showMenuDelayed(question, new String[] {
 						"Tak", "Nie"
 				});
 		return true;
@@ -2180,40 +2171,39 @@ public final class SnakeGame extends Component {
 								"Zmniejsz pr\u0119dko\u015b\u0107 w\u0119\u017ca", "Dodatkowe \u017cycie",
 								"Czujnik ruchu", "Wyjd\u017a"
 						});
-				SnakeGame self = this;
 				this.menuRect = new int[] {
-						self.width - 40 >> 1, self.height - 30 >> 1, 40, 30
+						this.width - 40 >> 1, this.height - 30 >> 1, 40, 30
 				};
-				self.menuFont = BitmapFont.defaultFont;
-				self.menuItems = labels;
-				self.menuSelection = 0;
-				self.menuScroll = 0;
-				self.menuMaxWidth = self.width - 20;
-				self.menuMaxHeight = self.height - 40;
-				self.menuTop = 10;
+				this.menuFont = BitmapFont.defaultFont;
+				this.menuItems = labels;
+				this.menuSelection = 0;
+				this.menuScroll = 0;
+				this.menuMaxWidth = this.width - 20;
+				this.menuMaxHeight = this.height - 40;
+				this.menuTop = 10;
 				int totalHeight;
 				if ((totalHeight = labels.length
-						* (self.menuFont.glyphHeight + 10) - 10) <= self.menuMaxHeight - 20) {
-					self.menuMaxHeight = totalHeight + 20;
-					self.menuVisibleCount = labels.length;
+						* (this.menuFont.glyphHeight + 10) - 10) <= this.menuMaxHeight - 20) {
+					this.menuMaxHeight = totalHeight + 20;
+					this.menuVisibleCount = labels.length;
 				}
 				else {
 					// menu się nie mieści, zostaje miejsce na strzałki przewijania
-					self.menuTop += 15;
-					int maxY = self.menuMaxHeight - (self.menuTop << 1);
-					self.menuVisibleCount = 1;
-					int h = self.menuFont.glyphHeight;
+					this.menuTop += 15;
+					int maxY = this.menuMaxHeight - (this.menuTop << 1);
+					this.menuVisibleCount = 1;
+					int h = this.menuFont.glyphHeight;
 					for (int i = 1; i < labels.length
-							&& (h += self.menuFont.glyphHeight + 10) < maxY; i++) {
-						self.menuVisibleCount++;
+							&& (h += this.menuFont.glyphHeight + 10) < maxY; i++) {
+						this.menuVisibleCount++;
 					}
 
-					self.menuTop = (self.menuMaxHeight - self.menuVisibleCount
-							* (self.menuFont.glyphHeight + 10)) + 10 >> 1;
+					this.menuTop = (this.menuMaxHeight - this.menuVisibleCount
+							* (this.menuFont.glyphHeight + 10)) + 10 >> 1;
 				}
-				self.menuWidthStep = (self.menuMaxWidth - 40) / 6 + 1;
-				self.menuHeightStep = (self.menuMaxHeight - 30) / 6 + 1;
-				self.gameState = 4;
+				this.menuWidthStep = (this.menuMaxWidth - 40) / 6 + 1;
+				this.menuHeightStep = (this.menuMaxHeight - 30) / 6 + 1;
+				this.gameState = 4;
 				GameView.limitFrameRate = true;
 				GameView.softKeysEnabled = false;
 				return;
@@ -2500,29 +2490,27 @@ public final class SnakeGame extends Component {
 			g.setClip(0, 0, this.width, this.height);
 		}
 		for (int i = 0; i < this.effects.size(); i++) {
-			FloatingText text = (FloatingText) this.effects.elementAt(i);
-			Graphics g1 = g;
-			FloatingText ft = text;
-			switch (text.kind) {
+			FloatingText ft = (FloatingText) this.effects.elementAt(i);
+			switch (ft.kind) {
 			case 0:
-				ft.font.drawAligned(g1, (String) ft.value, ft.x, ft.y - ft.offsets[ft.frame], 2);
+				ft.font.drawAligned(g, (String) ft.value, ft.x, ft.y - ft.offsets[ft.frame], 2);
 				break;
 			case 1:
-				g1.drawImage(ft.images[ft.frame], ft.x, ft.y, 20);
+				g.drawImage(ft.images[ft.frame], ft.x, ft.y, 20);
 				break;
 			case 2: {
 				Image image = (Image) ft.value;
 				for (int j = 0; j < ft.offsets[ft.frame2]; j++)
-					g1.drawImage(image, ft.x + j, ft.y, 20);
+					g.drawImage(image, ft.x + j, ft.y, 20);
 
-				g1.drawImage(ft.images[ft.frame], ft.x
+				g.drawImage(ft.images[ft.frame], ft.x
 						+ ft.offsets[ft.frame2] - 7, ft.y
 						+ (image.getHeight() >> 1), 6);
 				break;
 			}
 			case 3:
 				MainMidlet.gameState.drawNumber(
-						g1,
+						g,
 						ft.x,
 						ft.y - ft.offsets[ft.frame],
 						((Long) ft.value)

@@ -347,15 +347,15 @@ public class MainMidlet extends MIDlet implements Runnable {
             edgeBottom = loadPngImage("");
             fillTile = loadPngImage("");
             Image sprite = loadPngImage("");
-            startCap = new int[][]{(int[])null, {sprite.getWidth(), sprite.getHeight()}};
+            startCap = new int[][]{null, {sprite.getWidth(), sprite.getHeight()}};
             startCap[0] = new int[sprite.getWidth() * sprite.getHeight()];
             sprite.getRGB(startCap[0], 0, sprite.getWidth(), 0, 0, sprite.getWidth(), sprite.getHeight());
             sprite = loadPngImage("");
-            middleTile = new int[][]{(int[])null, {sprite.getWidth(), sprite.getHeight()}};
+            middleTile = new int[][]{null, {sprite.getWidth(), sprite.getHeight()}};
             middleTile[0] = new int[sprite.getWidth() * sprite.getHeight()];
             sprite.getRGB(middleTile[0], 0, sprite.getWidth(), 0, 0, sprite.getWidth(), sprite.getHeight());
             sprite = loadPngImage("");
-            endCap = new int[][]{(int[])null, {sprite.getWidth(), sprite.getHeight()}};
+            endCap = new int[][]{null, {sprite.getWidth(), sprite.getHeight()}};
             endCap[0] = new int[sprite.getWidth() * sprite.getHeight()];
             sprite.getRGB(endCap[0], 0, sprite.getWidth(), 0, 0, sprite.getWidth(), sprite.getHeight());
             this.topScores = new Vector();
@@ -797,7 +797,7 @@ public class MainMidlet extends MIDlet implements Runnable {
    public final void sendScoreRequest(byte req, String player, long scr) {
       this.requestType = req;
       boolean hasName = player != null && player.length() > 0;
-      navigator.enqueue(new Dialog("Łączę z serwerem...", (String[])null, dialogState = hasName?65:60));
+      navigator.enqueue(new Dialog("Łączę z serwerem...", null, dialogState = hasName?65:60));
       ByteArrayOutputStream out = new ByteArrayOutputStream();
       byte[] payload = null;
 
@@ -887,12 +887,12 @@ public class MainMidlet extends MIDlet implements Runnable {
          return false;
       } else {
          long elapsed;
-         return (elapsed = GameView.lastFrameTime - this.lastRequestTime) > (long)refreshPeriod || elapsed < 0L;
+         return (elapsed = GameView.lastFrameTime - this.lastRequestTime) > refreshPeriod || elapsed < 0L;
       }
    }
 
    private static void calibrateSensor() {
-      gameCanvas.showMenuWithImage("Czujnik ruchu jest teraz kalibrowany. Staraj się nie poruszać telefonem.", (String[])null, gameState.cursor);
+      gameCanvas.showMenuWithImage("Czujnik ruchu jest teraz kalibrowany. Staraj się nie poruszać telefonem.", null, gameState.cursor);
       gameState.updateLayout();
       tiltSensor.start();
    }
@@ -1037,7 +1037,7 @@ public class MainMidlet extends MIDlet implements Runnable {
          case 24:
             dialogState = 21;
             gameCanvas.hideMenu();
-            gameCanvas.showTextBox("Podaj numer", (String)null, 12, 3);
+            gameCanvas.showTextBox("Podaj numer", null, 12, 3);
             break;
          case 23:
             switch(key) {
@@ -1166,7 +1166,7 @@ public class MainMidlet extends MIDlet implements Runnable {
                difficulty = 2;
             }
 
-            gameCanvas.showMenuPlain("Przygotowuję grę...", (String[])null);
+            gameCanvas.showMenuPlain("Przygotowuję grę...", null);
             GameView.inputLocked = true;
             navigator.enqueue(new Dialog(dialogState == 55?1:2, difficulty, false));
             dialogState = 1002;
@@ -1176,7 +1176,7 @@ public class MainMidlet extends MIDlet implements Runnable {
             gameCanvas.hideMenu();
             switch(key) {
             case 666:
-               gameCanvas.showMenuPlain("Wczytuję grę...", (String[])null);
+               gameCanvas.showMenuPlain("Wczytuję grę...", null);
                GameView.inputLocked = true;
                navigator.enqueue(new Dialog(dialogState == 56?1:2, 0, true));
                dialogState = 1002;
@@ -1223,7 +1223,7 @@ public class MainMidlet extends MIDlet implements Runnable {
             gameCanvas.hideMenu();
             switch(key) {
             case 666:
-               showList((Vector)null, 500);
+               showList(null, 500);
                break;
             default:
                dialogState = 0;
@@ -1363,18 +1363,18 @@ public class MainMidlet extends MIDlet implements Runnable {
          case 241:
             gameCanvas.hideMenu();
             dialogState = 240;
-            gameCanvas.showTextBox("Podaj imię", (String)null, 16, 0);
+            gameCanvas.showTextBox("Podaj imię", null, 16, 0);
             break;
          case 245:
          case 246:
             gameCanvas.hideMenu();
             dialogState = 245;
-            gameCanvas.showTextBox("Podaj imię", (String)null, 16, 0);
+            gameCanvas.showTextBox("Podaj imię", null, 16, 0);
             break;
          case 261:
          case 263:
             gameCanvas.hideMenu();
-            showList((Vector)null, dialogState == 261?262:264);
+            showList(null, dialogState == 261?262:264);
             break;
          case 262:
          case 264:
@@ -1385,7 +1385,7 @@ public class MainMidlet extends MIDlet implements Runnable {
             break;
          case 265:
             gameCanvas.hideMenu();
-            showList((Vector)null, 266);
+            showList(null, 266);
             break;
          case 270:
             gameCanvas.hideMenu();
@@ -1638,7 +1638,7 @@ public class MainMidlet extends MIDlet implements Runnable {
          }
          break;
       default:
-         navigator.enqueue(new Dialog("Łączę z serwerem...", (String[])null, dialogState = pendingType));
+         navigator.enqueue(new Dialog("Łączę z serwerem...", null, dialogState = pendingType));
          navigator.enqueue(new Dialog(pendingText, pendingData, pendingFlag));
       }
 
@@ -1683,8 +1683,7 @@ public class MainMidlet extends MIDlet implements Runnable {
    }
 
    public final void showTable(int index, int next, boolean showReset) {
-      String[] labels = null;
-      labels = showReset?new String[]{"OK", "Reset"}:GameView.okLabels;
+      String[] labels = showReset?new String[]{"OK", "Reset"}:GameView.okLabels;
       switch(index) {
       case 0:
          gameCanvas.showMenuItems(new FoodLegend("", this.topScores), labels);
@@ -2202,7 +2201,7 @@ public class MainMidlet extends MIDlet implements Runnable {
          byte[] key = new byte[7];
 
          for(int i = 0; i < 7; ++i) {
-            key[i] = (byte)((int)(seed & 255L));
+            key[i] = (byte)(seed & 255L);
             seed >>= 8;
             outputStream.write(0);
          }
@@ -2242,7 +2241,7 @@ public class MainMidlet extends MIDlet implements Runnable {
    private static void showRulesLoading() {
       GameView.inputLocked = true;
       gameCanvas.hideMenu();
-      gameCanvas.showMenuPlain("Proszę czekać.\nRegulamin jest pobierany ze strony internetowej\nwww.snakegame.example", (String[])null);
+      gameCanvas.showMenuPlain("Proszę czekać.\nRegulamin jest pobierany ze strony internetowej\nwww.snakegame.example", null);
       navigator.enqueue(new Dialog(decodeUtf8(serverUrl)));
    }
 
@@ -2281,7 +2280,7 @@ public class MainMidlet extends MIDlet implements Runnable {
       String[] entry = this.menuScreen.gameCatalog[gameIndex];
       dialogState = 6;
       GameView.inputLocked = true;
-      navigator.enqueue(new Dialog((new StringBuffer("Zamawiam grę ")).append(entry[0]).toString(), (int)(100 * entry[2].charAt(0) + entry[2].charAt(1)), (new StringBuffer("")).append(entry[1]).append("#PYTON").append(packagePrefix).toString()));
+      navigator.enqueue(new Dialog((new StringBuffer("Zamawiam grę ")).append(entry[0]).toString(), 100 * entry[2].charAt(0) + entry[2].charAt(1), (new StringBuffer("")).append(entry[1]).append("#PYTON").append(packagePrefix).toString()));
    }
 
    public final void showMenuGames() {
@@ -2345,7 +2344,7 @@ public class MainMidlet extends MIDlet implements Runnable {
          out.write(longToBytes(0L, 4));
       } else {
          byte[] bytes = stringToBytes(data);
-         out.write(longToBytes((long)bytes.length, 4));
+         out.write(longToBytes(bytes.length, 4));
          out.write(bytes);
       }
    }
@@ -2356,7 +2355,7 @@ public class MainMidlet extends MIDlet implements Runnable {
 
    public static void writeInt(ByteArrayOutputStream out, int value) {
       try {
-         out.write(longToBytes((long)value, 4));
+         out.write(longToBytes(value, 4));
       } catch (Throwable e) {
          throw sneakyThrow(e);
       }
@@ -2456,7 +2455,7 @@ public class MainMidlet extends MIDlet implements Runnable {
       byte[] bytes = new byte[length];
 
       for(int i = 0; i < length; ++i) {
-         bytes[i] = (byte)((int)(lng & 255L));
+         bytes[i] = (byte)(lng & 255L);
          lng >>= 8;
       }
 
