@@ -723,7 +723,7 @@ public final class SnakeGame extends Component {
 				MainMidlet.instance.tiltHintShown = true;
 				MainMidlet.dialogState = 400;
 				MainMidlet.navigator.enqueue(new Dialog(
-						"Mo\u017cesz kierowa\u0107 w\u0119\u017cem przy pomocy wbudowanego czujnika ruchu. Wystarczy przechyla\u0107 telefon a w\u0105\u017c b\u0119dzie pos\u0142usznie pe\u0142z\u0142 tam gdzie chcesz. B\u0142\u0119kitne k\u00f3\u0142ko oznacza aktualne wychylenie. Je\u017celi k\u00f3\u0142ko jest nad czarn\u0105 kropk\u0105, to telefon jest w pozycji neutralnej, czyli nie wskazuje \u017cadnego kierunku. Czy chcesz w\u0142\u0105czy\u0107 sterowanie czujnikiem ruchu?",
+						"Możesz kierować wężem przy pomocy wbudowanego czujnika ruchu. Wystarczy przechylać telefon a wąż będzie posłusznie pełzł tam gdzie chcesz. Błękitne kółko oznacza aktualne wychylenie. Jeżeli kółko jest nad czarną kropką, to telefon jest w pozycji neutralnej, czyli nie wskazuje żadnego kierunku. Czy chcesz włączyć sterowanie czujnikiem ruchu?",
 						new String[] {"Tak", "Nie"}, 400));
 				prepareDialog();
 				this.gameState = 32;
@@ -732,7 +732,7 @@ public final class SnakeGame extends Component {
 			if (MainMidlet.instance.tiltCalibrated) {
 				MainMidlet.dialogState = 401;
 				MainMidlet.navigator.enqueue(new Dialog(
-						"Czujnik ruchu nie jest skalibrowany. Ustaw telefon w pozycji, w kt\u00f3rej b\u0119dzie toczy\u0107 si\u0119 gra i naci\u015bnij 'OK'.",
+						"Czujnik ruchu nie jest skalibrowany. Ustaw telefon w pozycji, w której będzie toczyć się gra i naciśnij 'OK'.",
 						GameView.okLabels, 401,
 						this.cursor));
 				prepareDialog();
@@ -1094,7 +1094,7 @@ public final class SnakeGame extends Component {
 					this.timeLeft = 0;
 					prepareDialog();
 					MainMidlet.dialogState = 220;
-					MainMidlet.gameCanvas.showMenuDelayed("Koniec czasu. Czy chcesz si\u0119 uratowa\u0107?",
+					MainMidlet.gameCanvas.showMenuDelayed("Koniec czasu. Czy chcesz się uratować?",
 							new String[] {
 									"Tak", "Anuluj"
 							});
@@ -1329,11 +1329,11 @@ public final class SnakeGame extends Component {
 				switch (this.moveResult) {
 				case 1:
 				case 4:
-					loseLife("W\u0105\u017c uderzy\u0142 w przeszkod\u0119!");
+					loseLife("Wąż uderzył w przeszkodę!");
 					break;
 
 				case 2:
-					loseLife("W\u0105\u017c si\u0119 ugryz\u0142!");
+					loseLife("Wąż się ugryzł!");
 					break;
 
 				case 3: {
@@ -1443,7 +1443,7 @@ public final class SnakeGame extends Component {
 						prepareDialog();
 						MainMidlet.dialogState = 235;
 						MainMidlet.gameCanvas.showMenuDelayed(
-								"Uwaga w specjalnej promocji mo\u017cesz teraz zyska\u0107 dodatkowe \u017cycie! Pami\u0119taj, \u017ce to oferta promocyjna, niedost\u0119pna normalnie! Decydujesz si\u0119?",
+								"Uwaga w specjalnej promocji możesz teraz zyskać dodatkowe życie! Pamiętaj, że to oferta promocyjna, niedostępna normalnie! Decydujesz się?",
 								new String[] {
 										"Tak", "Nie"
 								});
@@ -1484,7 +1484,7 @@ public final class SnakeGame extends Component {
 				prepareDialog();
 				MainMidlet.dialogState = 270;
 				MainMidlet.gameCanvas
-						.showMenuTitle("Na planszy zabrak\u0142o miejsca! W\u0105\u017c zostaje skr\u00f3cony, ale ca\u0142y czas b\u0119dzie r\u00f3s\u0142.");
+						.showMenuTitle("Na planszy zabrakło miejsca! Wąż zostaje skrócony, ale cały czas będzie rósł.");
 				this.boardFull = false;
 			}
 			return;
@@ -1500,19 +1500,19 @@ public final class SnakeGame extends Component {
 		this.turnsSinceHint++;
 		if (--this.lives <= 0) {
 			this.lives = 0;
-			msg.append(" Nie masz ju\u017c \u017cy\u0107 :( Ale nie wszystko stracone! Wybierz 'Nowe \u017cycia' aby gra\u0107 dalej. ");
+			msg.append(" Nie masz już żyć :( Ale nie wszystko stracone! Wybierz 'Nowe życia' aby grać dalej. ");
 			if (this.extraLives == 0)
-				msg.append("Dostaniesz a\u017c 2 dodatkowe \u017cycia!");
+				msg.append("Dostaniesz aż 2 dodatkowe życia!");
 			else
-				msg.append("Dostaniesz a\u017c CZTERY dodatkowe \u017cycia!");
+				msg.append("Dostaniesz aż CZTERY dodatkowe życia!");
 			MainMidlet.dialogState = 200;
 			MainMidlet.gameCanvas.showMenuDelayed(
 					msg.toString(), new String[] {
-							"Nowe \u017cycia", "Koniec gry"
+							"Nowe życia", "Koniec gry"
 					});
 		}
 		else {
-			msg.append(" Tracisz jedno \u017cycie!");
+			msg.append(" Tracisz jedno życie!");
 			MainMidlet.dialogState = 206;
 			MainMidlet.gameCanvas.showMenuTitle(msg.toString());
 		}
@@ -1886,23 +1886,23 @@ public final class SnakeGame extends Component {
 		String question;
 		switch (confirm) {
 		case 300:
-			question = "Czy chcesz u\u0142atwi\u0107 sobie gr\u0119 i usun\u0105\u0107 wszystkie przeszkody z planszy?";
+			question = "Czy chcesz ułatwić sobie grę i usunąć wszystkie przeszkody z planszy?";
 			break;
 
 		case 303:
-			question = "W\u0105\u017c za szybko \u015bmiga? Mo\u017ce chcesz go spowolni\u0107?";
+			question = "Wąż za szybko śmiga? Może chcesz go spowolnić?";
 			break;
 
 		case 306:
-			question = "Mo\u017ce warto doda\u0107 jedno \u017cycie? Na pewno si\u0119 przyda!";
+			question = "Może warto dodać jedno życie? Na pewno się przyda!";
 			break;
 
 		case 309:
-			question = "Czy chcesz usun\u0105\u0107 przeszkadzajki, czyli pokarm, kt\u00f3ry przeszkadza w grze? Ju\u017c do ko\u0144ca gry nie pojawi si\u0119 ani jeden z\u0142y pokarm! Koniec z CZACHAMI i zgni\u0142ymi jab\u0142kami!";
+			question = "Czy chcesz usunąć przeszkadzajki, czyli pokarm, który przeszkadza w grze? Już do końca gry nie pojawi się ani jeden zły pokarm! Koniec z CZACHAMI i zgniłymi jabłkami!";
 			break;
 
 		case 312:
-			question = "Czy chcesz skr\u00f3ci\u0107 w\u0119\u017ca do d\u0142ugo\u015bci pocz\u0105tkowej?";
+			question = "Czy chcesz skrócić węża do długości początkowej?";
 			break;
 
 		default:
@@ -2162,14 +2162,14 @@ public final class SnakeGame extends Component {
 		case -6:
 			if (this.gameState == 2) {
 				String labels[] = this.timed ? (new String[] {
-						"Powr\u00f3t do gry", "Oczy\u015b\u0107 plansz\u0119",
-						"Zmniejsz pr\u0119dko\u015b\u0107 w\u0119\u017ca", "Dodatkowe \u017cycie",
-						"Usu\u0144 limit czasu", "Czujnik ruchu", "Wyjd\u017a"
+						"Powrót do gry", "Oczyść planszę",
+						"Zmniejsz prędkość węża", "Dodatkowe życie",
+						"Usuń limit czasu", "Czujnik ruchu", "Wyjdź"
 				})
 						: (new String[] {
-								"Powr\u00f3t do gry", "Oczy\u015b\u0107 plansz\u0119",
-								"Zmniejsz pr\u0119dko\u015b\u0107 w\u0119\u017ca", "Dodatkowe \u017cycie",
-								"Czujnik ruchu", "Wyjd\u017a"
+								"Powrót do gry", "Oczyść planszę",
+								"Zmniejsz prędkość węża", "Dodatkowe życie",
+								"Czujnik ruchu", "Wyjdź"
 						});
 				this.menuRect = new int[] {
 						this.width - 40 >> 1, this.height - 30 >> 1, 40, 30
@@ -2225,7 +2225,7 @@ public final class SnakeGame extends Component {
 					if (this.cleared) {
 						MainMidlet.dialogState = 500;
 						MainMidlet.gameCanvas
-								.showMenuTitle("Na planszy nie ma \u017cadnych przeszk\u00f3d. Plansza zosta\u0142a wyczyszczona wcze\u015bniej.");
+								.showMenuTitle("Na planszy nie ma żadnych przeszkód. Plansza została wyczyszczona wcześniej.");
 						return;
 					}
 					MainMidlet.offerClearBoard(280);
@@ -2237,7 +2237,7 @@ public final class SnakeGame extends Component {
 						this.stepDelay = 138;
 						MainMidlet.dialogState = 500;
 						MainMidlet.gameCanvas
-								.showMenuTitle("Nie mo\u017cna zmniejszy\u0107 pr\u0119dko\u015bci w\u0119\u017ca. W\u0105\u017c porusza si\u0119 najwolniej jak mo\u017ce.");
+								.showMenuTitle("Nie można zmniejszyć prędkości węża. Wąż porusza się najwolniej jak może.");
 						return;
 					}
 					MainMidlet.offerSlowDown(283);
@@ -2254,7 +2254,7 @@ public final class SnakeGame extends Component {
 						if (this.timerStopped) {
 							MainMidlet.dialogState = 500;
 							MainMidlet.gameCanvas
-									.showMenuTitle("Czas zosta\u0142 ju\u017c zatrzymany wcze\u015bniej.");
+									.showMenuTitle("Czas został już zatrzymany wcześniej.");
 							return;
 						}
 						MainMidlet.offerStopTimer();
@@ -2265,7 +2265,7 @@ public final class SnakeGame extends Component {
 					if (!MainMidlet.instance.tiltSupported) {
 						MainMidlet.dialogState = 500;
 						MainMidlet.gameCanvas
-								.showMenuTitle("Brak czujnika w tym urz\u0105dzeniu lub nie jest obs\u0142ugiwany.");
+								.showMenuTitle("Brak czujnika w tym urządzeniu lub nie jest obsługiwany.");
 						return;
 					}
 					if (MainMidlet.instance.tiltCalibrated) {
@@ -2279,7 +2279,7 @@ public final class SnakeGame extends Component {
 					MainMidlet.dialogState = 290;
 					MainMidlet.gameCanvas
 							.showMenuPlain(
-									"Czy na pewno chcesz wyj\u015b\u0107? Twoja gra zostanie zapisana i b\u0119dzie mo\u017cna w ni\u0105 gra\u0107 p\u00f3\u017aniej.",
+									"Czy na pewno chcesz wyjść? Twoja gra zostanie zapisana i będzie można w nią grać później.",
 									new String[] {
 											"Nie", "Tak"
 									});
@@ -2576,7 +2576,7 @@ public final class SnakeGame extends Component {
 			int h = font.glyphHeight + 10;
 			g.setColor(this.colors[this.colorIndex]);
 			g.fillRect(0, this.height - h, this.width, h);
-			font.drawAligned(g, "Pacnij w strza\u0142k\u0119 aby kontynuowa\u0107", this.width >> 1, this.height - h + 5, 2);
+			font.drawAligned(g, "Pacnij w strzałkę aby kontynuować", this.width >> 1, this.height - h + 5, 2);
 			break;
 		}
 
