@@ -155,7 +155,7 @@ public final class BitmapFont {
 					x += spaceWidth;
 				else {
 					g.clipRect(x + offset, y, advances[id], glyphHeight);
-					g.drawImage(image, x + offset - baseAdvances[id], y, 0x14);
+					g.drawImage(image, x + offset - baseAdvances[id], y, Graphics.TOP | Graphics.LEFT);
 
 					x += advances[id];
 

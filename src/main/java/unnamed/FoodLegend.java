@@ -86,7 +86,7 @@ public final class FoodLegend extends TextBlock {
 			Image img = Image.createImage(grass.getWidth(), grass.getHeight());
 
 			Graphics g = img.getGraphics();
-			g.drawImage(grass, 0, 0, 0x14);
+			g.drawImage(grass, 0, 0, Graphics.TOP | Graphics.LEFT);
 
 			int x = bld.col, y = bld.row;
 
@@ -282,7 +282,7 @@ public final class FoodLegend extends TextBlock {
 				for(int i = 0; i < images.length; i++) {
 					int yOffs = offsets[i];
 
-					g.drawImage(images[i], 0, yOffs, 0x14);
+					g.drawImage(images[i], 0, yOffs, Graphics.TOP | Graphics.LEFT);
 
 					for(int j = 0; j < rows[i].length; j++) {
 						font.drawString(g, rows[i][j], columnWidth, yOffs);

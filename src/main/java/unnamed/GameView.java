@@ -115,7 +115,7 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
 		{
 			for (int pixelX = 0; pixelX < screenWidth; pixelX += 50)
 			{
-				g.drawImage(tileImage, pixelX, pixelY, 20);
+				g.drawImage(tileImage, pixelX, pixelY, Graphics.TOP | Graphics.LEFT);
 			}
 		}
 	}
@@ -208,9 +208,9 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
 	public final synchronized void showTextBox(String title, String text, int maxSize, int constraints)
 	{
 		textBox = new TextBox(title, text, maxSize, constraints);
-		okCommand = new Command("OK", 4, 0);
+		okCommand = new Command("OK", Command.OK, 0);
 		textBox.addCommand(okCommand);
-		textBox.addCommand(new Command("Anuluj", 3, 1));
+		textBox.addCommand(new Command("Anuluj", Command.CANCEL, 1));
 		textBox.setCommandListener(this);
 		display.setCurrent(textBox);
 		previousState = state;

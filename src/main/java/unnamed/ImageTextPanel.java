@@ -247,7 +247,7 @@ extends Component
         else
         {
             imageX = (width - icons[0].getWidth()) >> 1;
-            leftArrowX = rightArrowX = -0x80000000;
+            leftArrowX = rightArrowX = Integer.MIN_VALUE;
         }
     }
 
@@ -327,10 +327,10 @@ extends Component
 
                 final int offset = (10 * MainMidlet.arrowOffsets[MainMidlet.arrowIndex]) / 15;
 
-                if(leftArrowX != -0x80000000)
+                if(leftArrowX != Integer.MIN_VALUE)
                     g.drawImage(arrowImage, leftArrowX - offset, 0, Graphics.TOP | Graphics.LEFT);
 
-                if(rightArrowX != -0x80000000)
+                if(rightArrowX != Integer.MIN_VALUE)
                     g.drawRegion(arrowImage, 0, 0, arrowImage.getWidth(), arrowImage.getHeight(), Sprite.TRANS_MIRROR, rightArrowX + offset, 0, Graphics.TOP | Graphics.LEFT);
 
                 g.translate(0, -arrowY);

@@ -6,6 +6,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 import pl.calmetix.pyton.MainMidlet;
 
@@ -2126,7 +2127,7 @@ public final class SnakeGame extends Component {
 				byte digit;
 				g.setClip(cx, cy, this.digitWidths[digit = this.digits[i]],
 						this.digitHeight);
-				g.drawImage(this.digitImage, cx - this.digitOffsets[digit], cy, 20);
+				g.drawImage(this.digitImage, cx - this.digitOffsets[digit], cy, Graphics.TOP | Graphics.LEFT);
 				cx += this.digitWidths[digit];
 			}
 
@@ -2137,7 +2138,7 @@ public final class SnakeGame extends Component {
 				byte digit;
 				cx -= this.digitWidths[digit = this.digits[i]];
 				g.setClip(cx, cy, this.digitWidths[digit], this.digitHeight);
-				g.drawImage(this.digitImage, cx - this.digitOffsets[digit], cy, 20);
+				g.drawImage(this.digitImage, cx - this.digitOffsets[digit], cy, Graphics.TOP | Graphics.LEFT);
 			}
 
 			break;
@@ -2395,26 +2396,26 @@ public final class SnakeGame extends Component {
 		if (!this.running)
 			return;
 		if (this.fullRedraw) {
-			g.drawImage(this.bannerTop, 0, 0, 20);
-			g.drawImage(this.bottomLabel, 0, this.bottomY, 20);
-			g.drawImage(this.bottomBar, 0, this.height - this.bottomBar.getHeight(), 20);
+			g.drawImage(this.bannerTop, 0, 0, Graphics.TOP | Graphics.LEFT);
+			g.drawImage(this.bottomLabel, 0, this.bottomY, Graphics.TOP | Graphics.LEFT);
+			g.drawImage(this.bottomBar, 0, this.height - this.bottomBar.getHeight(), Graphics.TOP | Graphics.LEFT);
 			if (MainMidlet.instance.tiltCalibrated)
-				g.drawImage(this.cursor, this.cursorX, this.cursorY, 20);
+				g.drawImage(this.cursor, this.cursorX, this.cursorY, Graphics.TOP | Graphics.LEFT);
 			g.setClip(0, this.clipY, this.width, this.clipHeight);
 			g.translate(this.boardX, this.boardY);
-			g.drawImage(this.borderLeft, -this.borderLeftWidth, 0, 20);
-			g.drawImage(this.borderRight, 217, 0, 20);
-			g.drawImage(this.borderTop, -this.borderLeftWidth, -this.borderTopHeight, 20);
-			g.drawImage(this.borderBottom, -this.borderLeftWidth, boardHeight, 20);
+			g.drawImage(this.borderLeft, -this.borderLeftWidth, 0, Graphics.TOP | Graphics.LEFT);
+			g.drawImage(this.borderRight, 217, 0, Graphics.TOP | Graphics.LEFT);
+			g.drawImage(this.borderTop, -this.borderLeftWidth, -this.borderTopHeight, Graphics.TOP | Graphics.LEFT);
+			g.drawImage(this.borderBottom, -this.borderLeftWidth, boardHeight, Graphics.TOP | Graphics.LEFT);
 			g.translate(-this.boardX, -this.boardY);
 			g.setClip(0, 0, this.width, this.height);
 		}
 		if (this.scoreDirty || this.fullRedraw) {
 			this.scoreDirty = false;
 			g.translate(0, this.bannerHeight);
-			g.drawImage(this.scoreLabel, 0, 0, 20);
-			g.drawImage(this.pointsLabel, 96, 16 - this.pointsLabel.getHeight(), 20);
-			g.drawImage(this.heartIcon, 3, 19 - this.heartIcon.getHeight(), 20);
+			g.drawImage(this.scoreLabel, 0, 0, Graphics.TOP | Graphics.LEFT);
+			g.drawImage(this.pointsLabel, 96, 16 - this.pointsLabel.getHeight(), Graphics.TOP | Graphics.LEFT);
+			g.drawImage(this.heartIcon, 3, 19 - this.heartIcon.getHeight(), Graphics.TOP | Graphics.LEFT);
 			this.drawNumber(g, 233, 16, this.score, 1);
 			this.drawNumber(g, 96 + this.pointsLabel.getWidth(), 16, this.scoreMultiplier, 0);
 			this.drawNumber(g, 3 + this.heartIcon.getWidth(), 16, this.lives, 0);
@@ -2422,49 +2423,49 @@ public final class SnakeGame extends Component {
 		}
 		if (this.tiltEnabled && (this.hudDirty || this.fullRedraw)) {
 			this.hudDirty = false;
-			g.drawImage(this.timeBarCaption, 0, this.timeBarY, 20);
-			g.drawImage(this.heartLabel, 49, this.timeBarY + 18 - this.heartLabel.getHeight(), 20);
-			g.drawImage(this.bonusIcon, 164, this.timeBarY + 18 - this.bonusIcon.getHeight(), 20);
+			g.drawImage(this.timeBarCaption, 0, this.timeBarY, Graphics.TOP | Graphics.LEFT);
+			g.drawImage(this.heartLabel, 49, this.timeBarY + 18 - this.heartLabel.getHeight(), Graphics.TOP | Graphics.LEFT);
+			g.drawImage(this.bonusIcon, 164, this.timeBarY + 18 - this.bonusIcon.getHeight(), Graphics.TOP | Graphics.LEFT);
 			this.drawNumber(g, 49 + this.heartLabel.getWidth(), this.timeBarY + 18, this.bonusCount, 0);
 			this.drawNumber(g, 164 + this.bonusIcon.getWidth(), this.timeBarY + 18, this.bonusLevel, 0);
 		}
 		if (this.timed && (this.timeBarDirty || this.fullRedraw)) {
 			this.timeBarDirty = false;
-			g.drawImage(this.timeBarFrame, 0, this.timeBarRowY, 20);
+			g.drawImage(this.timeBarFrame, 0, this.timeBarRowY, Graphics.TOP | Graphics.LEFT);
 			for (int x = 1 + this.timeLeft * 238 / this.timeLimit, i = 1; i < x; i++)
-				g.drawImage(this.timeBarImage, i, this.timeBarRowY + 1, 20);
+				g.drawImage(this.timeBarImage, i, this.timeBarRowY + 1, Graphics.TOP | Graphics.LEFT);
 
 		}
 		if (this.boardDirty || this.fullRedraw || MainMidlet.instance.tiltCalibrated) {
 			this.boardDirty = false;
 			g.translate(this.boardX, this.boardY);
 			g.setClip(0, 0, 217, boardHeight);
-			g.drawImage(this.backgroundImage, 0, 0, 20);
-			g.drawImage(this.tileSpriteA, this.leftTileX, this.topTileY, 20);
+			g.drawImage(this.backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+			g.drawImage(this.tileSpriteA, this.leftTileX, this.topTileY, Graphics.TOP | Graphics.LEFT);
 			g.drawRegion(this.tileSpriteA, 0, 0, this.tileWidth,
-					this.tileHeight, 2,
-					this.bottomTileY, this.bottomTileRow, 20);
+					this.tileHeight, Sprite.TRANS_MIRROR,
+					this.bottomTileY, this.bottomTileRow, Graphics.TOP | Graphics.LEFT);
 			g.drawRegion(this.tileSpriteA, 0, 0, this.tileWidth,
-					this.tileHeight, 5, this.rightTileX,
-					this.rightTileY, 20);
+					this.tileHeight, Sprite.TRANS_ROT90, this.rightTileX,
+					this.rightTileY, Graphics.TOP | Graphics.LEFT);
 			g.drawRegion(this.tileSpriteA, 0, 0, this.tileWidth,
-					this.tileHeight, 7, this.leftBlockX,
-					this.leftBlockY, 20);
+					this.tileHeight, Sprite.TRANS_MIRROR_ROT90, this.leftBlockX,
+					this.leftBlockY, Graphics.TOP | Graphics.LEFT);
 			if (this.blockTimers[0] > 0)
 				g.drawRegion(this.tileSpriteA, 0, 0, this.tileWidth,
-						this.tileHeight, 5, this.rightTileX,
-						this.rightTileY, 20);
+						this.tileHeight, Sprite.TRANS_ROT90, this.rightTileX,
+						this.rightTileY, Graphics.TOP | Graphics.LEFT);
 			if (this.blockTimers[1] > 0)
 				g.drawRegion(this.tileSpriteA, 0, 0, this.tileWidth,
-						this.tileHeight, 7,
-						this.leftBlockX, this.leftBlockY, 20);
+						this.tileHeight, Sprite.TRANS_MIRROR_ROT90,
+						this.leftBlockX, this.leftBlockY, Graphics.TOP | Graphics.LEFT);
 			if (this.blockTimers[2] > 0)
-				g.drawImage(this.tileSpriteA, this.leftTileX, this.topTileY, 20);
+				g.drawImage(this.tileSpriteA, this.leftTileX, this.topTileY, Graphics.TOP | Graphics.LEFT);
 			if (this.blockTimers[3] > 0)
 				g.drawRegion(this.tileSpriteA, 0, 0, this.tileWidth,
 						this.tileHeight,
-						2,
-						this.bottomTileY, this.bottomTileRow, 20);
+						Sprite.TRANS_MIRROR,
+						this.bottomTileY, this.bottomTileRow, Graphics.TOP | Graphics.LEFT);
 			for (int i = 0; i < this.obstacles.size(); i++) {
 				Tile obstacle = (Tile) this.obstacles.elementAt(i);
 				obstacle.draw(g);
@@ -2476,8 +2477,8 @@ public final class SnakeGame extends Component {
 			}
 
 			if (MainMidlet.instance.tiltCalibrated) {
-				g.drawImage(this.backButton, this.backButtonX, this.backButtonY, 20);
-				g.drawImage(this.pressedButton, this.backButtonX + this.arrowOffsetX, this.backButtonY + this.arrowOffsetY, 20);
+				g.drawImage(this.backButton, this.backButtonX, this.backButtonY, Graphics.TOP | Graphics.LEFT);
+				g.drawImage(this.pressedButton, this.backButtonX + this.arrowOffsetX, this.backButtonY + this.arrowOffsetY, Graphics.TOP | Graphics.LEFT);
 			}
 			this.viewport.tail.draw(g);
 			for (int i = this.viewport.segments.size() - 1; i >= 0; i--) {
@@ -2496,16 +2497,16 @@ public final class SnakeGame extends Component {
 				ft.font.drawAligned(g, (String) ft.value, ft.x, ft.y - ft.offsets[ft.frame], 2);
 				break;
 			case 1:
-				g.drawImage(ft.images[ft.frame], ft.x, ft.y, 20);
+				g.drawImage(ft.images[ft.frame], ft.x, ft.y, Graphics.TOP | Graphics.LEFT);
 				break;
 			case 2: {
 				Image image = (Image) ft.value;
 				for (int j = 0; j < ft.offsets[ft.frame2]; j++)
-					g.drawImage(image, ft.x + j, ft.y, 20);
+					g.drawImage(image, ft.x + j, ft.y, Graphics.TOP | Graphics.LEFT);
 
 				g.drawImage(ft.images[ft.frame], ft.x
 						+ ft.offsets[ft.frame2] - 7, ft.y
-						+ (image.getHeight() >> 1), 6);
+						+ (image.getHeight() >> 1), Graphics.VCENTER | Graphics.LEFT);
 				break;
 			}
 			case 3:
@@ -2537,7 +2538,7 @@ public final class SnakeGame extends Component {
 			MainMidlet.drawPanel(g, this.width - 100 >> 1, this.height - 50 >> 1, 100, 50);
 			int x = (this.width + this.bonusIcon.getWidth() >> 1) - 9;
 			int y = this.height + this.bonusIcon.getHeight() >> 1;
-			g.drawImage(this.bonusIcon, x - this.bonusIcon.getWidth(), y - this.bonusIcon.getHeight(), 20);
+			g.drawImage(this.bonusIcon, x - this.bonusIcon.getWidth(), y - this.bonusIcon.getHeight(), Graphics.TOP | Graphics.LEFT);
 			this.drawNumber(g, x, y, this.bonusLevel, 0);
 			break;
 		}
@@ -2563,12 +2564,12 @@ public final class SnakeGame extends Component {
 
 				if (this.menuScroll > 0)
 					g.drawRegion(MainMidlet.arrowImage, 0, 0, MainMidlet.arrowImage.getWidth(),
-							MainMidlet.arrowImage.getHeight(), 5, this.width >> 1,
-							this.menuRect[1] + 5 + 15 - MainMidlet.arrowOffsets[MainMidlet.arrowIndex], 17);
+							MainMidlet.arrowImage.getHeight(), Sprite.TRANS_ROT90, this.width >> 1,
+							this.menuRect[1] + 5 + 15 - MainMidlet.arrowOffsets[MainMidlet.arrowIndex], Graphics.TOP | Graphics.HCENTER);
 				if (this.menuScroll < this.menuItems.length - this.menuVisibleCount)
 					g.drawRegion(MainMidlet.arrowImage, 0, 0, MainMidlet.arrowImage.getWidth(),
-							MainMidlet.arrowImage.getHeight(), 7, this.width >> 1,
-							((this.menuRect[1] + this.menuRect[3]) - MainMidlet.arrowImage.getWidth()) - 5 - 15 + MainMidlet.arrowOffsets[MainMidlet.arrowIndex], 17);
+							MainMidlet.arrowImage.getHeight(), Sprite.TRANS_MIRROR_ROT90, this.width >> 1,
+							((this.menuRect[1] + this.menuRect[3]) - MainMidlet.arrowImage.getWidth()) - 5 - 15 + MainMidlet.arrowOffsets[MainMidlet.arrowIndex], Graphics.TOP | Graphics.HCENTER);
 			}
 			break;
 
@@ -2587,10 +2588,10 @@ public final class SnakeGame extends Component {
 					this.animationPending = false;
 				g.translate(this.boardX, this.boardY);
 				g.setClip(0, 0, 217, boardHeight);
-				g.drawImage(this.tileSpriteB, this.leftTileX, this.topTileY, 20);
-				g.drawRegion(this.tileSpriteB, 0, 0, this.tileWidth, this.tileHeight, 2, this.bottomTileY, this.bottomTileRow, 20);
-				g.drawRegion(this.tileSpriteB, 0, 0, this.tileWidth, this.tileHeight, 5, this.rightTileX, this.rightTileY, 20);
-				g.drawRegion(this.tileSpriteB, 0, 0, this.tileWidth, this.tileHeight, 7, this.leftBlockX, this.leftBlockY, 20);
+				g.drawImage(this.tileSpriteB, this.leftTileX, this.topTileY, Graphics.TOP | Graphics.LEFT);
+				g.drawRegion(this.tileSpriteB, 0, 0, this.tileWidth, this.tileHeight, Sprite.TRANS_MIRROR, this.bottomTileY, this.bottomTileRow, Graphics.TOP | Graphics.LEFT);
+				g.drawRegion(this.tileSpriteB, 0, 0, this.tileWidth, this.tileHeight, Sprite.TRANS_ROT90, this.rightTileX, this.rightTileY, Graphics.TOP | Graphics.LEFT);
+				g.drawRegion(this.tileSpriteB, 0, 0, this.tileWidth, this.tileHeight, Sprite.TRANS_MIRROR_ROT90, this.leftBlockX, this.leftBlockY, Graphics.TOP | Graphics.LEFT);
 				g.translate(-this.boardX, -this.boardY);
 				g.setClip(0, 0, this.width, this.height);
 			}
@@ -2602,7 +2603,7 @@ public final class SnakeGame extends Component {
 					this.animationPending = false;
 				g.translate(this.boardX, this.boardY);
 				g.setClip(0, 0, 217, boardHeight);
-				g.drawRegion(this.tileSpriteB, 0, 0, this.tileWidth, this.tileHeight, 5, this.rightTileX, this.rightTileY, 20);
+				g.drawRegion(this.tileSpriteB, 0, 0, this.tileWidth, this.tileHeight, Sprite.TRANS_ROT90, this.rightTileX, this.rightTileY, Graphics.TOP | Graphics.LEFT);
 				g.translate(-this.boardX, -this.boardY);
 				g.setClip(0, 0, this.width, this.height);
 			}
@@ -2614,7 +2615,7 @@ public final class SnakeGame extends Component {
 					this.animationPending = false;
 				g.translate(this.boardX, this.boardY);
 				g.setClip(0, 0, 217, boardHeight);
-				g.drawImage(this.tileSpriteB, this.leftTileX, this.topTileY, 20);
+				g.drawImage(this.tileSpriteB, this.leftTileX, this.topTileY, Graphics.TOP | Graphics.LEFT);
 				g.translate(-this.boardX, -this.boardY);
 				g.setClip(0, 0, this.width, this.height);
 			}
@@ -2626,7 +2627,7 @@ public final class SnakeGame extends Component {
 					this.animationPending = false;
 				g.translate(this.boardX, this.boardY);
 				g.setClip(0, 0, 217, boardHeight);
-				g.drawRegion(this.tileSpriteB, 0, 0, this.tileWidth, this.tileHeight, 7, this.leftBlockX, this.leftBlockY, 20);
+				g.drawRegion(this.tileSpriteB, 0, 0, this.tileWidth, this.tileHeight, Sprite.TRANS_MIRROR_ROT90, this.leftBlockX, this.leftBlockY, Graphics.TOP | Graphics.LEFT);
 				g.translate(-this.boardX, -this.boardY);
 				g.setClip(0, 0, this.width, this.height);
 			}
@@ -2638,7 +2639,7 @@ public final class SnakeGame extends Component {
 					this.animationPending = false;
 				g.translate(this.boardX, this.boardY);
 				g.setClip(0, 0, 217, boardHeight);
-				g.drawRegion(this.tileSpriteB, 0, 0, this.tileWidth, this.tileHeight, 2, this.bottomTileY, this.bottomTileRow, 20);
+				g.drawRegion(this.tileSpriteB, 0, 0, this.tileWidth, this.tileHeight, Sprite.TRANS_MIRROR, this.bottomTileY, this.bottomTileRow, Graphics.TOP | Graphics.LEFT);
 				g.translate(-this.boardX, -this.boardY);
 				g.setClip(0, 0, this.width, this.height);
 			}
@@ -2757,7 +2758,7 @@ public final class SnakeGame extends Component {
 			return -4;
 		if (x >= this.zoneRightX3 && x <= this.zoneLeftX3 && y >= this.zoneTopY3 && y <= this.zoneBottomY3)
 			return -2;
-		return 0x80000000;
+		return Integer.MIN_VALUE;
 	}
 
 	/**
@@ -2834,7 +2835,7 @@ public final class SnakeGame extends Component {
 					direction = 0;
 					break;
 				}
-				if (direction != 0x80000000 && this.viewport.turn(direction)) {
+				if (direction != Integer.MIN_VALUE && this.viewport.turn(direction)) {
 					this.gameState = 2;
 					resume();
 				}

@@ -523,7 +523,7 @@ public class Tile {
         if (this.variant >= 0 && !this.damaged) {
             idx = frameTable[this.variant];
         }
-        g.drawImage(this.images[idx], this.pixelX, this.pixelY, 20);
+        g.drawImage(this.images[idx], this.pixelX, this.pixelY, Graphics.TOP | Graphics.LEFT);
     }
 
     public final void unload() {

@@ -9,10 +9,12 @@ import java.util.Random;
 import java.util.Vector;
 
 import javax.microedition.io.ConnectionNotFoundException;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
@@ -1037,7 +1039,7 @@ public class MainMidlet extends MIDlet implements Runnable {
          case 24:
             dialogState = 21;
             gameCanvas.hideMenu();
-            gameCanvas.showTextBox("Podaj numer", null, 12, 3);
+            gameCanvas.showTextBox("Podaj numer", null, 12, TextField.PHONENUMBER);
             break;
          case 23:
             switch(key) {
@@ -1206,7 +1208,7 @@ public class MainMidlet extends MIDlet implements Runnable {
             gameCanvas.hideMenu();
             switch(key) {
             case 666:
-               gameCanvas.showTextBox("Podaj imię", this.pendingName, 16, 0);
+               gameCanvas.showTextBox("Podaj imię", this.pendingName, 16, TextField.ANY);
                break;
             case 667:
                dialogState = 0;
@@ -1216,7 +1218,7 @@ public class MainMidlet extends MIDlet implements Runnable {
          case 67:
             gameCanvas.hideMenu();
             dialogState = 66;
-            gameCanvas.showTextBox("Podaj imię", this.pendingName, 16, 0);
+            gameCanvas.showTextBox("Podaj imię", this.pendingName, 16, TextField.ANY);
             break;
          case 70:
          case 71:
@@ -1363,13 +1365,13 @@ public class MainMidlet extends MIDlet implements Runnable {
          case 241:
             gameCanvas.hideMenu();
             dialogState = 240;
-            gameCanvas.showTextBox("Podaj imię", null, 16, 0);
+            gameCanvas.showTextBox("Podaj imię", null, 16, TextField.ANY);
             break;
          case 245:
          case 246:
             gameCanvas.hideMenu();
             dialogState = 245;
-            gameCanvas.showTextBox("Podaj imię", null, 16, 0);
+            gameCanvas.showTextBox("Podaj imię", null, 16, TextField.ANY);
             break;
          case 261:
          case 263:
@@ -1819,7 +1821,7 @@ public class MainMidlet extends MIDlet implements Runnable {
       switch(screenState) {
       case 1:
          gameCanvas.showTransition();
-         TextBox box = new TextBox("", "", 50, 0);
+         TextBox box = new TextBox("", "", 50, TextField.ANY);
 
          while(!gameCanvas.isShown()) {
             Thread.yield();
@@ -1867,7 +1869,7 @@ public class MainMidlet extends MIDlet implements Runnable {
          gameCanvas.setScene(gameState);
          gameState.startCountdown();
          break;
-      case 2147483647:
+      case Integer.MAX_VALUE:
          this.destroyApp(true);
       }
 
@@ -1912,15 +1914,15 @@ public class MainMidlet extends MIDlet implements Runnable {
 
    public static int mapKey(int code) {
       switch(code) {
-      case 52:
+      case Canvas.KEY_NUM4:
          return -3;
-      case 53:
+      case Canvas.KEY_NUM5:
          return -5;
-      case 54:
+      case Canvas.KEY_NUM6:
          return -4;
-      case 50:
+      case Canvas.KEY_NUM2:
          return -1;
-      case 56:
+      case Canvas.KEY_NUM8:
          return -2;
       default:
          return code;
@@ -2498,30 +2500,30 @@ public class MainMidlet extends MIDlet implements Runnable {
       int tileWidth = edgeTop.getWidth();
       int tileHeight = edgeLeft.getHeight();
       g.translate(x, y);
-      g.drawImage(cornerTopLeft, 0, 0, 20);
-      g.drawImage(cornerTopRight, width - rightWidth, 0, 20);
-      g.drawImage(cornerBottomLeft, 0, height - bottomHeight, 20);
-      g.drawImage(cornerBottomRight, width - leftWidth, height - bottomHeight, 20);
+      g.drawImage(cornerTopLeft, 0, 0, Graphics.TOP | Graphics.LEFT);
+      g.drawImage(cornerTopRight, width - rightWidth, 0, Graphics.TOP | Graphics.LEFT);
+      g.drawImage(cornerBottomLeft, 0, height - bottomHeight, Graphics.TOP | Graphics.LEFT);
+      g.drawImage(cornerBottomRight, width - leftWidth, height - bottomHeight, Graphics.TOP | Graphics.LEFT);
       g.setClip(leftWidth, 0, width - leftWidth - rightWidth, height);
 
       int pos;
       for(pos = leftWidth; pos < width - rightWidth; pos += tileWidth) {
-         g.drawImage(edgeTop, pos, 0, 20);
-         g.drawImage(edgeBottom, pos, height - bottomHeight, 20);
+         g.drawImage(edgeTop, pos, 0, Graphics.TOP | Graphics.LEFT);
+         g.drawImage(edgeBottom, pos, height - bottomHeight, Graphics.TOP | Graphics.LEFT);
       }
 
       g.setClip(0, topHeight, width, height - topHeight - bottomHeight);
 
       for(pos = topHeight; pos < height - bottomHeight; pos += tileHeight) {
-         g.drawImage(edgeLeft, 0, pos, 20);
-         g.drawImage(edgeRight, width - rightWidth, pos, 20);
+         g.drawImage(edgeLeft, 0, pos, Graphics.TOP | Graphics.LEFT);
+         g.drawImage(edgeRight, width - rightWidth, pos, Graphics.TOP | Graphics.LEFT);
       }
 
       g.setClip(leftWidth, topHeight, width - leftWidth - rightWidth, height - topHeight - bottomHeight);
 
       for(pos = leftWidth; pos < width - rightWidth; pos += tileWidth) {
          for(int posY = topHeight; posY < height - bottomHeight; posY += tileHeight) {
-            g.drawImage(fillTile, pos, posY, 20);
+            g.drawImage(fillTile, pos, posY, Graphics.TOP | Graphics.LEFT);
          }
       }
 
