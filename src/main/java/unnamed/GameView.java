@@ -41,7 +41,7 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
 
 	private long lastKeyTime;
 
-	public static boolean softKeysEnabled;
+	public static boolean steeringEnabled;
 
 	private static boolean dragged;
 
@@ -437,7 +437,7 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
 		{
 			return;
 		}
-		if (softKeysEnabled)
+		if (steeringEnabled)
 		{
 			int mappedKey = MainMidlet.mapKey(keyCode);
 			switch (mappedKey)
@@ -589,7 +589,7 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
 		{
 			return;
 		}
-		if (softKeysEnabled)
+		if (steeringEnabled)
 		{
 			int mappedKey = MainMidlet.gameState.hitTest(x, y);
 			if (mappedKey != Integer.MIN_VALUE)

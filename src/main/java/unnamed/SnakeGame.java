@@ -63,7 +63,7 @@ public final class SnakeGame extends Component {
 
 	private final boolean tiltEnabled;
 
-	public static int boardWidth;
+	public static int boardRows;
 
 	public Tile[][] board;
 
@@ -441,7 +441,7 @@ public final class SnakeGame extends Component {
 			this.timed = false;
 			this.tiltEnabled = false;
 			this.wrapAround = false;
-			boardWidth = 26;
+			boardRows = 26;
 			this.hudDirty = false;
 			this.timeBarDirty = false;
 			break;
@@ -449,7 +449,7 @@ public final class SnakeGame extends Component {
 			this.timed = true;
 			this.tiltEnabled = true;
 			this.wrapAround = true;
-			boardWidth = 25;
+			boardRows = 25;
 			i = 1;
 			this.timeBarFrame = MainMidlet.loadPngImage("ltb");
 			this.timeBarImage = MainMidlet.loadPngImage("lti");
@@ -488,8 +488,8 @@ public final class SnakeGame extends Component {
 			j += this.digitWidths[i];
 		}
 		// pole planszy ma 9 pikseli
-		boardHeight = 9 * boardWidth + 1;
-		this.board = new Tile[24][boardWidth];
+		boardHeight = 9 * boardRows + 1;
+		this.board = new Tile[24][boardRows];
 		this.boardX = (this.width - 217) >> 1;
 		this.boardY = this.scoreLabel.getHeight() + this.borderTop.getHeight() + (this.bannerHeight = this.bannerTop.getHeight());
 		this.borderLeftWidth = this.borderLeft.getWidth();
@@ -644,9 +644,9 @@ public final class SnakeGame extends Component {
 				if ((cY = headY + dy) < 0) {
 					if (!this.wrapAround)
 						continue;
-					cY = boardWidth - 1;
+					cY = boardRows - 1;
 				}
-				else if (cY >= boardWidth) {
+				else if (cY >= boardRows) {
 					if (!this.wrapAround)
 						continue;
 					cY = 0;
@@ -831,7 +831,7 @@ public final class SnakeGame extends Component {
 				this.menuFont = null;
 				this.gameState = 2;
 				GameView.limitFrameRate = false;
-				GameView.softKeysEnabled = true;
+				GameView.steeringEnabled = true;
 			}
 			this.fullRedraw = true;
 			return;
@@ -920,7 +920,7 @@ public final class SnakeGame extends Component {
 				this.countdownLabels = null;
 				this.countdownOffsets = null;
 				this.gameState = 2;
-				GameView.softKeysEnabled = true;
+				GameView.steeringEnabled = true;
 				GameView.limitFrameRate = false;
 				if (this.restored) {
 					if (this.pendingEvent != 0xFF)
@@ -1184,13 +1184,13 @@ public final class SnakeGame extends Component {
 						else if (headX >= 24)
 							headX = 0;
 						else if (headY < 0)
-							headY = boardWidth - 1;
-						else if (headY >= boardWidth)
+							headY = boardRows - 1;
+						else if (headY >= boardRows)
 							headY = 0;
 					}
 					SnakeGame game = snake.game;
 					game.collision = null;
-					if (headX >= 0 && headY >= 0 && headX < 24 && headY < boardWidth) {
+					if (headX >= 0 && headY >= 0 && headX < 24 && headY < boardRows) {
 						if (game.board[headX][headY] != null) {
 							Tile tile;
 							if ((tile = game.board[headX][headY]).isBuilding) {
@@ -1614,7 +1614,7 @@ public final class SnakeGame extends Component {
 				}
 				int spawn = MainMidlet.randomInt(selector.size());
 				int col = MainMidlet.randomInt(22) + 1;
-				int row = MainMidlet.randomInt(boardWidth - 2) + 1;
+				int row = MainMidlet.randomInt(boardRows - 2) + 1;
 				Tile obstacle;
 				if ((obstacle = new Tile(((Integer) selector.elementAt(spawn))
 						.intValue(), col, row)).canPlace(this.board)) {
@@ -1685,7 +1685,7 @@ public final class SnakeGame extends Component {
 		boolean created = false;
 		while (attempts < 200) {
 			int col = MainMidlet.randomInt(24);
-			int row = MainMidlet.randomInt(boardWidth);
+			int row = MainMidlet.randomInt(boardRows);
 			if (this.board[col][row] != null
 					|| !this.viewport.isFreeCell(col, row)) {
 				attempts++;
@@ -1732,7 +1732,7 @@ public final class SnakeGame extends Component {
 	}
 
 	public final synchronized void endGame(boolean gameOver) {
-		GameView.softKeysEnabled = false;
+		GameView.steeringEnabled = false;
 		GameView.limitFrameRate = true;
 		this.running = false;
 		this.active = false;
@@ -1749,13 +1749,13 @@ public final class SnakeGame extends Component {
 	}
 
 	private synchronized void prepareDialog() {
-		GameView.softKeysEnabled = false;
+		GameView.steeringEnabled = false;
 		GameView.limitFrameRate = true;
 		this.active = false;
 	}
 
 	public final synchronized void resume() {
-		GameView.softKeysEnabled = true;
+		GameView.steeringEnabled = true;
 		GameView.limitFrameRate = false;
 		this.active = true;
 		this.fullRedraw = true;
@@ -2206,7 +2206,7 @@ public final class SnakeGame extends Component {
 				this.menuHeightStep = (this.menuMaxHeight - 30) / 6 + 1;
 				this.gameState = 4;
 				GameView.limitFrameRate = true;
-				GameView.softKeysEnabled = false;
+				GameView.steeringEnabled = false;
 				return;
 			}
 			break;
@@ -2651,7 +2651,7 @@ public final class SnakeGame extends Component {
 	/** Zwalnia obrazy i wszystkie zasoby gry. */
 	public final synchronized void reset() {
 		GameView.limitFrameRate = true;
-		GameView.softKeysEnabled = false;
+		GameView.steeringEnabled = false;
 		this.running = false;
 		this.active = false;
 		this.backgroundImage = null;

@@ -477,14 +477,14 @@ public class Tile {
         for (int i = 0; i < this.offsets.length; i++) {
             int tx = this.col + this.offsets[i][0];
             int ty = this.row + this.offsets[i][1];
-            if (tx >= 0 && ty >= 0 && tx < 24 && ty < SnakeGame.boardWidth) {
+            if (tx >= 0 && ty >= 0 && tx < 24 && ty < SnakeGame.boardRows) {
                 grid[tx][ty] = this;
             }
         }
     }
 
     public final boolean canPlace(Tile[][] grid) {
-        if (this.col <= 0 || this.row <= 0 || this.col + this.width >= 24 || this.row + this.height >= SnakeGame.boardWidth) {
+        if (this.col <= 0 || this.row <= 0 || this.col + this.width >= 24 || this.row + this.height >= SnakeGame.boardRows) {
             return false;
         }
         int selRight = this.col + this.width - 1;

@@ -111,7 +111,7 @@ public final class TiltSensor implements Runnable {
 		game.arrowOffsetX = (int) Math.max(-half, Math.min(half, dx * half / (2 * TURN)));
 		game.arrowOffsetY = (int) Math.max(-half, Math.min(half, -dy * half / (2 * TURN)));
 		int key = 0;
-		if (GameView.softKeysEnabled && Math.max(Math.abs(dx), Math.abs(dy)) >= TURN)
+		if (GameView.steeringEnabled && Math.max(Math.abs(dx), Math.abs(dy)) >= TURN)
 			key = Math.abs(dx) > Math.abs(dy) ? (dx > 0 ? -4 : -3) : (dy > 0 ? -1 : -2);
 		if (key != 0 && key != lastKey)
 			synchronized (GameView.pendingKeys) {

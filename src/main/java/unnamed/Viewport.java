@@ -50,7 +50,7 @@ public final class Viewport {
 	public final synchronized void reset() {
 		clearSegments();
 		int col = 11;
-		int row = SnakeGame.boardWidth / 2 - 2;
+		int row = SnakeGame.boardRows / 2 - 2;
 		head = southTile;
 		head.moveTo(col, row, game.board);
 		cells.removeAllElements();
@@ -127,8 +127,8 @@ public final class Viewport {
 		}
 		if (game.wrapAround) {
 			col = (col + 24) % 24;
-			row = (row + SnakeGame.boardWidth) % SnakeGame.boardWidth;
-		} else if (col < 0 || row < 0 || col >= 24 || row >= SnakeGame.boardWidth)
+			row = (row + SnakeGame.boardRows) % SnakeGame.boardRows;
+		} else if (col < 0 || row < 0 || col >= 24 || row >= SnakeGame.boardRows)
 			return false;
 		Tile tile = game.board[col][row];
 		if (tile != null && !tile.isBuilding)

@@ -98,7 +98,7 @@ public class GameTest {
 	@Test
 	public void dTheSnakeWrapsAtTheEdgeInTheTimedMode() {
 		Phone.waitFor("the top row", () -> game.viewport.headRow == 0);
-		Phone.waitFor("the bottom row", () -> game.viewport.headRow == SnakeGame.boardWidth - 1);
+		Phone.waitFor("the bottom row", () -> game.viewport.headRow == SnakeGame.boardRows - 1);
 	}
 
 	@Test
