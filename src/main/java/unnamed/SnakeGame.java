@@ -267,37 +267,37 @@ public final class SnakeGame extends Component {
 
 	private final int leftBlockY;
 
-	private final int zoneRightX;
+	private final int upZoneLeft;
 
-	private final int zoneLeftX;
+	private final int upZoneRight;
 
-	private final int zoneTopY;
+	private final int upZoneTop;
 
-	private final int zoneBottomY;
+	private final int upZoneBottom;
 
-	private final int hitLeftX;
+	private final int leftZoneLeft;
 
-	private final int hitRightX;
+	private final int leftZoneRight;
 
-	private final int hitTopY;
+	private final int leftZoneTop;
 
-	private final int hitBottomY;
+	private final int leftZoneBottom;
 
-	private final int zoneLeftX2;
+	private final int rightZoneLeft;
 
-	private final int zoneRightX2;
+	private final int rightZoneRight;
 
-	private final int zoneTopY2;
+	private final int rightZoneTop;
 
-	private final int zoneBottomY2;
+	private final int rightZoneBottom;
 
-	private final int zoneRightX3;
+	private final int downZoneLeft;
 
-	private final int zoneLeftX3;
+	private final int downZoneRight;
 
-	private final int zoneTopY3;
+	private final int downZoneTop;
 
-	private final int zoneBottomY3;
+	private final int downZoneBottom;
 
 	/**
 	 * Przygotowuje nową grę w bieżącym trybie dla wybranego poziomu trudności.
@@ -516,22 +516,22 @@ public final class SnakeGame extends Component {
 		this.leftBlockY = this.topTileY;
 		this.bottomTileY = this.leftBlockX + this.tileHeight;
 		this.bottomTileRow = this.topTileY;
-		this.hitLeftX = this.boardX;
-		this.hitRightX = this.boardX + this.rightTileX - 1;
-		this.hitTopY = this.boardY + this.topTileY;
-		this.hitBottomY = this.boardY + boardHeight - 1;
-		this.zoneLeftX2 = this.boardX + this.bottomTileY;
-		this.zoneRightX2 = this.boardX + 217 - 1;
-		this.zoneTopY2 = this.hitTopY;
-		this.zoneBottomY2 = this.hitBottomY;
-		this.zoneRightX = this.hitRightX + 1;
-		this.zoneLeftX = this.zoneLeftX2 - 1;
-		this.zoneTopY = this.hitTopY - this.tileWidth;
-		this.zoneBottomY = this.hitTopY - 1;
-		this.zoneRightX3 = this.zoneRightX;
-		this.zoneLeftX3 = this.zoneLeftX;
-		this.zoneTopY3 = this.hitTopY;
-		this.zoneBottomY3 = this.hitBottomY;
+		this.leftZoneLeft = this.boardX;
+		this.leftZoneRight = this.boardX + this.rightTileX - 1;
+		this.leftZoneTop = this.boardY + this.topTileY;
+		this.leftZoneBottom = this.boardY + boardHeight - 1;
+		this.rightZoneLeft = this.boardX + this.bottomTileY;
+		this.rightZoneRight = this.boardX + 217 - 1;
+		this.rightZoneTop = this.leftZoneTop;
+		this.rightZoneBottom = this.leftZoneBottom;
+		this.upZoneLeft = this.leftZoneRight + 1;
+		this.upZoneRight = this.rightZoneLeft - 1;
+		this.upZoneTop = this.leftZoneTop - this.tileWidth;
+		this.upZoneBottom = this.leftZoneTop - 1;
+		this.downZoneLeft = this.upZoneLeft;
+		this.downZoneRight = this.upZoneRight;
+		this.downZoneTop = this.leftZoneTop;
+		this.downZoneBottom = this.leftZoneBottom;
 		this.pressedButton = MainMidlet.loadPngImage("ap");
 		this.backButton = MainMidlet.loadPngImage("ab");
 		this.cursor = MainMidlet.loadPngImage("ac");
@@ -709,9 +709,9 @@ public final class SnakeGame extends Component {
 	public final void updateLayout() {
 		this.arrowOffsetX = 0;
 		this.arrowOffsetY = 0;
-		this.menuBarWidth = this.zoneBottomY3 - this.zoneTopY3;
+		this.menuBarWidth = this.downZoneBottom - this.downZoneTop;
 		this.backButtonX = 217 - this.backButton.getWidth() >> 1;
-		this.backButtonY = this.zoneTopY3 - this.boardY - (this.backButton
+		this.backButtonY = this.downZoneTop - this.boardY - (this.backButton
 				.getHeight() >> 1);
 	}
 
@@ -2750,13 +2750,13 @@ public final class SnakeGame extends Component {
 	 * Zwraca kierunek (-1..-4) dla punktu w strefie strzałek planszy albo Integer.MIN_VALUE.
 	 */
 	public final int hitTest(int x, int y) {
-		if (x >= this.hitLeftX && x <= this.hitRightX && y >= this.hitTopY && y <= this.hitBottomY)
+		if (x >= this.leftZoneLeft && x <= this.leftZoneRight && y >= this.leftZoneTop && y <= this.leftZoneBottom)
 			return -3;
-		if (x >= this.zoneRightX && x <= this.zoneLeftX && y >= this.zoneTopY && y <= this.zoneBottomY)
+		if (x >= this.upZoneLeft && x <= this.upZoneRight && y >= this.upZoneTop && y <= this.upZoneBottom)
 			return -1;
-		if (x >= this.zoneLeftX2 && x <= this.zoneRightX2 && y >= this.zoneTopY2 && y <= this.zoneBottomY2)
+		if (x >= this.rightZoneLeft && x <= this.rightZoneRight && y >= this.rightZoneTop && y <= this.rightZoneBottom)
 			return -4;
-		if (x >= this.zoneRightX3 && x <= this.zoneLeftX3 && y >= this.zoneTopY3 && y <= this.zoneBottomY3)
+		if (x >= this.downZoneLeft && x <= this.downZoneRight && y >= this.downZoneTop && y <= this.downZoneBottom)
 			return -2;
 		return Integer.MIN_VALUE;
 	}
