@@ -170,10 +170,10 @@ public final class FoodLegend extends TextBlock {
 
 					newDesc.append(i + 1).append(". ");
 
-					int width2 = font.stringWidth(newDesc.toString());
+					int numberWidth = font.stringWidth(newDesc.toString());
 
-					if (width2 + font.stringWidth(descriptions[i]) > descWidth) {
-						int fooWidth = width2 + font.stringWidth("...");
+					if (numberWidth + font.stringWidth(descriptions[i]) > descWidth) {
+						int shortenedWidth = numberWidth + font.stringWidth("...");
 
 						int start = 0;
 						int end = descriptions[i].length() - 1;
@@ -189,20 +189,20 @@ public final class FoodLegend extends TextBlock {
 								if (direction != 0) {
 									incr = font.charWidth(descriptions[i].charAt(start));
 									
-									if (fooWidth + incr > descWidth)
+									if (shortenedWidth + incr > descWidth)
 										break;
 
 									start++;
 								} else {
 									incr = font.charWidth(descriptions[i].charAt(end));
 
-									if (fooWidth + incr > descWidth)
+									if (shortenedWidth + incr > descWidth)
 										break;
 
 									end--;
 								}
 
-								fooWidth += incr;
+								shortenedWidth += incr;
 							}
 
 							newDesc.append(descriptions[i].substring(0, start));

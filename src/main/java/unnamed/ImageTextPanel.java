@@ -23,7 +23,7 @@ extends Component
     public int delay;
     public boolean ready;
 
-    private int height2;
+    private int maxHeight;
     private int contentY;
     private int textY;
     private int viewHeight;
@@ -75,7 +75,7 @@ extends Component
         super();
 
         this.width = width;
-        this.height = this.height2 = height;
+        this.height = this.maxHeight = height;
         this.icon = icon;
         this.font = font;
 
@@ -105,7 +105,7 @@ extends Component
 
     private void setup(Image image, String text)
     {
-        height = height2;
+        height = maxHeight;
         viewHeight = 0;
         scrollOffset = 0;
         textY = 0;
@@ -145,7 +145,7 @@ extends Component
         }
 
         text.x = 4;
-        viewHeight = height2 - 2 * 5;
+        viewHeight = maxHeight - 2 * 5;
 
         if(icon != null)
         {
