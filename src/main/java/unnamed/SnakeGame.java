@@ -251,21 +251,21 @@ public final class SnakeGame extends Component {
 
 	private final int tileHeight;
 
-	private final int leftTileX;
+	private final int leftArrowX;
 
-	private final int topTileY;
+	private final int leftArrowY;
 
-	private final int bottomTileY;
+	private final int rightArrowX;
 
-	private final int bottomTileRow;
+	private final int rightArrowY;
 
-	private final int rightTileX;
+	private final int upArrowX;
 
-	private final int rightTileY;
+	private final int upArrowY;
 
-	private final int leftBlockX;
+	private final int downArrowX;
 
-	private final int leftBlockY;
+	private final int downArrowY;
 
 	private final int upZoneLeft;
 
@@ -508,19 +508,19 @@ public final class SnakeGame extends Component {
 		this.blockTimers = new int[4];
 		this.tileWidth = this.tileSpriteA.getWidth();
 		this.tileHeight = this.tileSpriteA.getHeight();
-		this.leftTileX = ((217 - this.tileHeight) >> 1) - this.tileWidth;
-		this.topTileY = boardHeight - this.tileHeight;
-		this.rightTileX = this.leftTileX + this.tileWidth;
-		this.rightTileY = this.topTileY - this.tileWidth;
-		this.leftBlockX = this.rightTileX;
-		this.leftBlockY = this.topTileY;
-		this.bottomTileY = this.leftBlockX + this.tileHeight;
-		this.bottomTileRow = this.topTileY;
+		this.leftArrowX = ((217 - this.tileHeight) >> 1) - this.tileWidth;
+		this.leftArrowY = boardHeight - this.tileHeight;
+		this.upArrowX = this.leftArrowX + this.tileWidth;
+		this.upArrowY = this.leftArrowY - this.tileWidth;
+		this.downArrowX = this.upArrowX;
+		this.downArrowY = this.leftArrowY;
+		this.rightArrowX = this.downArrowX + this.tileHeight;
+		this.rightArrowY = this.leftArrowY;
 		this.leftZoneLeft = this.boardX;
-		this.leftZoneRight = this.boardX + this.rightTileX - 1;
-		this.leftZoneTop = this.boardY + this.topTileY;
+		this.leftZoneRight = this.boardX + this.upArrowX - 1;
+		this.leftZoneTop = this.boardY + this.leftArrowY;
 		this.leftZoneBottom = this.boardY + boardHeight - 1;
-		this.rightZoneLeft = this.boardX + this.bottomTileY;
+		this.rightZoneLeft = this.boardX + this.rightArrowX;
 		this.rightZoneRight = this.boardX + 217 - 1;
 		this.rightZoneTop = this.leftZoneTop;
 		this.rightZoneBottom = this.leftZoneBottom;
@@ -2441,31 +2441,31 @@ public final class SnakeGame extends Component {
 			g.translate(this.boardX, this.boardY);
 			g.setClip(0, 0, 217, boardHeight);
 			g.drawImage(this.backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
-			g.drawImage(this.tileSpriteA, this.leftTileX, this.topTileY, Graphics.TOP | Graphics.LEFT);
+			g.drawImage(this.tileSpriteA, this.leftArrowX, this.leftArrowY, Graphics.TOP | Graphics.LEFT);
 			g.drawRegion(this.tileSpriteA, 0, 0, this.tileWidth,
 					this.tileHeight, Sprite.TRANS_MIRROR,
-					this.bottomTileY, this.bottomTileRow, Graphics.TOP | Graphics.LEFT);
+					this.rightArrowX, this.rightArrowY, Graphics.TOP | Graphics.LEFT);
 			g.drawRegion(this.tileSpriteA, 0, 0, this.tileWidth,
-					this.tileHeight, Sprite.TRANS_ROT90, this.rightTileX,
-					this.rightTileY, Graphics.TOP | Graphics.LEFT);
+					this.tileHeight, Sprite.TRANS_ROT90, this.upArrowX,
+					this.upArrowY, Graphics.TOP | Graphics.LEFT);
 			g.drawRegion(this.tileSpriteA, 0, 0, this.tileWidth,
-					this.tileHeight, Sprite.TRANS_MIRROR_ROT90, this.leftBlockX,
-					this.leftBlockY, Graphics.TOP | Graphics.LEFT);
+					this.tileHeight, Sprite.TRANS_MIRROR_ROT90, this.downArrowX,
+					this.downArrowY, Graphics.TOP | Graphics.LEFT);
 			if (this.blockTimers[0] > 0)
 				g.drawRegion(this.tileSpriteA, 0, 0, this.tileWidth,
-						this.tileHeight, Sprite.TRANS_ROT90, this.rightTileX,
-						this.rightTileY, Graphics.TOP | Graphics.LEFT);
+						this.tileHeight, Sprite.TRANS_ROT90, this.upArrowX,
+						this.upArrowY, Graphics.TOP | Graphics.LEFT);
 			if (this.blockTimers[1] > 0)
 				g.drawRegion(this.tileSpriteA, 0, 0, this.tileWidth,
 						this.tileHeight, Sprite.TRANS_MIRROR_ROT90,
-						this.leftBlockX, this.leftBlockY, Graphics.TOP | Graphics.LEFT);
+						this.downArrowX, this.downArrowY, Graphics.TOP | Graphics.LEFT);
 			if (this.blockTimers[2] > 0)
-				g.drawImage(this.tileSpriteA, this.leftTileX, this.topTileY, Graphics.TOP | Graphics.LEFT);
+				g.drawImage(this.tileSpriteA, this.leftArrowX, this.leftArrowY, Graphics.TOP | Graphics.LEFT);
 			if (this.blockTimers[3] > 0)
 				g.drawRegion(this.tileSpriteA, 0, 0, this.tileWidth,
 						this.tileHeight,
 						Sprite.TRANS_MIRROR,
-						this.bottomTileY, this.bottomTileRow, Graphics.TOP | Graphics.LEFT);
+						this.rightArrowX, this.rightArrowY, Graphics.TOP | Graphics.LEFT);
 			for (int i = 0; i < this.obstacles.size(); i++) {
 				Tile obstacle = (Tile) this.obstacles.elementAt(i);
 				obstacle.draw(g);
@@ -2588,10 +2588,10 @@ public final class SnakeGame extends Component {
 					this.animationPending = false;
 				g.translate(this.boardX, this.boardY);
 				g.setClip(0, 0, 217, boardHeight);
-				g.drawImage(this.tileSpriteB, this.leftTileX, this.topTileY, Graphics.TOP | Graphics.LEFT);
-				g.drawRegion(this.tileSpriteB, 0, 0, this.tileWidth, this.tileHeight, Sprite.TRANS_MIRROR, this.bottomTileY, this.bottomTileRow, Graphics.TOP | Graphics.LEFT);
-				g.drawRegion(this.tileSpriteB, 0, 0, this.tileWidth, this.tileHeight, Sprite.TRANS_ROT90, this.rightTileX, this.rightTileY, Graphics.TOP | Graphics.LEFT);
-				g.drawRegion(this.tileSpriteB, 0, 0, this.tileWidth, this.tileHeight, Sprite.TRANS_MIRROR_ROT90, this.leftBlockX, this.leftBlockY, Graphics.TOP | Graphics.LEFT);
+				g.drawImage(this.tileSpriteB, this.leftArrowX, this.leftArrowY, Graphics.TOP | Graphics.LEFT);
+				g.drawRegion(this.tileSpriteB, 0, 0, this.tileWidth, this.tileHeight, Sprite.TRANS_MIRROR, this.rightArrowX, this.rightArrowY, Graphics.TOP | Graphics.LEFT);
+				g.drawRegion(this.tileSpriteB, 0, 0, this.tileWidth, this.tileHeight, Sprite.TRANS_ROT90, this.upArrowX, this.upArrowY, Graphics.TOP | Graphics.LEFT);
+				g.drawRegion(this.tileSpriteB, 0, 0, this.tileWidth, this.tileHeight, Sprite.TRANS_MIRROR_ROT90, this.downArrowX, this.downArrowY, Graphics.TOP | Graphics.LEFT);
 				g.translate(-this.boardX, -this.boardY);
 				g.setClip(0, 0, this.width, this.height);
 			}
@@ -2603,7 +2603,7 @@ public final class SnakeGame extends Component {
 					this.animationPending = false;
 				g.translate(this.boardX, this.boardY);
 				g.setClip(0, 0, 217, boardHeight);
-				g.drawRegion(this.tileSpriteB, 0, 0, this.tileWidth, this.tileHeight, Sprite.TRANS_ROT90, this.rightTileX, this.rightTileY, Graphics.TOP | Graphics.LEFT);
+				g.drawRegion(this.tileSpriteB, 0, 0, this.tileWidth, this.tileHeight, Sprite.TRANS_ROT90, this.upArrowX, this.upArrowY, Graphics.TOP | Graphics.LEFT);
 				g.translate(-this.boardX, -this.boardY);
 				g.setClip(0, 0, this.width, this.height);
 			}
@@ -2615,7 +2615,7 @@ public final class SnakeGame extends Component {
 					this.animationPending = false;
 				g.translate(this.boardX, this.boardY);
 				g.setClip(0, 0, 217, boardHeight);
-				g.drawImage(this.tileSpriteB, this.leftTileX, this.topTileY, Graphics.TOP | Graphics.LEFT);
+				g.drawImage(this.tileSpriteB, this.leftArrowX, this.leftArrowY, Graphics.TOP | Graphics.LEFT);
 				g.translate(-this.boardX, -this.boardY);
 				g.setClip(0, 0, this.width, this.height);
 			}
@@ -2627,7 +2627,7 @@ public final class SnakeGame extends Component {
 					this.animationPending = false;
 				g.translate(this.boardX, this.boardY);
 				g.setClip(0, 0, 217, boardHeight);
-				g.drawRegion(this.tileSpriteB, 0, 0, this.tileWidth, this.tileHeight, Sprite.TRANS_MIRROR_ROT90, this.leftBlockX, this.leftBlockY, Graphics.TOP | Graphics.LEFT);
+				g.drawRegion(this.tileSpriteB, 0, 0, this.tileWidth, this.tileHeight, Sprite.TRANS_MIRROR_ROT90, this.downArrowX, this.downArrowY, Graphics.TOP | Graphics.LEFT);
 				g.translate(-this.boardX, -this.boardY);
 				g.setClip(0, 0, this.width, this.height);
 			}
@@ -2639,7 +2639,7 @@ public final class SnakeGame extends Component {
 					this.animationPending = false;
 				g.translate(this.boardX, this.boardY);
 				g.setClip(0, 0, 217, boardHeight);
-				g.drawRegion(this.tileSpriteB, 0, 0, this.tileWidth, this.tileHeight, Sprite.TRANS_MIRROR, this.bottomTileY, this.bottomTileRow, Graphics.TOP | Graphics.LEFT);
+				g.drawRegion(this.tileSpriteB, 0, 0, this.tileWidth, this.tileHeight, Sprite.TRANS_MIRROR, this.rightArrowX, this.rightArrowY, Graphics.TOP | Graphics.LEFT);
 				g.translate(-this.boardX, -this.boardY);
 				g.setClip(0, 0, this.width, this.height);
 			}
