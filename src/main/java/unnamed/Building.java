@@ -2,12 +2,12 @@ package unnamed;
 
 public final class Building extends Tile {
     public final int cost;
-    public final boolean isSpecial;
+    public final boolean isBad;
     public int range;
 
     public Building(int type, int col, int row) {
         super(type, col, row);
-        this.isSpecial = isSpecialType(type);
+        this.isBad = isBadType(type);
 
         switch (type) {
             case 0x50:
@@ -49,7 +49,7 @@ public final class Building extends Tile {
         }
     }
 
-    public static boolean isSpecialType(int type) {
+    public static boolean isBadType(int type) {
         switch (type) {
             case 0x54:
             case 0x56:

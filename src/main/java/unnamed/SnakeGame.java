@@ -71,7 +71,7 @@ public final class SnakeGame extends Component {
 
 	private boolean cleared;
 
-	private boolean shortened;
+	private boolean badFoodRemoved;
 
 	private boolean timerStopped;
 
@@ -1648,11 +1648,11 @@ public final class SnakeGame extends Component {
 		this.timerStopped = true;
 	}
 
-	public final synchronized void rebuildItems() {
+	public final synchronized void removeBadFood() {
 		Vector cache = new Vector();
 		for (int i = 0; i < this.activeItems.size(); i++) {
 			int slot[] = (int[]) this.activeItems.elementAt(i);
-			if (Building.isSpecialType(slot[0]))
+			if (Building.isBadType(slot[0]))
 				continue;
 			cache.addElement(slot);
 		}
@@ -1663,7 +1663,7 @@ public final class SnakeGame extends Component {
 		normalizeWeights();
 		for (int i = 0; i < this.pickups.size(); i++) {
 			Building food = (Building) this.pickups.elementAt(i);
-			if (food.isSpecial)
+			if (food.isBad)
 				continue;
 			this.spare.addElement(food);
 		}
@@ -1673,7 +1673,7 @@ public final class SnakeGame extends Component {
 		swap.removeAllElements();
 		this.spare = swap;
 		refreshBoard();
-		this.shortened = true;
+		this.badFoodRemoved = true;
 		this.boardDirty = true;
 	}
 
@@ -1859,7 +1859,7 @@ public final class SnakeGame extends Component {
 				possible.addElement(new Integer(300));
 			if (this.stepDelay <= 54)
 				possible.addElement(new Integer(303));
-			if (!this.shortened)
+			if (!this.badFoodRemoved)
 				possible.addElement(new Integer(309));
 			break;
 
@@ -1872,7 +1872,7 @@ public final class SnakeGame extends Component {
 				possible.addElement(new Integer(306));
 				if (this.stepDelay <= 54)
 					possible.addElement(new Integer(303));
-				if (!this.shortened)
+				if (!this.badFoodRemoved)
 					possible.addElement(new Integer(309));
 			}
 			else
@@ -1929,7 +1929,7 @@ public final class SnakeGame extends Component {
 		MainMidlet.writeInt(rec, this.timeLimit);
 		MainMidlet.writeInt(rec, this.foodCounter);
 		MainMidlet.writeInt(rec, this.pendingEvent);
-		int flags = (this.cleared ? 1 : 0) | (this.shortened ? 2 : 0) | (this.timerStopped ? 4 : 0);
+		int flags = (this.cleared ? 1 : 0) | (this.badFoodRemoved ? 2 : 0) | (this.timerStopped ? 4 : 0);
 		rec.write(flags);
 		switch (this.mode) {
 		case 2:
@@ -1983,7 +1983,7 @@ public final class SnakeGame extends Component {
 			this.pendingEvent = MainMidlet.readInt(rec);
 			int flags = rec.read();
 			this.cleared = (flags & 1) != 0;
-			this.shortened = (flags & 2) != 0;
+			this.badFoodRemoved = (flags & 2) != 0;
 			this.timerStopped = (flags & 4) != 0;
 			switch (this.mode) {
 			case 2:
@@ -2030,12 +2030,12 @@ public final class SnakeGame extends Component {
 	private void addItemCategory(int slot) {
 		switch (slot) {
 		case 1:
-			if (!this.shortened || !Building.isSpecialType(this.itemTable[3][0]))
+			if (!this.badFoodRemoved || !Building.isBadType(this.itemTable[3][0]))
 				this.activeItems.addElement(new int[] {
 						this.itemTable[3][0], this.itemTable[3][1],
 						this.itemTable[3][1]
 				});
-			if (!this.shortened || !Building.isSpecialType(this.itemTable[1][0]))
+			if (!this.badFoodRemoved || !Building.isBadType(this.itemTable[1][0]))
 				this.activeItems.addElement(new int[] {
 						this.itemTable[1][0], this.itemTable[1][1],
 						this.itemTable[1][1]
@@ -2043,12 +2043,12 @@ public final class SnakeGame extends Component {
 			break;
 
 		case 2:
-			if (!this.shortened || !Building.isSpecialType(this.itemTable[8][0]))
+			if (!this.badFoodRemoved || !Building.isBadType(this.itemTable[8][0]))
 				this.activeItems.addElement(new int[] {
 						this.itemTable[8][0], this.itemTable[8][1],
 						this.itemTable[8][1]
 				});
-			if (!this.shortened || !Building.isSpecialType(this.itemTable[6][0]))
+			if (!this.badFoodRemoved || !Building.isBadType(this.itemTable[6][0]))
 				this.activeItems.addElement(new int[] {
 						this.itemTable[6][0], this.itemTable[6][1],
 						this.itemTable[6][1]
@@ -2056,12 +2056,12 @@ public final class SnakeGame extends Component {
 			break;
 
 		case 3:
-			if (!this.shortened || !Building.isSpecialType(this.itemTable[7][0]))
+			if (!this.badFoodRemoved || !Building.isBadType(this.itemTable[7][0]))
 				this.activeItems.addElement(new int[] {
 						this.itemTable[7][0], this.itemTable[7][1],
 						this.itemTable[7][1]
 				});
-			if (!this.shortened || !Building.isSpecialType(this.itemTable[9][0]))
+			if (!this.badFoodRemoved || !Building.isBadType(this.itemTable[9][0]))
 				this.activeItems.addElement(new int[] {
 						this.itemTable[9][0], this.itemTable[9][1],
 						this.itemTable[9][1]
@@ -2069,12 +2069,12 @@ public final class SnakeGame extends Component {
 			break;
 
 		case 4:
-			if (!this.shortened || !Building.isSpecialType(this.itemTable[0][0]))
+			if (!this.badFoodRemoved || !Building.isBadType(this.itemTable[0][0]))
 				this.activeItems.addElement(new int[] {
 						this.itemTable[0][0], this.itemTable[0][1],
 						this.itemTable[0][1]
 				});
-			if (!this.shortened || !Building.isSpecialType(this.itemTable[4][0]))
+			if (!this.badFoodRemoved || !Building.isBadType(this.itemTable[4][0]))
 				this.activeItems.addElement(new int[] {
 						this.itemTable[4][0], this.itemTable[4][1],
 						this.itemTable[4][1]
@@ -2082,12 +2082,12 @@ public final class SnakeGame extends Component {
 			break;
 
 		case 5:
-			if (!this.shortened || !Building.isSpecialType(this.itemTable[5][0]))
+			if (!this.badFoodRemoved || !Building.isBadType(this.itemTable[5][0]))
 				this.activeItems.addElement(new int[] {
 						this.itemTable[5][0], this.itemTable[5][1],
 						this.itemTable[5][1]
 				});
-			if (!this.shortened || !Building.isSpecialType(this.itemTable[2][0]))
+			if (!this.badFoodRemoved || !Building.isBadType(this.itemTable[2][0]))
 				this.activeItems.addElement(new int[] {
 						this.itemTable[2][0], this.itemTable[2][1],
 						this.itemTable[2][1]

@@ -403,8 +403,8 @@ public class MainMidlet extends MIDlet implements Runnable {
 
    }
 
-   public static void showCalibrateHint(boolean high) {
-      if(high) {
+   public static void showCalibrateHint(boolean tiltOn) {
+      if(tiltOn) {
          dialogState = 403;
          gameCanvas.showMenuPlain("Sterujesz wężem, przechylając telefon. Co chcesz zrobić?", new String[]{"Jak sterować", "Skalibruj", "Wyłącz", "Anuluj"});
       } else {
@@ -637,7 +637,7 @@ public class MainMidlet extends MIDlet implements Runnable {
                break;
             case 309:
                if(ok) {
-                  gameState.rebuildItems();
+                  gameState.removeBadFood();
                   dialogState = 311;
                   gameCanvas.showMenuTitle("Złe pokarmy zostały usunięte. Do końca gry nie pojawi się już żaden zły pokarm!");
                } else {
