@@ -548,7 +548,10 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
 					{
 						try
 						{
-							wait();
+							if (!running)
+							{
+								wait();
+							}
 						}
 						catch (InterruptedException ie)
 						{
