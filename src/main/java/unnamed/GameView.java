@@ -683,6 +683,7 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
 			if (lastX < 0 || lastY < 0)
 			{
 				pointerPressed(x, y);
+				return;
 			}
 			int deltaX = x - lastX;
 			int deltaY = y - lastY;
