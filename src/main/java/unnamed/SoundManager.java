@@ -315,7 +315,10 @@ public final class SoundManager implements Runnable
 					{
 						try
 						{
-							wait();
+							if ( (queue.isEmpty()) && (!stopRequested))
+							{
+								wait();
+							}
 						}
 						catch (InterruptedException e)
 						{
