@@ -46,13 +46,14 @@ public final class SoundManager implements Runnable
 		InputStream is = null;
 		for (int i = 0; i < extensions.length; i++)
 		{
+			Player player = null;
 			try
 			{
 				String fullPath = new StringBuffer().append("/").append(resourceName).append(extensions[i]).toString();
 				is = getClass().getResourceAsStream(fullPath);
 				if (is != null)
 				{
-					Player player = Manager.createPlayer(is, formats[i]);
+					player = Manager.createPlayer(is, formats[i]);
 					player.realize();
 					if (loaded)
 					{
@@ -76,6 +77,10 @@ public final class SoundManager implements Runnable
 			}
 			catch (Exception e)
 			{
+				if (player != null)
+				{
+					player.close();
+				}
 			}
 			finally
 			{
