@@ -55,11 +55,11 @@ public final class SoundManager implements Runnable
 				{
 					player = Manager.createPlayer(is, formats[i]);
 					player.realize();
-					if (loaded)
+					if (!loaded)
 					{
 						try
 						{
-							VolumeControl vc = (VolumeControl) players[i].getControl("javax.microedition.media.control.VolumeControl");
+							VolumeControl vc = (VolumeControl) player.getControl("javax.microedition.media.control.VolumeControl");
 							if (vc != null)
 							{
 								vc.setMute(false);
