@@ -126,6 +126,10 @@ public final class SoundManager implements Runnable
 			{
 				this.priorities = priorities;
 			}
+			else
+			{
+				this.priorities = new byte[soundNames.length];
+			}
 			for (int i = 0; i < soundNames.length; i++)
 			{
 				this.soundNames[i] = soundNames[i];
