@@ -440,7 +440,7 @@ public final class MenuScreen extends Component {
                     case -2:
                         scrollOffset -= 10;
                         if (scrollOffset < scrollLimit - rows[selection].height) {
-                            scrollOffset = scrollLimit - rows[selection].height;
+                            scrollOffset = Math.min(0, scrollLimit - rows[selection].height);
                         }
                         break;
 
