@@ -2380,7 +2380,7 @@ public final class SnakeGame extends Component {
 	/** Losuje pokarm specjalny zgodnie z wagami aktywnych pokarmów. */
 	private void spawnRandomItem() {
 		int sum = 0;
-		int pick = MainMidlet.randomInt(102400);
+		int pick = MainMidlet.randomInt(this.totalWeight);
 		int activeItem[] = null;
 		for (int i = 0; i < this.activeItems.size(); i++) {
 			activeItem = (int[]) this.activeItems.elementAt(i);
