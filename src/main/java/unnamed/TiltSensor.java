@@ -72,9 +72,12 @@ public final class TiltSensor implements Runnable {
 				steer(reading[0] - neutralX, reading[1] - neutralY);
 				Thread.sleep(50L);
 			}
+		} catch (Exception e) {
+		}
+		try {
 			if (connection != null)
 				connection.close();
-		} catch (Exception e) {
+		} catch (IOException e) {
 		}
 	}
 
