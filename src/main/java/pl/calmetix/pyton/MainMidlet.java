@@ -1566,6 +1566,9 @@ public class MainMidlet extends MIDlet implements Runnable {
                } catch (NoClassDefFoundError e) {
                   this.tiltSupported = false;
                   this.tiltCalibrated = false;
+                  dialogState = 408;
+                  this.handleCalibrateState();
+                  return;
                }
 
                dialogState = 402;
