@@ -2540,7 +2540,7 @@ public class MainMidlet extends MIDlet implements Runnable {
          leftPadding = 3;
       }
 
-      if(0 < textWidth + (leftPadding << 1)) {
+      if(minWidth < textWidth + (leftPadding << 1)) {
          minWidth = textWidth + (leftPadding << 1);
       }
 
